@@ -1,0 +1,1219 @@
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * Positions and velocities are 8.8 fixed point, so posX >> 8 is in pixels. dirIndex is 0 up, 1
+ * right, 2 down, 3 left, and moveFlags uses bit 1 << dirIndex for the same directions. heading is
+ * an angle where 256 is a full turn.
+ */
+final class PlayerSprite extends Actor
+{
+int maxHealth;
+int velocityX;
+int velocityY;
+int pushDirection;
+int tileFractionX;
+int tileFractionY;
+int stateIndex;
+int turnTimer;
+int lowHealthTimer;
+int lastTrailTile;
+int alertPos;
+int moveFlags;
+int heading;
+int camOffsetX;
+int camOffsetY;
+int camTargetX;
+int camTargetY;
+Actor shadowSprite;
+
+PlayerSprite() {
+ownerId = 0;
+shadowSprite = new Actor();
+dirIndex = 2;
+}
+
+// Looks up the terrain shapes under the given box and updates the terrain state bits
+private boolean adjustToTerrain(int left, int top, int right, int bottom) {
+if (Stage.countHits(left, top, right, bottom) != 0) {
+// Bit 0x1000 of the low half marks an event shape, and its low 12 bits plus 262 give the event id.
+// pendingEvent ends as -1 when findTarget gives -2 or the save bit is already set. Otherwise it is
+// the redirected target, or the raw id when findTarget gives -1.
+if (Stage.hitIndexC != -1 && (Game.gameFlags & 0x80) == 0 && ((Stage.hitIndexC & 0xffff) & 0x1000) != 0) {
+Game.pendingFlag = 0;
+Game.pendingEvent = ((Stage.hitIndexC & 0xffff) & 0xfff) + 262;
+int target = Game.findTarget(0, Game.pendingEvent);
+if (target != -2 && !Stage.isBitSet(Game.saveData, Game.pendingEvent - 262, 0, 1, Game.bitTable)) {
+if (target != -1) {
+Game.pendingEvent = target;
+}
+} else {
+Game.pendingEvent = -1;
+}
+}
+short shape = (short) (Stage.hitIndexA & 0xffff);
+if (shape != -1) {
+if (Game.isBlocked(shape)) {
+return false;
+}
+// Shape records are 5 shorts: a header, then x0, y0, x1, y1. The high half of hitIndexA is the
+// record number.
+int base = (short) (Stage.hitIndexA >> 16 & 0xffff) * 5 + 1;
+short x0 = Stage.shapeData[base];
+short y0 = Stage.shapeData[base + 1];
+short x1 = Stage.shapeData[base + 2];
+short y1 = Stage.shapeData[base + 3];
+// Gives where the player stands inside the shape box, as 0..255 on each axis. For example, x0 100,
+// x1 132 and pixel x 116 give (16 << 8) / 32 = 128. placeAtEntrance reads these back. Requires x1
+// != x0 and y1 != y0.
+this.tileFractionX = ((this.posX >> 8) - x0 << 8) / (x1 - x0);
+this.tileFractionY = ((this.posY >> 8) - y0 << 8) / (y1 - y0);
+// Clamped because the player's centre can lie outside the box that was hit.
+if (this.tileFractionY > 255) {
+this.tileFractionY = 255;
+}
+if (this.tileFractionY < 0) {
+this.tileFractionY = 0;
+}
+if (this.tileFractionX > 255) {
+this.tileFractionX = 255;
+}
+if (this.tileFractionX < 0) {
+this.tileFractionX = 0;
+}
+}
+// Clears 0x100, 0x400, 0x800 and 0x1000, so only the bit for the current hitIndexB is set. An
+// unknown value leaves all four clear.
+this.stateBits &= ~0x1d00;
+if (Stage.hitIndexB != -1) {
+switch (Stage.hitIndexB) {
+case 4: {
+this.stateBits |= 1024;
+break;
+}
+case 5: {
+this.stateBits |= 256;
+break;
+}
+case 7: {
+this.stateBits |= 2048;
+break;
+}
+case 8: {
+this.stateBits |= 4096;
+break;
+}
+default: {
+return false;
+}
+}
+}
+} else {
+this.stateBits &= ~0x1d00;
+}
+return false;
+}
+
+private boolean moveAndCollide(int moveX, int moveY, boolean dontRestIg) {
+// hitBox[0..3] is the body box, as offsets from the position.
+int l1 = this.posX + this.hitBox[0];
+int t1 = this.posY + this.hitBox[1];
+int r1 = this.posX + this.hitBox[2];
+int b1 = this.posY + this.hitBox[3];
+if ((stateBits & 0x40) != 0) {
+moveX += velocityX;
+moveY += velocityY;
+// knock-back velocity decays towards +-256
+if (Math.abs(velocityX) > 256) {
+velocityX -= velocityX > 0 ? 1280 : -1280;
+if (Math.abs(velocityX) < 256) {
+velocityX = velocityX > 0 ? 256 : -256;
+}
+} else if (Math.abs(velocityY) > 256) {
+velocityY -= velocityY > 0 ? 1280 : -1280;
+if (Math.abs(velocityY) < 256) {
+velocityY = velocityY > 0 ? 256 : -256;
+}
+}
+}
+int newX = this.posX + moveX;
+int newY = this.posY + moveY;
+if (newX < 0) {
+newX = 0;
+}
+else if (newX > Stage.spriteState[4] << 8) {
+// Clamped to one pixel inside the far edge.
+newX = Stage.spriteState[4] - 1 << 8;
+}
+if (newY < 0) {
+newY = 0;
+}
+else if (newY > Stage.spriteState[5] << 8) {
+newY = Stage.spriteState[5] - 1 << 8;
+}
+int l2 = newX + this.hitBox[0];
+int t2 = newY + this.hitBox[1];
+int r2 = newX + this.hitBox[2];
+int b2 = newY + this.hitBox[3];
+if (dontRestIg) {
+for (int i = 0; i < 16; ++i) {
+final Entity g = (Entity) Game.actors[1 + i];
+// Only actors flagged as blocking are tested against the box at the new position.
+if ((g.typeFlags & 0x2) != 0x0 && (g.stateBits & 0x8) != 0x0 && (g.ctrlBits & 0x1) != 0x0 && (g.flags2 & 0x10) == 0x0 && g.posX + g.hitBox[2] >= l2 && g.posY + g.hitBox[3] >= t2 && g.posX + g.hitBox[0] <= r2 && g.posY + g.hitBox[1] <= b2) {
+// If the player already overlapped this actor at the old position, the step is undone, but the
+// tile pass still runs.
+if (g.posX + g.hitBox[2] >= l1 && g.posY + g.hitBox[3] >= t1 && g.posX + g.hitBox[0] <= r1 && g.posY + g.hitBox[1] <= b1) {
+newX -= moveX;
+newY -= moveY;
+}
+else {
+if (g.actorType == 1) {
+g.stateBits |= 0x80;
+if (!dontRestIg) {
+continue;
+}
+}
+// Otherwise, moving into a blocking actor refuses the whole move and leaves the position
+// untouched.
+if ((g.flags & 0x10000000) == 0x0 || (g.flags2 & 0x10) == 0x0) {
+return false;
+}
+}
+}
+}
+}
+int tiles_across = Stage.spriteState[1];
+int tiles_down = Stage.spriteState[2];
+final int tw = Stage.spriteState[6];
+final int th = Stage.spriteState[7];
+final int tiles_across_bounds_fp = tiles_across * tw << 8;
+final int tiles_down_bounds_fp = tiles_down * th << 8;
+// keep the box inside the map
+if (l2 < 0) {
+final int shift = l2;
+newX -= shift;
+l2 -= shift;
+r2 -= shift;
+}
+else if (r2 >= tiles_across_bounds_fp) {
+// The +1 puts the box edge on the last fixed-point unit inside the map.
+final int shift = r2 - tiles_across_bounds_fp + 1;
+newX -= shift;
+l2 -= shift;
+r2 -= shift;
+}
+if (t2 < 0) {
+final int shift = t2;
+newY -= shift;
+t2 -= shift;
+b2 -= shift;
+}
+else if (b2 >= tiles_down_bounds_fp) {
+final int shift = b2 - tiles_down_bounds_fp + 1;
+newY -= shift;
+t2 -= shift;
+b2 -= shift;
+}
+// These are the tile cells under the box corners. A cell whose low two bits are 1 or 2 is solid.
+final int col0 = (l2 >> 8) / tw;
+final int row0 = (t2 >> 8) / th;
+final int col1 = (r2 >> 8) / tw;
+final int row1 = (b2 >> 8) / th;
+// one bit per blocked corner: 1 top-left, 2 top-right, 4 bottom-left, 8 bottom-right
+int tileFlags = 0;
+int top_left = Stage.tileGrid[row0 * tiles_across + col0] & 3;
+if (top_left == 1 || top_left == 2) {
+tileFlags = 1;
+}
+int top_right = Stage.tileGrid[row0 * tiles_across + col1] & 3;
+if (top_right == 1 || top_right == 2) {
+tileFlags |= 2;
+}
+int bottom_left = Stage.tileGrid[row1 * tiles_across + col0] & 3;
+if (bottom_left == 1 || bottom_left == 2) {
+tileFlags |= 4;
+}
+int bottom_right = Stage.tileGrid[row1 * tiles_across + col1] & 3;
+if (bottom_right == 1 || bottom_right == 2) {
+tileFlags |= 8;
+}
+int n17 = 0;
+int n18 = 0;
+// n17 and n18 are the vertical and horizontal push-back in 8.8. With one blocked corner, the old
+// box decides the axis: if it was already within the tile's column or row, the contact is on the
+// other axis. An overlap of at most 18 px adds a 2 px (512) nudge that slides the player round the
+// corner.
+if (tileFlags != 0) {
+switch (tileFlags) {
+case 8: {
+final int n19 = col1 * tw << 8;
+if (r1 > n19) {
+// Puts the bottom edge one pixel above the tile. For example, th 16, row1 5 and bottom pixel 83
+// give (83 - 79) << 8 = 1024.
+n17 = b2 - (row1 * th - 1 << 8);
+if (r2 - n19 >> 8 <= 18) {
+n18 = 512;
+}
+break;
+}
+n18 = r2 - (col1 * tw - 1 << 8);
+if (b2 - (row1 * th << 8) >> 8 <= 18) {
+n17 = 512;
+}
+break;
+}
+case 4: {
+final int n20 = col0 * tw + tw - 1 << 8;
+if (l1 < n20) {
+n17 = b2 - (row1 * th - 1 << 8);
+if (n20 - l2 >> 8 <= 18) {
+n18 = -512;
+}
+break;
+}
+n18 = l2 - (col0 * tw + tw << 8);
+if (t2 - (row1 * th << 8) >> 8 <= 18) {
+n17 = 512;
+}
+break;
+}
+case 2: {
+final int n21 = col1 * tw << 8;
+if (r1 > n21) {
+n17 = t2 - (row0 * th + th << 8);
+if (r2 - n21 >> 8 <= 18) {
+n18 = 512;
+}
+break;
+}
+n18 = r2 - (col1 * tw - 1 << 8);
+if ((row0 * th + th - 1 << 8) - b2 >> 8 <= 18) {
+n17 = -512;
+}
+break;
+}
+case 1: {
+final int n22 = col0 * tw + tw - 1 << 8;
+if (l1 < n22) {
+n17 = t2 - (row0 * th + th << 8);
+if (n22 - l2 >> 8 <= 18) {
+n18 = -512;
+}
+break;
+}
+n18 = l2 - (col0 * tw + tw << 8);
+if ((row0 * th + th - 1 << 8) - t2 >> 8 <= 18) {
+n17 = -512;
+}
+break;
+}
+// Two blocked corners on one side push along one axis; three blocked corners push on both.
+case 12: {
+n17 = b2 - (row1 * th - 1 << 8);
+break;
+}
+case 10: {
+n18 = r2 - (col1 * tw - 1 << 8);
+break;
+}
+case 5: {
+n18 = l2 - (col0 * tw + tw << 8);
+break;
+}
+case 3: {
+n17 = t2 - (row0 * th + th << 8);
+break;
+}
+case 11: {
+n17 = t2 - (row0 * th + th << 8);
+n18 = r2 - (col1 * tw - 1 << 8);
+break;
+}
+case 14: {
+n17 = b2 - (row1 * th - 1 << 8);
+n18 = r2 - (col1 * tw - 1 << 8);
+break;
+}
+case 13: {
+n17 = b2 - (row1 * th - 1 << 8);
+n18 = l2 - (col0 * tw + tw << 8);
+break;
+}
+case 7: {
+n17 = t2 - (row0 * th + th << 8);
+n18 = l2 - (col0 * tw + tw << 8);
+break;
+}
+// Diagonal pairs (6, 9) and all four corners (15) refuse the move.
+default: {
+return false;
+}
+}
+}
+newY -= n17;
+this.posX = newX - n18;
+this.posY = newY;
+return true;
+}
+
+private boolean applyDamage(int pts, boolean playerInitiated) {
+// 0x40 starts knock-back. 0x20 stops checkInteractions from dealing contact damage until update
+// clears it.
+this.stateBits |= 0x60;
+if (pts > 0) {
+// Health is the short at offset 2 of saveData, kept within 0..maxHealth, so a negative pts heals.
+// A pts of 0 only rechecks for death.
+int savedHP = Stage.readShort(Game.saveData, 2) - pts;
+if (savedHP < 0) {
+savedHP = 0;
+}
+else if (savedHP > this.maxHealth) {
+savedHP = this.maxHealth;
+}
+Stage.writeShort(Game.saveData, 2, (short) savedHP);
+Game.gameFlags |= 0x2;
+if ((Game.settingsFlags & 1) != 0x0) {
+Renderer.vibrate();
+}
+}
+Game.setActive(true);
+boolean bNotAlive;
+// Returns true when the player is dead.
+if (Stage.readShort(Game.saveData, 2) <= 0) {
+Game.gameFlags |= 0x10;
+Game.updateBoard();
+this.timer = 64;
+this.mode = 3;
+Game.gameFlags |= 0x4000000;
+bNotAlive = true;
+}
+else {
+if (playerInitiated) {
+this.velocityY = 0;
+this.velocityX = 0;
+// The player is pushed along pushDirection at 8 px per step and turned to face the other way.
+if (this.pushDirection == 0) {
+this.velocityY = -2048;
+this.dirIndex = 2;
+this.moveFlags = 4;
+}
+else if (this.pushDirection == 2) {
+this.velocityY = 2048;
+this.dirIndex = 0;
+this.moveFlags = 1;
+}
+else if (this.pushDirection == 3) {
+this.velocityX = -2048;
+this.dirIndex = 1;
+this.moveFlags = 2;
+}
+else if (this.pushDirection == 1) {
+this.velocityX = 2048;
+this.dirIndex = 3;
+this.moveFlags = 8;
+}
+}
+bNotAlive = false;
+}
+return bNotAlive;
+}
+
+private static int collectItem(Entity itm) {
+if (itm.id != -1) {
+// saveData[26] makes the first-pickup message show only once.
+if (Game.saveData[26] == 0) {
+Game.saveData[26] = 1;
+Game.showMessage(339);
+}
+Stage.setBit(Game.saveData, itm.id, 0, 1, 33);
+}
+// The first matching slot wins. Rows at 88 + i*5 count into saveData[18 + i]; state rows at i*9
+// count into saveData[10 + i].
+for (int i = 0; i < 7; ++i) {
+if (Game.stateRules[88 + i * 5 + 0] == itm.typeIndex) {
+Game.saveData[i + 18]++;
+Game.itemCount = Game.saveData[i + 18];
+break;
+}
+if (Game.stateRules[i * 9 + 0] == itm.typeIndex) {
+Game.saveData[i + 10]++;
+Game.updateHud();
+break;
+}
+}
+Game.triggerEvent(2, itm.typeIndex);
+Game.updateScore();
+itm.beginDock();
+return 0;
+}
+
+private boolean updateBehavior() {
+boolean returnNow;
+// State 5 and phase 9 skip the action and report it finished.
+if (this.stateIndex != 5 && Game.phase != 9) {
+returnNow = false;
+this.turnTimer = 32;
+if (this.sweepCollide(this.posX + this.hitBox[4], this.posY + this.hitBox[5], this.posX + this.hitBox[6], this.posY + this.hitBox[7], null, 3)) {
+if (this.stateIndex != 1 && this.stateIndex != 7) {
+this.stateIndex = 0;
+}
+}
+else if (this.stateIndex == 0 && (this.stateBits & 0x10) == 0x0) {
+returnNow = true;
+}
+// If field 6 of the state row is not -1, the state uses up saveData[10 + state], and with none
+// left it falls back to state 1. The 0x80 bit, set below and cleared in update when key 1 is
+// released, limits this to once per press. Bit 2 of saveData[31] stops the count from dropping.
+if (Game.stateRules[this.stateIndex * 9 + 6] != -1 && (this.stateBits & 0x80) == 0x0) {
+if (Game.saveData[10 + Game.saveData[5]] == 0) {
+Game.setActive(false);
+}
+if (Game.saveData[10 + Game.saveData[5]] == 0) {
+Game.saveData[5] = 1;
+this.stateIndex = Game.saveData[5];
+}
+else {
+this.stateIndex = Game.saveData[5];
+if ((this.stateBits & 0x80) == 0x0 && (Game.saveData[31] & 2) == 0x0) {
+Game.saveData[10 + this.stateIndex]--;
+}
+}
+}
+if ((this.stateBits & 0x80) != 0x0 && Actor.isOnGround(this)) {
+returnNow = true;
+}
+if ((this.stateBits & 0x90) == 0x0) {
+this.stateBits |= 0x90;
+this.mode = 2;
+}
+this.updateAnimation();
+if (Actor.isAnimDone(this)) {
+// When field 1 is 1, the projectile type in field 2 fires as the animation ends.
+if (Game.stateRules[this.stateIndex * 9 + 1] == 1) {
+Game.spawnProjectile(Game.stateRules[this.stateIndex * 9 + 2], this.posX, this.posY, this.dirIndex, null, this.stateIndex, 0);
+Game.setActive(false);
+}
+if (Game.stateRules[this.stateIndex * 9 + 8] != 0) {
+Game.triggerAction();
+}
+}
+this.sweepCollide(this.posX + this.hitBox[8], this.posY + this.hitBox[9], this.posX + this.hitBox[10], this.posY + this.hitBox[11], null, 0);
+// Ending the action restores the selected state and idle mode.
+if (returnNow) {
+this.stateIndex = Game.saveData[5];
+this.mode = 0;
+this.stateBits &= ~0x10;
+}
+}
+else {
+returnNow = true;
+}
+return returnNow;
+}
+
+private boolean checkInteractions() {
+final int l1 = this.posX + this.hitBox[0];
+final int t1 = this.posY + this.hitBox[1];
+final int r1 = this.posX + this.hitBox[2];
+final int b1 = this.posY + this.hitBox[3];
+final int old_mode = this.mode;
+boolean modeChanged = false;
+// hitBox[8..11] on other actors is their contact box.
+for (int i = 0; i < 16; ++i) {
+final Entity c = (Entity) Game.actors[1 + i];
+if ((c.flags2 & 0x10) == 0x0 && (c.stateBits & 0x8) != 0x0 && Actor.isActive(c) && c.posX + c.hitBox[10] >= l1 && c.posY + c.hitBox[11] >= t1 && c.posX + c.hitBox[8] <= r1 && c.posY + c.hitBox[9] <= b1) {
+// Only the first harmful actor hurts the player per call. Items are collected only from overlaps
+// met before it.
+if ((this.stateBits & 0x20) == 0x0 && (c.ctrlBits & 0x2) != 0x0) {
+this.pushDirection = c.direction;
+if ((this.stateBits & 0x10000) == 0x0) {
+this.applyDamage(c.getKind(), true);
+}
+if (c.actorType == 1) {
+c.takeHit(0, true, -2560, c.direction);
+}
+else if (c.actorType == 11) {
+c.stop();
+for (int k = 0; k < 16; ++k) {
+final Entity g = (Entity) Game.actors[1 + k];
+// The owner's id is in bits 26..31 of packedData.
+if (g.ownerId == (c.packedData >> 26 & 0x3F)) {
+--g.childCount;
+break;
+}
+}
+}
+modeChanged = true;
+break;
+}
+if ((c.ctrlBits & 0x4) != 0x0) {
+collectItem(c);
+}
+}
+}
+// A true result makes update end its frame early, skipping updateAnimation.
+return this.mode != old_mode || modeChanged;
+}
+
+private void updateSpeeds() {
+int speedX;
+int speedY;
+if (this.stateIndex != 5 && (this.stateBits & 0x100) == 0x0) {
+speedX = 1024;
+speedY = 1024;
+}
+else {
+// 1024 is 4 px per step. Speed is 384 in state 5 or on 0x100 terrain, and 192 when both apply.
+speedY = (speedX = ((this.stateIndex == 5 && (this.stateBits & 0x100) != 0x0) ? 192 : 384));
+}
+this.speedY = speedY;
+this.speedX = speedX;
+}
+
+private void updateAnimation() {
+if ((this.stateBits & 0x4) != 0x0) {
+return;
+}
+if ((this.stateBits & 0x2) != 0x0) {
+return;
+}
+int actorAction = 0;
+if (this.mode == 3) {
+actorAction = (((this.stateBits & 0x10000) != 0x0) ? 48 : 49);
+}
+else if ((this.stateBits & 0x40) != 0x0) {
+actorAction = 58;
+}
+else {
+if (this.mode == 2) {
+if ((this.stateBits & 0x80) != 0x0) {
+actorAction = 74;
+}
+}
+else if ((this.stateBits & 0x800) != 0x0) {
+actorAction = ((this.mode == 1) ? 98 : 90);
+}
+else if ((this.stateBits & 0x4000) != 0x0 && (this.turnTimer <= 0 || this.stateIndex == 0 || this.stateIndex == 3) && this.stateIndex != 5) {
+actorAction = 106;
+}
+else if (this.mode == 1) {
+actorAction = 66;
+}
+else {
+actorAction = 50;
+}
+--this.turnTimer;
+// The per-state variant rows follow each base row and are offset by stateIndex.
+if (this.turnTimer > 0 || this.stateIndex == 5 || (this.stateBits & 0x10000) != 0x0) {
+actorAction += this.stateIndex;
+}
+}
+int shad_action;
+if ((this.stateBits & 0x100) != 0x0) {
+shad_action = 37;
+}
+else if ((this.stateBits & 0x800) != 0x0) {
+shad_action = ((this.mode == 1) ? 40 : 39);
+}
+else {
+shad_action = ((this.mode == 1) ? 36 : 35);
+}
+// Each action has one entry per dirIndex; -1 means none, and the fallback entry is used.
+final short draw_action = Game.powerValues[actorAction * 4 + this.dirIndex];
+final short shadow_action = Game.powerValues[shad_action * 4 + this.dirIndex];
+Game.setActorFrame(this, (draw_action != -1) ? draw_action : Game.powerValues[50 + this.dirIndex], this.dirIndex);
+Game.setActorFrame(this.shadowSprite, (shadow_action != -1) ? shadow_action : Game.powerValues[35 + this.dirIndex], this.dirIndex);
+}
+
+@Override
+public final void releaseResources()
+{
+releaseFrame();
+if (shadowSprite != null)
+{
+shadowSprite.releaseFrame();
+shadowSprite = null;
+}
+}
+
+public final void onTouch( Entity other )
+{
+// Actors flagged 0x4000000 are destroyed only while 0x10000 is set.
+if ( ( other.flags & 0x4000000 ) != 0 )
+{
+if ((stateBits & 0x10000) != 0)
+{
+other.despawn( false );
+Game.spawnEffect(other.posX >> 8, other.posY >> 8, 2, 261, 0, 4, 0);
+}
+}
+else if ( ( other.flags & 0x10000 ) != 0 )
+{
+if ( other.mode != 12 )
+other.moveDirection(entryData);
+}
+else if ((other.flags & 0x8000) != 0)
+{
+byte b2 = Game.actionData[other.typeIndex * 5 + 3];
+byte b3 = Game.actionData[other.typeIndex * 5 + 4];
+short s = b2 != -2 ? Game.magicData[b3] : (short) -1;
+// A b2 of -2 always raises event 290. Otherwise b2 is a saveData index that must be non-zero.
+if (b2 == -2) {
+Game.pendingEvent = 290;
+} else {
+int n10;
+int n11;
+if (b2 != -1) {
+if (Game.saveData[b2] == 0) {
+Game.pendingEvent = 290;
+return;
+}
+if (s == -1 || Actor.getHeading(other) == (s & 255)) {
+return;
+}
+other.setFrameOffset(s);
+if (other.posY < 9216) {
+return;
+}
+n10 = Stage.snapToTileX(0, other.posX);
+n11 = Stage.snapToTileX(0, other.posY);
+} else {
+if (s == -1 || Actor.getHeading(other) == (s & 255)) {
+return;
+}
+other.setFrameOffset(s);
+// Nothing is cleared for actors within 36 px (9216) of the top.
+if (other.posY < 9216) {
+return;
+}
+n10 = Stage.snapToTileX(0, other.posX);
+n11 = other.posY - 9216;
+}
+Stage.setTile(0, n10, n11, (byte) 0);
+}
+}
+}
+
+@Override
+public final void paint(Graphics graphics) {
+int paletteIndex = (stateBits & 0x400) != 0 ? 3 : 0;
+Actor shadow = this.shadowSprite;
+byte[] pal = (byte[]) Stage.unpack(Game.palettes[paletteIndex]);
+palette = pal;
+shadow.palette = pal;
+if (Game.phase != 9 && (stateBits & 1) != 0) {
+// Anchor 20 is Graphics.TOP | Graphics.LEFT, placed at the body box centre.
+graphics.drawImage(Game.images[0].frames[0], Game.viewX + Stage.scrollX + ((hitBox[0] + hitBox[2] >> 1) + screenX >> 8) - 10,
+Game.viewY + Stage.scrollY + ((hitBox[1] + hitBox[3] >> 1) + screenY >> 8) - 4, 20);
+attachX = Game.viewX;
+attachY = Game.viewY;
+if (mode != 3) {
+if ((stateBits & 0x100) == 0) {
+// the attach point is packed as (x << 16) | y
+if (this.shadowSprite.getAttachPoint(0) == 0) {
+attachX += this.shadowSprite.hitBox[8] + this.shadowSprite.hitBox[10] >> 1 >> 8;
+attachY += this.shadowSprite.hitBox[9] >> 8;
+} else {
+attachX += this.shadowSprite.getAttachPoint(0) >> 16;
+attachY += (short) this.shadowSprite.getAttachPoint(0);
+}
+}
+this.shadowSprite.paintAt(graphics, Game.viewX + (Stage.toScreenX(0, posX + this.shadowSprite.offsetX) >> 8), Game.viewY + (Stage.toScreenY(0, posY + this.shadowSprite.offsetY) >> 8));
+if ((stateBits & 2) == 0) {
+this.shadowSprite.advanceFrame();
+}
+}
+super.paint(graphics);
+}
+}
+
+public final void dispose(boolean release) {
+clearState();
+if (release) {
+releaseResources();
+}
+}
+
+@Override
+public final void spawnAt(int[] pos) {
+posX = pos[0];
+posY = pos[1];
+stateBits = 9;
+}
+
+public final boolean sweepCollide(int left, int top, int right, int bottom, Entity source, int kind) {
+boolean hit = false;
+// A zero-width box never hits.
+if (left == right) {
+hit = false;
+} else {
+// Kind 8 skips actors and checks tiles only.
+if (kind != 8) {
+for (int i = 0; i < 16; i++) {
+Entity other = (Entity) Game.actors[1 + i];
+if ((kind != 1 || (other.stateBits & 0x400000) == 0) && (kind == 7 || (other.flags2 & 0x10) == 0) && source != other
+&& (other.stateBits & 8) != 0
+&& ((other.ctrlBits & 8) != 0 || (other.ctrlBits & 0x20) != 0 && Actor.isActive(other) || kind == 3 || kind == 5)) {
+int boxOffset = 0;
+// Box groups: 0 is the body, 4 is used for type 11 with kind 3 or 0, and 8 for actors with
+// ctrlBits 0x20.
+if (other.actorType == 11 && (kind == 3 || kind == 0)) {
+boxOffset = 4;
+} else if ((other.ctrlBits & 0x20) != 0) {
+boxOffset = 8;
+}
+if (other.posX + other.hitBox[2 + boxOffset] != other.posX + other.hitBox[0 + boxOffset] && other.posX + other.hitBox[2 + boxOffset] >= left
+&& other.posY + other.hitBox[3 + boxOffset] >= top && other.posX + other.hitBox[0 + boxOffset] <= right
+&& other.posY + other.hitBox[1 + boxOffset] <= bottom) {
+hit = true;
+if (source != null && kind == 5 && other.actorType == 1) {
+other.takeHit(source.mode == 12 ? 50 : 250, false, 0, source.dirIndex);
+}
+// Kind 3 stops at the first overlap.
+if (kind == 3) {
+if (other.actorType != 3 && (other.flags & 0x10000) == 0) {
+return other.actorType != 11;
+}
+stateIndex = 0;
+onTouch(other);
+return true;
+}
+if ((other.flags & 0x10000) == 0) {
+if (source != null) {
+if ((other.flags2 & 0x10) != 0) {
+Game.saveData[9]++;
+}
+} else if (other.actorType == 1) {
+other.stunType = kind == 1 ? 5 : 2;
+other.takeHit(Game.attackPower(0, kind), stateIndex >= 0, -Game.stateRules[stateIndex * 9 + 5] << 8, other.directionTo(posX, posY));
+}
+}
+}
+}
+}
+}
+if (kind != 3 && Stage.queryTiles(0, Game.hitBuffer, left, top, right, bottom) > 0) {
+int tileIndex = Game.hitBuffer[0] >> 8;
+int tileType = Stage.tileGrid[tileIndex] >> 2;
+// States 3 and 7 break tile types 3 and 27; states 5 and 7 break 5 and 18. Only the first tile
+// found is checked.
+if ((stateIndex == 3 || stateIndex == 7) && (tileType == 3 || tileType == 27) || (stateIndex == 5 || stateIndex == 7) && (tileType == 5 || tileType == 18)) {
+Game.breakTile(0, tileIndex);
+}
+hit = false;
+}
+}
+return hit;
+}
+
+public final void revive() {
+stateBits |= 1;
+mode = 0;
+shadowSprite.palette = (byte[]) Stage.unpack(Game.palettes[0]);
+shadowSprite.setAttachment(-65536);
+offsetY = 0;
+offsetX = 0;
+attachY = 0;
+attachX = 0;
+refreshMaxHealth();
+Stage.writeShort(Game.saveData, 2, (short) maxHealth);
+}
+
+public final void updateCamera(boolean now)
+{
+// skillData gives the target heading for each moveFlags combination.
+int rcam = Game.skillData[moveFlags + 40] & 0xFF;
+// The view follows the player plus the camera lead, looking 32 px (8192) higher.
+Stage.setSpritePosition(0, this.posX + this.camOffsetX >> 8, this.posY + this.camOffsetY - 8192 >> 8, false, true);
+if (rcam < 0) {
+rcam = 256 + rcam;
+}
+if (rcam > 256) {
+rcam -= 256;
+}
+// The offset takes the previous call's target, so the camera trails the eased value by one call.
+this.camOffsetX = this.camTargetX;
+this.camOffsetY = this.camTargetY;
+// The lead is 32 px in the direction of rcam.
+final int x3 = Renderer.mulSin(8192L, rcam);
+final int y3 = Renderer.mulCos(8192L, rcam);
+// ease the camera offset towards the target, at most 1536 per step
+if (!now) {
+// Each step closes a quarter of the remaining distance. With now, it jumps straight there.
+int n11 = Renderer.abs(this.camTargetX - x3 >> 2);
+if (n11 > 1536) {
+n11 = 1536;
+}
+if (this.camOffsetX < x3) {
+this.camTargetX += n11;
+}
+else if (this.camOffsetX > x3) {
+this.camTargetX -= n11;
+}
+}
+else {
+this.camTargetX = x3;
+}
+if (!now) {
+int n13 = Renderer.abs(this.camTargetY - y3 >> 2);
+if (n13 > 1536) {
+n13 = 1536;
+}
+if (this.camOffsetY < y3) {
+this.camTargetY += n13;
+}
+else if (this.camOffsetY > y3) {
+this.camTargetY -= n13;
+}
+}
+else {
+this.camTargetY = y3;
+}
+int range = 18;
+if (this.stateIndex == 5) {
+range = 9;
+}
+// turn the heading by at most range towards the target
+if (this.heading > rcam + range || this.heading < rcam - range) {
+final int n14 = rcam - this.heading;
+final int n15 = this.heading - rcam;
+rcam = (n14 < 0 ? n14 + 256 : n14) < (n15 < 0 ? n15 + 256 : n15) ? this.heading + range : this.heading - range;
+}
+this.heading = rcam;
+if (this.heading < 0) {
+this.heading = 256 + this.heading;
+}
+if (this.heading > 256) {
+this.heading -= 256;
+}
+Game.refreshView();
+}
+
+final void refreshMaxHealth()
+{
+maxHealth = Game.maxHealthFor(Game.saveData[1] & 0xFF);
+}
+
+public final void placeAtEntrance() {
+// Bits 9..10 of entryInfo hold the side entered from.
+int side = Game.entryInfo >> 9 & 3;
+int entryId = Game.readVar(7);
+timer = 0;
+stateBits &= ~0x220;
+stateBits |= 1;
+mode = 0;
+int placement = 0;
+int offset = 0;
+int idx = 0;
+int found = -1;
+// look for the matching entrance shape, falling back to a spawn shape
+while (idx < Stage.shapeCount) {
+int value = Stage.shapeData[offset] & 0x1fff;
+int shapeKind = Stage.shapeData[offset] & 0xe000;
+if (shapeKind == 16384 && (value & 0x1000) != 0) {
+if ((value & 0x1ff) == entryId) {
+found = idx;
+placement = 0;
+break;
+}
+} else if (shapeKind == 32768 && (value & 0x1fe0) >> 5 == 17) {
+found = idx;
+placement = 1;
+}
+idx++;
+offset += 5;
+}
+if (found != -1) {
+int base = found * 5;
+int foundSide = Stage.shapeData[base] >> 9 & 3;
+short x0 = Stage.shapeData[base + 1];
+short y0 = Stage.shapeData[base + 2];
+short x1 = Stage.shapeData[base + 3];
+short y1 = Stage.shapeData[base + 4];
+if (placement == 1) {
+posX = x0 + ((x1 - x0) * 128 >> 8);
+posY = y0 + ((y1 - y0) * 128 >> 8);
+} else {
+// Entering on the same side keeps the crossing point from tileFractionX/Y. Otherwise the player
+// starts mid-shape (128 of 256).
+if (foundSide != side) {
+posX = x0 + ((x1 - x0) * 128 >> 8);
+posY = y0 + ((y1 - y0) * 128 >> 8);
+} else {
+posX = x0 + ((x1 - x0) * tileFractionX >> 8);
+posY = y0 + ((y1 - y0) * tileFractionY >> 8);
+}
+dirIndex = foundSide;
+}
+}
+// A spawn placement keeps the previous facing and camera.
+if (placement != 1) {
+// The camera lead starts 32 px ahead of the facing: heading 0 is right, 64 down, 128 left, 192 up.
+moveFlags = 1 << dirIndex;
+int camY;
+if ((moveFlags & 8) != 0) {
+heading = 128;
+camOffsetX = -8192;
+camTargetX = -8192;
+camY = 0;
+} else if ((moveFlags & 2) != 0) {
+heading = 0;
+camOffsetX = 8192;
+camTargetX = 8192;
+camY = 0;
+} else {
+heading = (moveFlags & 1) != 0 ? 192 : 64;
+camOffsetX = 0;
+camTargetX = 0;
+camY = -8192;
+}
+camOffsetY = camY;
+camTargetY = camY;
+}
+// Shape coordinates are pixels; everything after this is 8.8.
+posX <<= 8;
+posY <<= 8;
+updateSpeeds();
+screenX = Stage.toScreenX(0, posX);
+screenY = Stage.toScreenY(0, posY);
+updateCamera(false);
+Stage.setSpritePosition(0, posX + camOffsetX, posY + camOffsetY, false, true);
+mode = 0;
+alertPos = 0;
+}
+
+public final int update() {
+boolean canMove = true;
+if (!Actor.isFrozen(this)) {
+int moveX = 0;
+int moveY = 0;
+if (mode != 3) {
+// While 0x10000 is set, the state is forced to 7 and health is held at max. On levels flagged
+// 0x2000, air drains every step unless 0x400 is set. Empty air zeroes health, and applyDamage(0)
+// then starts death.
+if ((stateBits & 0x10000) != 0) {
+Game.saveData[5] = 7;
+stateIndex = Game.saveData[5];
+Stage.writeShort(Game.saveData, 2, (short) this.maxHealth);
+refreshMaxHealth();
+if ((Game.levelData[Game.saveData[8] * 8 + 3] & 0x2000) != 0 && (stateBits & 0x400) == 0) {
+Game.airSupply--;
+}
+if (Game.airSupply < 0) {
+Game.airSupply = 0;
+Stage.writeShort(Game.saveData, 2, (short) 0);
+applyDamage(0, false);
+}
+} else if (stateIndex == 7) {
+Game.saveData[5] = 0;
+stateIndex = Game.saveData[5];
+} else if ((stateBits & 0x40) != 0) {
+mode = 5;
+}
+}
+if ((stateBits & 0x1000) != 0) {
+if (mode == 1) {
+int tileX = Stage.snapToTileX(0, posX) >> 8;
+int tileY = Stage.snapToTileY(0, posY) >> 8;
+if (tileX != lastTrailTile >> 16 && (short) tileY != (short) lastTrailTile) {
+Game.spawnEffect(posX >> 8, posY >> 8, 2, 111, 0, 4, 0);
+// Packs tileX in the high half and tileY in the low half.
+lastTrailTile = (tileX << 16) + (short) tileY;
+}
+moveX = 0;
+moveY = 0;
+}
+} else {
+lastTrailTile = 0;
+}
+if ((Game.gameFlags & 0x200) != 0) {
+stateBits &= ~0x40;
+stateBits |= 0x20;
+} else if ((stateBits & 0x40) != 0) {
+moveAndCollide(0, 0, true);
+} else {
+stateBits &= ~0x20;
+}
+// low health: shake the sprite shortly before each warning effect
+if (Stage.readShort(Game.saveData, 2) <= (short) (this.maxHealth >> 1) && mode != 3) {
+stateBits |= 0x4000;
+lowHealthTimer++;
+if (lowHealthTimer <= 160) {
+if (lowHealthTimer > 152) {
+int shake = lowHealthTimer > 156 ? 256 : 512;
+stateBits ^= 0x8000;
+if ((stateBits & 0x8000) != 0) {
+offsetX = offsetX + shake;
+} else {
+offsetX = offsetX - shake;
+}
+shadowSprite.offsetX = offsetX;
+return 0;
+}
+} else {
+if ((Game.player.stateBits & 0x400) == 0) {
+Game.spawnEffect(posX >> 8, posY >> 8, 2, 151, 0, 4, 0);
+alertPos = (posX >> 8 << 16) + (posY >> 8 & 0xffff);
+} else {
+Game.spawnEffect(posX >> 8, posY >> 8, 2, 172, 0, 4, 0);
+alertPos = 0;
+}
+lowHealthTimer = 0;
+}
+} else {
+alertPos = 0;
+stateBits &= ~0x4000;
+lowHealthTimer = 0;
+}
+switch (mode) {
+case 3:
+stateBits &= ~0x2170;
+dirIndex = 1;
+Game.gameFlags = timer >= 64 ? Game.gameFlags & 0xfbffffff : Game.gameFlags | 0x4000000;
+if (timer <= 0) {
+Game.showMessage(291);
+}
+Game.saveData[5] = 0;
+stateIndex = 0;
+timer--;
+break;
+case 4:
+timer--;
+if (timer <= 0) {
+timer = 32;
+mode = 0;
+}
+break;
+case 5:
+stateBits &= ~0x10;
+stateBits |= 0x20;
+// Knock-back recovery ends once the heading matches the direction's rest value and the player is
+// on the ground.
+if (Actor.getHeading(this) == Game.powerValues[232 + dirIndex] && Actor.isOnGround(this)) {
+stateBits &= ~0x60;
+mode = 0;
+}
+break;
+default: {
+if (stateIndex == 5 && sweepCollide(posX + hitBox[8], posY + hitBox[9], posX + hitBox[10], posY + hitBox[11], null, 1)) {
+switch (dirIndex) {
+case 0:
+moveY = 3584;
+break;
+case 1:
+moveX = -3584;
+break;
+case 2:
+moveY = -3584;
+break;
+case 3:
+moveX = 3584;
+break;
+default:
+break;
+}
+moveAndCollide(moveX, moveY, true);
+}
+if ((stateBits & 0x800) != 0) {
+// Under 0x800 only left or right facing is used.
+if (heading > 64 && heading <= 192) {
+dirIndex = 3;
+} else {
+dirIndex = 1;
+}
+} else {
+int quarter = heading + 32;
+// Rounds heading to the nearest quarter and converts it to dirIndex. For example, 64 gives (96 >>
+// 6) + 1 = 2, down, and 192 gives 4, which wraps to 0, up.
+dirIndex = (quarter > 256 ? quarter - 256 : quarter) >> 6;
+dirIndex++;
+if (dirIndex > 3) {
+dirIndex = 0;
+}
+if (heading < 0) {
+dirIndex = 1;
+}
+}
+// With input allowed and either key 1 down or an action running, movement waits until
+// updateBehavior reports the action finished.
+if ((Game.inputLock <= 0 && ((Stage.keys & 1) != 0 || (stateBits & 0x10) != 0)) ? updateBehavior() : canMove) {
+if ((Stage.keys & 1) == 0) {
+stateBits &= ~0x80;
+}
+int direction = -1;
+int stepY = 0;
+int stepX = 0;
+if (Game.phase != 9) {
+// Keys are 2 up, 4 down, 8 left and 0x10 right. Horizontal is read last, so a diagonal faces left
+// or right. A single-axis press clears the other axis in moveFlags.
+if ((Stage.keys & 2) != 0) {
+moveFlags |= 1;
+moveFlags &= ~4;
+if ((Stage.keys & 0x10) == 0 && (Stage.keys & 8) == 0) {
+moveFlags &= ~0xa;
+}
+direction = 0;
+stepY = -speedY;
+} else if ((Stage.keys & 4) != 0) {
+moveFlags |= 4;
+moveFlags &= ~1;
+if ((Stage.keys & 0x10) == 0 && (Stage.keys & 8) == 0) {
+moveFlags &= ~0xa;
+}
+direction = 2;
+stepY = speedY;
+}
+if ((Stage.keys & 8) != 0) {
+moveFlags |= 8;
+moveFlags &= ~2;
+if ((Stage.keys & 2) == 0 && (Stage.keys & 4) == 0) {
+moveFlags &= ~5;
+}
+direction = 3;
+stepX = -speedX;
+} else if ((Stage.keys & 0x10) != 0) {
+moveFlags |= 2;
+moveFlags &= ~8;
+if ((Stage.keys & 2) == 0 && (Stage.keys & 4) == 0) {
+moveFlags &= ~5;
+}
+direction = 1;
+stepX = speedX;
+}
+}
+if (direction == -1) {
+mode = 0;
+updateSpeeds();
+} else if ((stateBits & 0x10) == 0) {
+mode = 1;
+turnTimer = 32;
+moveAndCollide(stepX, stepY, true);
+}
+if ((stateBits & 0x40) == 0) {
+// Terrain is sampled in a 14 px square around the position.
+adjustToTerrain(posX - 1792, posY - 1792, posX + 1792, posY + 1792);
+}
+}
+if (checkInteractions()) {
+return 0;
+}
+break;
+}
+}
+// 0x2000 mirrors 0x100, so the speed change and effect 66 run once on entering and once on
+// leaving.
+if ((stateBits & 0x100) != 0) {
+if ((stateBits & 0x2000) == 0) {
+updateSpeeds();
+Game.spawnEffect(posX >> 8, posY >> 8, 2, 66, 0, 4, 0);
+stateBits |= 0x2000;
+}
+} else if ((stateBits & 0x2000) != 0) {
+updateSpeeds();
+Game.spawnEffect(posX >> 8, posY >> 8, 2, 66, 0, 4, 0);
+stateBits &= ~0x2000;
+}
+updateAnimation();
+}
+return 0;
+}
+}
