@@ -46,6 +46,12 @@ class Actor {
     protected int frameInfo;
     public int[] vertices;
     public byte kindCode;
+    // Subclass state: mode, slot index, facing 0-3 (up, right, down, left), view position (8.8).
+    public int mode;
+    public int drawCount;
+    public int dirIndex;
+    public int screenX;
+    public int screenY;
 
     /**
      * releaseData runs before vertices exist, which is fine because reset never touches vertices.

@@ -1,5 +1,6 @@
 /**
- * Cursor over data; length bounds reads independently of data.length.
+ * Cursor over data. Despite its name, length holds the id of the resource that data was read
+ * from; Renderer.streamLength looks the byte count up from it.
  */
 final class ByteReader {
 
@@ -8,6 +9,9 @@ final class ByteReader {
 
     protected int position;
 
+    /**
+     * @param length the resource id, not a byte count
+     */
     protected ByteReader(byte[] data, int length) {
         this.data = data;
         this.length = length;

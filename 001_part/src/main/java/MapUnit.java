@@ -20,7 +20,7 @@ final class MapUnit extends Actor {
     int remainX;
     int remainY;
     /**
-     * Used as the health cap. load copies it into health and takeDamage clamps to it. A value of 0
+     * Used as the health cap. transform copies it into health and takeDamage clamps to it. A value of 0
      * or below makes takeDamage ignore hits.
      */
     int maxSpeed;
@@ -50,6 +50,12 @@ final class MapUnit extends Actor {
     int flags2;
     int id;
     int stepCount;
+    int stepTicks;
+    int deltaX;
+    int deltaY;
+    int health;
+    int targetIndex;
+    int drawOrder;
 
     MapUnit(int slot) {
         // drawCount holds the slot. fireShot packs it into 6 bits and mode 14 finds the owner by
@@ -155,10 +161,10 @@ final class MapUnit extends Actor {
             }
             // Leaving the world also counts as reached, so the caller stops the unit. The sizes in
             // spriteState[4]/[5] are in whole units.
-            if (cx <= 0 || cx >= World.spriteState[4] << 8) {
+            if (cx <= 0 || cx >= UiEngine.spriteState[4] << 8) {
                 reached = true;
             }
-            if (cy <= 0 || cy >= World.spriteState[5] << 8) {
+            if (cy <= 0 || cy >= UiEngine.spriteState[5] << 8) {
                 reached = true;
             }
             // Direction codes are 0 up, 1 right, 2 down and 3 left, as in directionTo.
@@ -196,11 +202,11 @@ final class MapUnit extends Actor {
         --cooldown;
         if (cooldown <= 0
                 && Game.player.mode != 3
-                && ((Game.player.actorFlags & 1024) == 0 || (Game.player.actorFlags & 512) != 0)) {
+                && ((Game.player.flags & 1024) == 0 || (Game.player.flags & 512) != 0)) {
             // Reload is 32 ticks per unit of item byte 6. If no attack is possible, the shorter
             // byte 6 delay below is used instead.
             cooldown = (Game.itemData[typeIndex * 17 + 6] & 0xff) * 32;
-            if ((actorFlags & 256) != 0) {
+            if ((super.flags & 256) != 0) {
                 int nChoices = 0;
                 // Available choices are packed one per byte, and rand % nChoices picks a byte. For
                 // example, flags 16 and 512 give encoded 0x102 and nChoices 2, and rand 5 picks
@@ -256,17 +262,17 @@ final class MapUnit extends Actor {
         // Bit 1 << d of queued marks direction d as blocked. flags2 4096 skips collision and keeps
         // the current heading.
         int queued = (flags2 & 4096) == 0
-                ? World.checkCollision(0, posX, posY, (actorFlags & 32) != 0 && (flags2 & 1) == 0)
+                ? UiEngine.checkCollision(0, posX, posY, (super.flags & 32) != 0 && (flags2 & 1) == 0)
                 : 0;
-        actorFlags &= ~64;
+        super.flags &= ~64;
         int nextDir;
         if ((flags2 & 4096) != 0) {
             nextDir = direction;
-        } else if ((actorFlags & 32) != 0 && (flags2 & 4194304) == 0) {
-            int tx = (Game.player.posX >> 8) / World.spriteState[6];
-            int ty = (Game.player.posY >> 8) / World.spriteState[7];
-            int snapX = World.snapToTileX(0, posX);
-            int snapY = World.snapToTileY(0, posY);
+        } else if ((super.flags & 32) != 0 && (flags2 & 4194304) == 0) {
+            int tx = (Game.player.posX >> 8) / UiEngine.spriteState[6];
+            int ty = (Game.player.posY >> 8) / UiEngine.spriteState[7];
+            int snapX = UiEngine.snapToTileX(0, posX);
+            int snapY = UiEngine.snapToTileY(0, posY);
             // lastTile is the current snapped tile and prevTile the one before it. Both change
             // only when the unit crosses into a new tile.
             if (snapX != lastTileX || snapY != lastTileY) {
@@ -275,10 +281,10 @@ final class MapUnit extends Actor {
                 lastTileX = snapX;
                 lastTileY = snapY;
             }
-            int mx = (posX >> 8) / World.spriteState[6];
-            int my = (posY >> 8) / World.spriteState[7];
-            int dx = Util.abs(mx - tx);
-            int dy = Util.abs(my - ty);
+            int mx = (posX >> 8) / UiEngine.spriteState[6];
+            int my = (posY >> 8) / UiEngine.spriteState[7];
+            int dx = Renderer.abs(mx - tx);
+            int dy = Renderer.abs(my - ty);
             if (dx == 0 && dy == 0) {
                 nextDir = directionTo(Game.player.posX, Game.player.posY);
             } else {
@@ -397,71 +403,71 @@ final class MapUnit extends Actor {
         }
         // Each heading lasts one tile. remainX/Y start at the tile size in fixed point and tick
         // drains them.
-        remainX = World.spriteState[6] << 8;
-        remainY = World.spriteState[7] << 8;
+        remainX = UiEngine.spriteState[6] << 8;
+        remainY = UiEngine.spriteState[7] << 8;
         // When fully blocked, the unit pauses in mode 1 with random stepTicks and timer instead of
         // walking.
         if (nextDir == -1) {
-            actorFlags |= 64;
+            super.flags |= 64;
             remainX = remainY = 0;
-            stepIndex = direction;
+            dirIndex = direction;
             mode = 1;
-            stepTicks = World.randomInRange(0, 16);
-            timer = World.randomInRange(2, 12);
+            stepTicks = UiEngine.randomInRange(0, 16);
+            timer = UiEngine.randomInRange(2, 12);
         } else {
             // A change of heading while not alerted takes two calls. The first only sets 0x200000
             // and waits in mode 15 for item byte 16 ticks. The next call commits the direction,
             // and tick then shows its frame before walking.
             if (nextDir != direction
-                    && (actorFlags & 0x100080) == 0
+                    && (super.flags & 0x100080) == 0
                     && (flags2 & 4096) == 0
                     && stepTicks <= 0) {
                 mode = 15;
                 stepTicks = Game.itemData[typeIndex * 17 + 16] & 0xff;
-                if ((actorFlags & 0x200000) == 0) {
-                    actorFlags |= 0x200000;
+                if ((super.flags & 0x200000) == 0) {
+                    super.flags |= 0x200000;
                     return;
                 }
             }
-            dirMask = (byte) (1 << (direction = nextDir));
+            kindCode = (byte) (1 << (direction = nextDir));
         }
     }
 
     private void checkHit(int flag) {
         Game.player.sweepCollide(
-                posX + bounds[8],
-                posY + bounds[9],
-                posX + bounds[10],
-                posY + bounds[11],
+                posX + vertices[8],
+                posY + vertices[9],
+                posX + vertices[10],
+                posY + vertices[11],
                 this,
                 flag);
     }
 
     private void resetState() {
         // Dying units (0x20000) keep their current state.
-        if ((actorFlags & 0x20000) == 0) {
+        if ((super.flags & 0x20000) == 0) {
             stepTicks = 0;
             mode = 0;
             if (drawOrder == 3) {
                 short soundId = Game.soundRanges[Game.actionData[typeIndex * 5 + 1]];
                 if (soundId != -1) {
-                    actorFlags &= ~4;
-                    setFrameRange(
-                            (byte) (1 << stepIndex), (byte) Game.powerValues[tableOffset + stepIndex]);
-                    setSoundId(soundId);
+                    super.flags &= ~4;
+                    setOrientation(
+                            (byte) (1 << dirIndex), (byte) Game.powerValues[tableOffset + dirIndex]);
+                    setState(soundId);
                 }
             } else if (drawOrder == 1 || drawOrder == 2) {
                 if ((flags & 4) != 0) {
-                    if ((posX != World.snapToTileX(0, posX) || posY != World.snapToTileY(0, posY))
+                    if ((posX != UiEngine.snapToTileX(0, posX) || posY != UiEngine.snapToTileY(0, posY))
                             && (flags2 & 65536) == 0) {
                         // Off the grid, mode 20 slides back over 4 ticks by a quarter of the
                         // offset each tick. An offset of 1024 gives deltaX 256. Mode 20 snaps at
                         // the end, which absorbs what >> 2 drops.
                         mode = 20;
-                        deltaX = (posX - World.snapToTileX(0, posX)) >> 2;
-                        deltaY = (posY - World.snapToTileY(0, posY)) >> 2;
+                        deltaX = (posX - UiEngine.snapToTileX(0, posX)) >> 2;
+                        deltaY = (posY - UiEngine.snapToTileY(0, posY)) >> 2;
                         timer = 4;
-                    } else if ((actorFlags & 16384) == 0) {
+                    } else if ((super.flags & 16384) == 0) {
                         mode = 1;
                         timer = stepTicks = 16;
                     } else {
@@ -476,16 +482,16 @@ final class MapUnit extends Actor {
                     Game.scrollY = 832;
                 }
             }
-            if ((stateFlags & 16) != 0) {
-                // Marks the footprint of bounds 0-3 as occupied. despawn clears only the snapped
+            if ((statusBits & 16) != 0) {
+                // Marks the footprint of vertices 0-3 as occupied. despawn clears only the snapped
                 // tile.
-                World.fillTiles(0,
-                        posX + bounds[0], posY + bounds[1],
-                        posX + bounds[2], posY + bounds[3],
+                UiEngine.fillTiles(0,
+                        posX + vertices[0], posY + vertices[1],
+                        posX + vertices[2], posY + vertices[3],
                         (byte) 1);
             }
-            screenX = World.getTileX(0, posX);
-            screenY = World.getTileY(0, posY);
+            screenX = UiEngine.getTileX(0, posX);
+            screenY = UiEngine.getTileY(0, posY);
         }
     }
 
@@ -507,10 +513,10 @@ final class MapUnit extends Actor {
         // Hurt units with flags 8 stay hurt for eight calls while stepCount counts to 8. On the
         // ninth they stop and return to mode 1, or mode 2 with flags2 1048576. Other units play
         // set 8 until the animation ends.
-        if ((actorFlags & 0x10) != 0 && (actorFlags & 0x20000) == 0) {
+        if ((super.flags & 0x10) != 0 && (super.flags & 0x20000) == 0) {
             if ((flags & 8) != 0) {
                 if (stepCount >= 8) {
-                    actorFlags &= ~0x10;
+                    super.flags &= ~0x10;
                     mode = 1;
                     if ((flags2 & 1048576) != 0) {
                         mode = 2;
@@ -523,18 +529,18 @@ final class MapUnit extends Actor {
                 }
             } else if (mode != 23 && mode != 24) {
                 animSet = 8;
-                if (Actor.isAnimDone(this)) {
-                    actorFlags &= ~0x10;
+                if (Actor.isFinished(this)) {
+                    super.flags &= ~0x10;
                 }
             }
         }
         if (typeIndex == 3 && idleTimer <= 0) {
-            actorFlags &= ~0x10;
+            super.flags &= ~0x10;
         }
         int dir;
         // The condition reduces to flags bit 0x20000000 being clear. When that bit is set, the
         // frame always uses direction 1.
-        if ((actorFlags & 32) != 0 && (flags & 64) == 0 && (flags & 0x20000000) == 0
+        if ((super.flags & 32) != 0 && (flags & 64) == 0 && (flags & 0x20000000) == 0
                 || (flags & 0x20000000) == 0) {
             dir = direction;
         } else {
@@ -545,11 +551,11 @@ final class MapUnit extends Actor {
         if (frame == -1) {
             frame = Game.powerValues[frameOffset + 0 + dir];
         }
-        // Frame data is re-applied only when the frame or cell table differs, so calling this
+        // Frame data is re-applied only when the frame or mirror differs, so calling this
         // every tick does not re-set an unchanged frame.
-        if (Actor.getFrame(this) != frame || cellTable != Game.powerValues[tableOffset + dir]) {
-            setFrameRange(dirMask, (byte) Game.powerValues[tableOffset + dir]);
-            setSoundId(frame);
+        if (Actor.currentStateIndex(this) != frame || mirror != Game.powerValues[tableOffset + dir]) {
+            setOrientation(kindCode, (byte) Game.powerValues[tableOffset + dir]);
+            setState(frame);
         }
     }
 
@@ -586,24 +592,24 @@ final class MapUnit extends Actor {
             // && binds tighter than ||. Tiles 1 and 2 always block, and tile 3 blocks only without
             // 0x100000. With flags 0x10000000 the unit is also kept within half a view width of
             // the player.
-            if (World.getTileValue(0, nextX + 0, nextY + 0) == 1
-                    || World.getTileValue(0, nextX + 0, nextY + 0) == 2
-                    || World.getTileValue(0, nextX + 0, nextY + 0) == 3
-                            && (actorFlags & 0x100000) == 0
-                    || nextX <= Game.player.posX - ((World.viewWidth << 8 >> 1) - Game.player.camOffsetX)
+            if (UiEngine.getTileValue(0, nextX + 0, nextY + 0) == 1
+                    || UiEngine.getTileValue(0, nextX + 0, nextY + 0) == 2
+                    || UiEngine.getTileValue(0, nextX + 0, nextY + 0) == 3
+                            && (super.flags & 0x100000) == 0
+                    || nextX <= Game.player.posX - ((UiEngine.viewWidth << 8 >> 1) - Game.player.camOffsetX)
                             && (flags & 0x10000000) != 0
-                    || nextX >= Game.player.posX + ((World.viewWidth << 8 >> 1) + Game.player.camOffsetX)
+                    || nextX >= Game.player.posX + ((UiEngine.viewWidth << 8 >> 1) + Game.player.camOffsetX)
                             && (flags & 0x10000000) != 0) {
                 nextX = posX;
             }
         }
         if (velY != 0) {
             // This test uses nextX as already reset above.
-            if (World.getTileValue(0, nextX + 0, nextY + 0) == 1
-                    || World.getTileValue(0, nextX + 0, nextY + 0) == 2
-                    || World.getTileValue(0, nextX + 0, nextY + 0) == 3
-                            && (actorFlags & 0x100000) == 0
-                    || (nextY >= World.viewHeight << 8) && (flags & 0x10000000) != 0
+            if (UiEngine.getTileValue(0, nextX + 0, nextY + 0) == 1
+                    || UiEngine.getTileValue(0, nextX + 0, nextY + 0) == 2
+                    || UiEngine.getTileValue(0, nextX + 0, nextY + 0) == 3
+                            && (super.flags & 0x100000) == 0
+                    || (nextY >= UiEngine.viewHeight << 8) && (flags & 0x10000000) != 0
                     || (nextY <= 0) && (flags & 0x10000000) != 0) {
                 nextY = posY;
             }
@@ -611,21 +617,21 @@ final class MapUnit extends Actor {
         // Each axis is clamped to [0, (size - 1) << 8].
         if (nextX < 0) {
             nextX = 0;
-        } else if (nextX >= World.spriteState[4] << 8) {
-            nextX = (World.spriteState[4] - 1) << 8;
+        } else if (nextX >= UiEngine.spriteState[4] << 8) {
+            nextX = (UiEngine.spriteState[4] - 1) << 8;
         }
         if (nextY < 0) {
             nextY = 0;
-        } else if (nextY >= World.spriteState[5] << 8) {
-            nextY = (World.spriteState[5] - 1) << 8;
+        } else if (nextY >= UiEngine.spriteState[5] << 8) {
+            nextY = (UiEngine.spriteState[5] - 1) << 8;
         }
         int result =
                 (flags2 & 4096) == 0
-                        ? World.checkCollision(
+                        ? UiEngine.checkCollision(
                                 0,
                                 nextX,
                                 nextY,
-                                (actorFlags & 0x100000) != 0 && (flags2 & 1) == 0)
+                                (super.flags & 0x100000) != 0 && (flags2 & 1) == 0)
                         : 0;
         // Collision bit 0x10 cancels the whole move on both axes.
         if ((result & 0x10) == 0) {
@@ -639,13 +645,13 @@ final class MapUnit extends Actor {
         // Projectiles sort by the screen Y of their hit-box centre. flags 0x100000 uses the fixed
         // layer 1028, which modes 10 and 14 also set.
         if (mode == 14) {
-            layer = World.getSpriteY(0,
-                    World.centerY
-                            + (((bounds[9] + bounds[11]) >> 1) + screenY >> 8));
+            layer = UiEngine.getSpriteY(0,
+                    UiEngine.centerY
+                            + (((vertices[9] + vertices[11]) >> 1) + screenY >> 8));
         } else if ((flags & 0x100000) != 0) {
             layer = 1028;
         } else {
-            layer = World.getSpriteY(0, posY >> 8);
+            layer = UiEngine.getSpriteY(0, posY >> 8);
         }
         return layer;
     }
@@ -661,26 +667,26 @@ final class MapUnit extends Actor {
     }
 
     @Override
-    public final void update() {
+    public final void onReset() {
         dispose();
     }
 
     public final void spawn(int x, int y, int order, int type) {
         idleTimer = 0;
-        // load reads its arguments from the shared Game.argBuffer, so these writes must come right
+        // transform reads its arguments from the shared Game.argBuffer, so these writes must come right
         // before it.
         Game.argBuffer[0] = x;
         Game.argBuffer[1] = y;
         Game.argBuffer[2] = order;
         Game.argBuffer[3] = type;
-        load(Game.argBuffer);
+        transform(Game.argBuffer);
         int packed = ((drawOrder == 1 || drawOrder == 2)
                         ? Game.itemData[17 * type + 0]
                         : Game.actionData[5 * type + 0])
                 & 0xff;
         layer = computeLayer();
         // State and resetState are applied only when the kind byte is found in Game.kindCache.
-        // Otherwise the unit keeps what load set.
+        // Otherwise the unit keeps what transform set.
         for (int i = 0; i < Game.kindCache.length; i++) {
             if (Game.kindCache[i] == packed) {
                 Game.setUnitState(drawOrder, drawCount, Game.frameTable[packed]);
@@ -697,7 +703,7 @@ final class MapUnit extends Actor {
         short soundId = 0;
         kind = -1;
         int range = 0;
-        actorFlags = 9;
+        super.flags = 9;
         flags = 0;
         flags2 = 0;
         int state;
@@ -721,7 +727,7 @@ final class MapUnit extends Actor {
                 state = 2;
                 soundId = 230;
                 anim = 0;
-                range = Game.player.stepIndex == 3 ? 2 : 0;
+                range = Game.player.dirIndex == 3 ? 2 : 0;
                 break;
             case 10:
             // Type 11 aims at the player's position at launch. Type 10 aims range * 288 pixels off
@@ -732,7 +738,7 @@ final class MapUnit extends Actor {
                 packedData = data;
                 frameOffset = 4 * (Game.itemData[(data >> 20 & 0x3f) * 17 + 8] & 0xff);
                 tableOffset = 0;
-                actorFlags |= 2048;
+                super.flags |= 2048;
                 if (unitType == 11) {
                     velX = Game.player.posX;
                     velY = Game.player.posY;
@@ -757,17 +763,17 @@ final class MapUnit extends Actor {
                 break;
         }
         Game.setUnitState(unitType, drawCount, Game.frameTable[state]);
-        screenX = World.getTileX(0, posX);
-        screenY = World.getTileY(0, posY);
-        Actor.setAnim(this, 63, anim);
-        setRate(-65536);
-        if ((actorFlags & 2048) != 0) {
+        screenX = UiEngine.getTileX(0, posX);
+        screenY = UiEngine.getTileY(0, posY);
+        Actor.setStatusBits(this, 63, anim);
+        reset(-65536);
+        if ((super.flags & 2048) != 0) {
             updateFrame();
         } else {
-            setFrameRange(range == 0 ? (byte) 0 : (byte) 8,
+            setOrientation(range == 0 ? (byte) 0 : (byte) 8,
                     (byte) range);
-            actorFlags &= ~4;
-            setSoundId(soundId);
+            super.flags &= ~4;
+            setState(soundId);
         }
         // -1 derives the layer from the position just set.
         layer = layerOverride == -1
@@ -777,55 +783,55 @@ final class MapUnit extends Actor {
 
     @Override
     public final void paint(Graphics g) {
-        if ((actorFlags & 8) != 0) {
+        if ((super.flags & 8) != 0) {
             // The marker is drawn above the hit-box centre while health is above 0, or always for
             // drawOrder 2.
             if ((flags & 131072) != 0
                     && (drawOrder == 2 || health > 0)) {
-                int x = World.centerX
-                        + ((bounds[8] + bounds[10] >> 1) + screenX >> 8)
+                int x = UiEngine.centerX
+                        + ((vertices[8] + vertices[10] >> 1) + screenX >> 8)
                         - 10;
-                int y = World.centerY
-                        + ((bounds[9] + bounds[11] >> 1) + screenY >> 8)
+                int y = UiEngine.centerY
+                        + ((vertices[9] + vertices[11] >> 1) + screenY >> 8)
                         - 4;
                 // Anchor 20 is Graphics.TOP | Graphics.LEFT.
-                g.drawImage(Game.images[0].frames[0],
-                        x + Game.clearX,
-                        y + Game.clearY,
+                g.drawImage(Game.images[0].images[0],
+                        x + Game.viewX,
+                        y + Game.viewY,
                         20);
             }
-            // The clear offset is added only around super.paint and removed again, so offsetX/Y
+            // The view offset is added only around super.paint and removed again, so drawOffsetX/Y
             // keep their stored values between frames.
-            offsetX += Game.clearX;
-            offsetY += Game.clearY;
+            drawOffsetX += Game.viewX;
+            drawOffsetY += Game.viewY;
             super.paint(g);
-            offsetX -= Game.clearX;
-            offsetY -= Game.clearY;
+            drawOffsetX -= Game.viewX;
+            drawOffsetY -= Game.viewY;
         }
     }
 
     public final void remove(boolean force) {
         stop();
-        setRate(0);
-        // Kinds 4 and up lose their sprite even without force.
+        reset(0);
+        // Kinds 4 and up lose their data even without force.
         if (force || kind >= 4) {
-            sprite = null;
-            update();
+            data = null;
+            onReset();
         }
     }
 
     @Override
-    public final void load(int[] args) {
+    public final void transform(int[] args) {
         posX = args[0];
         posY = args[1];
         drawOrder = (byte) args[2];
         typeIndex = args[3];
         id = -1;
-        actorFlags = 9;
+        super.flags = 9;
         flags2 = 0;
         flags = 0;
-        offsetX = 0;
-        offsetY = 0;
+        drawOffsetX = 0;
+        drawOffsetY = 0;
         // Tile tracking starts at -1, so the first snapped tile counts as a new tile in
         // chooseDirection.
         prevTileY = lastTileY = prevTileX = lastTileX = -1;
@@ -833,13 +839,13 @@ final class MapUnit extends Actor {
             kind = (Game.actionData[5 * typeIndex + 0] & 255);
             flags = Game.mapLinks[2 * typeIndex + 0];
             flags2 = Game.mapLinks[2 * typeIndex + 1];
-            Actor.setAnim(this, 63, Game.actionData[5 * typeIndex + 2] & 255);
+            Actor.setStatusBits(this, 63, Game.actionData[5 * typeIndex + 2] & 255);
             tableOffset = 0;
         } else if (drawOrder == 1 || drawOrder == 2) {
             kind = (Game.itemData[17 * typeIndex + 0] & 255);
             flags = Game.ruleTable[5 * typeIndex + 4];
             flags2 = Game.ruleTable[5 * typeIndex + 3];
-            Actor.setAnim(this, 63, Game.itemData[17 * typeIndex + 11] & 255);
+            Actor.setStatusBits(this, 63, Game.itemData[17 * typeIndex + 11] & 255);
             // This value doubles when saveData[31] bit 4 is set, so byte 5 = 10 gives 20.
             // drawOrder 2 gets -1, which takeDamage treats as unhittable.
             maxSpeed = (drawOrder == 2
@@ -847,7 +853,7 @@ final class MapUnit extends Actor {
                             : 1
                                     * (Game.itemData[17 * typeIndex + 5] & 255)
                                     * ((Game.saveData[31] & 4) != 0 ? 2 : 1));
-            actorFlags &= ~4;
+            super.flags &= ~4;
             frameOffset = 4 * (Game.itemData[17 * typeIndex + 1] & 255);
             tableOffset = 4 * (Game.itemData[17 * typeIndex + 12] & 255);
         }
@@ -855,7 +861,7 @@ final class MapUnit extends Actor {
         if (drawOrder == 1 || drawOrder == 2) {
             // Initial facing comes from flags2: 128 up, 256 down, 512 left, 1024 right, and down
             // otherwise.
-            direction = stepIndex =
+            direction = dirIndex =
                     (flags2 & 128) != 0
                             ? 0
                             : ((flags2 & 256) != 0
@@ -863,9 +869,9 @@ final class MapUnit extends Actor {
                                     : ((flags2 & 512) != 0
                                             ? 3
                                             : (flags2 & 1024) != 0 ? 1 : 2));
-            dirMask = (byte) (1 << direction);
+            kindCode = (byte) (1 << direction);
         } else {
-            stepIndex = direction = 2;
+            dirIndex = direction = 2;
         }
         if ((flags & 16) != 0) {
             // The unit starts charged. Attack checks need cooldown above 32 * byte 6, which one
@@ -880,13 +886,13 @@ final class MapUnit extends Actor {
         if ((flags2 & 16384) != 0) {
             return false;
         }
-        actorFlags |= 128;
+        super.flags |= 128;
         if (maxSpeed <= 0) {
             return false;
         }
-        Util.hitFeedback();
+        Renderer.vibrate();
         // Hits during the hurt state do no damage.
-        if ((actorFlags & 16) != 0) {
+        if ((super.flags & 16) != 0) {
             damage = 0;
         }
         // Negative damage heals, up to maxSpeed.
@@ -904,14 +910,14 @@ final class MapUnit extends Actor {
         }
         if (health <= 0) {
             if ((flags2 & 8) != 0) {
-                actorFlags |= 262144;
+                super.flags |= 262144;
             }
-            actorFlags |= 131072;
+            super.flags |= 131072;
             mode = 21;
             level = Game.player.stateIndex;
-            // A unit with actorFlags 512 frees a child slot on the unit in slots 1 to 16 whose
+            // A unit with Actor.flags 512 frees a child slot on the unit in slots 1 to 16 whose
             // targetIndex equals packedData.
-            if ((actorFlags & 512) != 0) {
+            if ((super.flags & 512) != 0) {
                 for (int i = 0; i < 16; i++) {
                     MapUnit unit = (MapUnit) Game.units[i + 1];
                     if (unit.targetIndex == packedData) {
@@ -925,14 +931,14 @@ final class MapUnit extends Actor {
             updateFrame();
             if ((flags2 & 4) != 0) {
                 Game.saveData[1]++;
-                // The checksum at offset 2 must be rewritten after each increment of saveData[1].
-                World.writeShort(Game.saveData, 2,
-                        (short) Game.checksumOf(Game.saveData[1] & 255));
-                Game.player.onKillCounted();
+                // Offset 2 is the player's health, refilled to the new maximum for saveData[1].
+                UiEngine.writeShort(Game.saveData, 2,
+                        (short) Game.maxHealthFor(Game.saveData[1] & 255));
+                Game.player.refreshMaxHealth();
             }
         } else {
             // Knockback applies only with flags 8. Direction 3 pushes toward negative X, 1
-            // positive X, 2 positive Y, and anything else negative Y. dirMask 0 stops walking
+            // positive X, 2 positive Y, and anything else negative Y. kindCode 0 stops walking
             // movement meanwhile.
             if (knockback && (flags & 8) != 0) {
                 velY = velX = 0;
@@ -943,32 +949,32 @@ final class MapUnit extends Actor {
                 } else {
                     velY += (fromDir == 2 ? force : -force);
                 }
-                stepIndex = fromDir;
-                dirMask = (byte) 0;
+                dirIndex = fromDir;
+                kindCode = (byte) 0;
             }
-            int offX = ((bounds[0] != bounds[0]
-                                        ? (bounds[0] + bounds[2]) / 2
-                                        : (bounds[8] + bounds[8]) / 2)
+            int offX = ((vertices[0] != vertices[0]
+                                        ? (vertices[0] + vertices[2]) / 2
+                                        : (vertices[8] + vertices[8]) / 2)
                                 >> 8);
-            int offY = ((bounds[0] != bounds[0]
-                                        ? (bounds[1] + bounds[3]) / 2
-                                        : (bounds[9] + bounds[11]) / 2)
+            int offY = ((vertices[0] != vertices[0]
+                                        ? (vertices[1] + vertices[3]) / 2
+                                        : (vertices[9] + vertices[11]) / 2)
                                 >> 8);
             int hitX;
             int hitY;
-            if (Game.player.stepIndex != 0 && Game.player.stepIndex != 2) {
-                hitY = (Game.player.posY >> 8) + Game.player.offsetY;
-                hitX = (Game.player.stepIndex == 1
+            if (Game.player.dirIndex != 0 && Game.player.dirIndex != 2) {
+                hitY = (Game.player.posY >> 8) + Game.player.drawOffsetY;
+                hitX = (Game.player.dirIndex == 1
                                 ? offX + (posX >> 8)
                                 : (posX >> 8) - offX);
-                if (Actor.getPointCount(Game.player) > 0) {
-                    hitY += Actor.getPointY(Game.player, 0);
+                if (Actor.vectorCount(Game.player) > 0) {
+                    hitY += Actor.vectorY(Game.player, 0);
                 }
             } else {
                 hitX = Game.player.posX >> 8;
                 hitY = offY + (posY >> 8);
-                if (Actor.getPointCount(Game.player) > 0) {
-                    hitX += Actor.getPointX(Game.player, 0);
+                if (Actor.vectorCount(Game.player) > 0) {
+                    hitX += Actor.pieceX(Game.player, 0);
                 }
             }
             if (damage > 0) {
@@ -976,7 +982,7 @@ final class MapUnit extends Actor {
             }
             // Kind 10 enters the hurt state only on real damage.
             if (kind != 10 || damage > 0) {
-                actorFlags |= 16;
+                super.flags |= 16;
             }
         }
         return true;
@@ -984,18 +990,18 @@ final class MapUnit extends Actor {
 
     public final void stop() {
         // Clearing bit 8 makes tick and paint skip the unit until it is set again.
-        actorFlags &= ~8;
+        super.flags &= ~8;
         mode = 0;
-        stateFlags &= ~0x3f;
+        statusBits &= ~0x3f;
     }
 
     public final void despawn(boolean withEffect) {
-        // Units with actorFlags 512 are not released.
-        if ((actorFlags & 512) == 0) {
+        // Units with Actor.flags 512 are not released.
+        if ((super.flags & 512) == 0) {
             Game.releaseUnit(this);
         }
-        if ((stateFlags & 16) != 0) {
-            World.setTile(0, World.snapToTileX(0, posX), World.snapToTileY(0, posY),
+        if ((statusBits & 16) != 0) {
+            UiEngine.setTile(0, UiEngine.snapToTileX(0, posX), UiEngine.snapToTileY(0, posY),
                     (byte) 0);
         }
         if (withEffect) {
@@ -1008,12 +1014,12 @@ final class MapUnit extends Actor {
 
     public final void beginDock() {
         Game.setCamera(true, -1, true);
-        stateFlags &= ~63;
+        statusBits &= ~63;
         // This is the starting speed for mode 10. tick adds 512 first, so the first stepToward
         // gets 3584, a budget of 14 steps.
         deltaX = 3 * 1024;
         mode = 10;
-        actorFlags &= ~2;
+        super.flags &= ~2;
         if (targetIndex != -1) {
             Game.targetFlags[targetIndex] |= 1;
         }
@@ -1022,23 +1028,23 @@ final class MapUnit extends Actor {
     public final int tick() {
         // The random value is drawn before the early return, so the sequence advances on every
         // call.
-        int rand = Util.random.nextInt() & 255;
-        if ((actorFlags & 8) == 0 || (actorFlags & 2) != 0) {
+        int rand = Renderer.random.nextInt() & 255;
+        if ((super.flags & 8) == 0 || (super.flags & 2) != 0) {
             return 0;
         }
         if ((flags & 65536) != 0) {
             checkHit(7);
         }
-        if ((flags & 16777216) != 0 && bounds[8] != bounds[10]
+        if ((flags & 16777216) != 0 && vertices[8] != vertices[10]
                 && (mode == 12 || (flags & 1048578) != 0)) {
             checkHit(5);
         }
         if (Game.gameState == 9 && (flags2 & 32) != 0
-                && Actor.isAnimDone(this)) {
+                && Actor.isFinished(this)) {
             if ((flags2 & 64) != 0) {
                 Game.stateFlags |= (1 << 6);
                 Game.gameState = 4;
-                // saveData[31] bit 4 doubles unit health in load. Type 60 sets bit 2 instead.
+                // saveData[31] bit 4 doubles unit health in transform. Type 60 sets bit 2 instead.
                 Game.saveData[31] |= (typeIndex == 60 ? 2 : 4);
                 Game.saveData[32] = 1;
                 Game.saveGame();
@@ -1050,8 +1056,8 @@ final class MapUnit extends Actor {
         }
         // When the animation ends, the unit turns into item type byte 13 through spawn, reusing
         // this object, or despawns.
-        if ((flags & 1048576) != 0 && Actor.isAnimDone(this)) {
-            if ((actorFlags & 512) == 0) {
+        if ((flags & 1048576) != 0 && Actor.isFinished(this)) {
+            if ((super.flags & 512) == 0) {
                 Game.targetFlags[targetIndex] |= 16;
             }
             idleTimer = 0;
@@ -1064,25 +1070,25 @@ final class MapUnit extends Actor {
         }
         if (idleTimer > 0) {
             if ((flags & 268435456) != 0) {
-                if (Game.powerValues[frameOffset + 8 + stepIndex] != -1
-                        && (actorFlags & 16) == 0) {
+                if (Game.powerValues[frameOffset + 8 + dirIndex] != -1
+                        && (super.flags & 16) == 0) {
                     timer = 64;
-                    actorFlags |= 16;
+                    super.flags |= 16;
                     stepTicks = Game.itemData[17 * typeIndex + 16] & 255;
                     updateFrame();
                 }
-                // Toggling 32768 each tick makes spinAngle swing back and forth by 512.
-                actorFlags ^= 32768;
-                spinAngle = ((actorFlags & 32768) != 0
-                                ? spinAngle + 512
-                                : spinAngle - 512);
-                Actor.advanceSpin(this);
-                int offX = (bounds[0] != bounds[0]
-                                ? (bounds[0] + bounds[2]) / 2
-                                : (bounds[8] + bounds[8]) / 2);
-                int offY = (bounds[0] != bounds[0]
-                                ? (bounds[1] + bounds[3]) / 2
-                                : (bounds[9] + bounds[11]) / 2);
+                // Toggling 32768 each tick makes fracX swing back and forth by 512.
+                super.flags ^= 32768;
+                fracX = ((super.flags & 32768) != 0
+                                ? fracX + 512
+                                : fracX - 512);
+                Actor.activate(this);
+                int offX = (vertices[0] != vertices[0]
+                                ? (vertices[0] + vertices[2]) / 2
+                                : (vertices[8] + vertices[8]) / 2);
+                int offY = (vertices[0] != vertices[0]
+                                ? (vertices[1] + vertices[3]) / 2
+                                : (vertices[9] + vertices[11]) / 2);
                 Game.spawnEffect(posX + offX >> 8, posY + offY >> 8, 2, 151, 0,
                         4, 0);
             }
@@ -1091,40 +1097,40 @@ final class MapUnit extends Actor {
                 idleTimer--;
                 if (idleTimer <= 0) {
                     idleTimer = 0;
-                    Actor.endIdle(this);
+                    Actor.deactivate(this);
                 }
             }
         } else {
-            spinAngle = 0;
+            fracX = 0;
         }
-        if ((flags & 512) != 0 && (actorFlags & 131072) == 0) {
-            actorFlags |= 256;
+        if ((flags & 512) != 0 && (super.flags & 131072) == 0) {
+            super.flags |= 256;
             updateAttack(rand);
         }
-        if ((actorFlags & 16) != 0) {
+        if ((super.flags & 16) != 0) {
             if ((flags & 8) != 0) {
                 applyVelocity();
             }
-            actorFlags |= 128;
+            super.flags |= 128;
         }
         // Scroll cycle: at exactly 800 the unit enters mode 24 and drops its alert and hurt flags.
         // From 801 to 928 it stays held. Past 928 the counter restarts and a turn passes, 97 ticks
         // after the 832 set by resetState.
-        if ((flags2 & 131072) != 0 && (actorFlags & 131072) == 0) {
+        if ((flags2 & 131072) != 0 && (super.flags & 131072) == 0) {
             if (Game.scrollY >= 800) {
                 if (Game.scrollY == 800) {
                     if (mode != 1) {
                         mode = 24;
                     }
-                    actorFlags &= ~0x1000b0;
-                    actorFlags |= 4194304;
+                    super.flags &= ~0x1000b0;
+                    super.flags |= 4194304;
                 } else if (Game.scrollY <= 928) {
-                    actorFlags &= ~0x1000a0;
-                    actorFlags |= 4194304;
+                    super.flags &= ~0x1000a0;
+                    super.flags |= 4194304;
                 } else {
                     Game.scrollY = 0;
                     Game.nextTurn();
-                    actorFlags &= ~4194304;
+                    super.flags &= ~4194304;
                 }
             }
             Game.scrollY++;
@@ -1142,37 +1148,37 @@ final class MapUnit extends Actor {
                 return 0;
             case 4:
                 updateFrame();
-                if (Actor.isAnimDone(this)) {
+                if (Actor.isFinished(this)) {
                     mode = 2;
                     updateFrame();
                 }
                 break;
             case 5:
                 updateFrame();
-                if (Actor.isAnimDone(this)) {
+                if (Actor.isFinished(this)) {
                     mode = 2;
                     updateFrame();
-                } else if (Actor.hasPoints(this) && Actor.getPointCount(this) != 0) {
-                    for (int i = 0; i < Actor.getPointCount(this); i++) {
+                } else if (Actor.hasVertices(this) && Actor.vectorCount(this) != 0) {
+                    for (int i = 0; i < Actor.vectorCount(this); i++) {
                         fireShot(
-                                (Actor.getPointX(this, i) << 8) + posX,
-                                (Actor.getPointY(this, i) << 8) + posY);
+                                (Actor.pieceX(this, i) << 8) + posX,
+                                (Actor.vectorY(this, i) << 8) + posY);
                     }
                 }
                 break;
             case 6:
                 updateFrame();
-                if (Actor.isAnimDone(this)) {
+                if (Actor.isFinished(this)) {
                     mode = 2;
                     updateFrame();
-                } else if (Actor.hasPoints(this)) {
+                } else if (Actor.hasVertices(this)) {
                     spawnChild();
                 }
                 break;
             case 10: {
-                if ((Game.player.actorFlags & 2) == 0) {
+                if ((Game.player.flags & 2) == 0) {
                     Game.setCamera(true, -1, true);
-                    actorFlags &= ~2;
+                    super.flags &= ~2;
                 }
                 int targetX = Game.player.posX;
                 // 12 << 10 is 48 pixels above the player in fixed point.
@@ -1188,12 +1194,12 @@ final class MapUnit extends Actor {
                 return 0;
             }
             case 8:
-                if (Actor.isAnimDone(this)) {
+                if (Actor.isFinished(this)) {
                     stop();
                 }
                 break;
             case 14:
-                if (Actor.isAnimDone(this)) {
+                if (Actor.isFinished(this)) {
                     // The owner is found by the slot in bits 26-31. Its childCount drops so it can
                     // fire again.
                     for (int i = 0; i < 16; i++) {
@@ -1235,10 +1241,10 @@ final class MapUnit extends Actor {
                     timer = 0;
                     resetState();
                 }
-                layer = World.getSpriteY(0, posY >> 8);
+                layer = UiEngine.getSpriteY(0, posY >> 8);
                 return 0;
             case 17:
-                if (Actor.isAnimDone(this)) {
+                if (Actor.isFinished(this)) {
                     stop();
                 }
                 break;
@@ -1247,7 +1253,7 @@ final class MapUnit extends Actor {
                 Actor actor = Game.player;
                 // 34 sets bits 2 and 32 on the player for the whole cutscene. Both are cleared at
                 // its end.
-                actor.actorFlags |= 34;
+                actor.flags |= 34;
                 counter++;
                 // maxTimer is 128 from mode 21, with counter starting at 1.
                 if (counter >= maxTimer) {
@@ -1255,12 +1261,12 @@ final class MapUnit extends Actor {
                     Game.linkUnit(-1, this);
                     Game.stateFlags &= ~(1 << 9);
                     actor = Game.player;
-                    actor.actorFlags &= ~34;
+                    actor.flags &= ~34;
                     Game.stateFlags |= (1 << 12);
                     despawn(false);
                     if (kind == 10) {
                         Game.playSound(343);
-                        Game.triggerEvent(World.dataOffsetB, 6);
+                        Game.triggerEvent(UiEngine.dataOffsetB, 6);
                     } else if ((flags & 2) != 0) {
                         Game.endLevel();
                     }
@@ -1268,14 +1274,14 @@ final class MapUnit extends Actor {
                 }
                 updateFrame();
                 int baseY = posY;
-                // Effects appear at random points in bounds 0-3 when that box has width, otherwise
+                // Effects appear at random points in vertices 0-3 when that box has width, otherwise
                 // in the hit box.
-                int offX = (bounds[0] != bounds[2]
-                                     ? World.randomInRange(bounds[0], bounds[2])
-                                     : World.randomInRange(bounds[8], bounds[10]));
-                int offY = (bounds[0] != bounds[2]
-                                     ? World.randomInRange(bounds[1], bounds[3])
-                                     : World.randomInRange(bounds[9], bounds[11]));
+                int offX = (vertices[0] != vertices[2]
+                                     ? UiEngine.randomInRange(vertices[0], vertices[2])
+                                     : UiEngine.randomInRange(vertices[8], vertices[10]));
+                int offY = (vertices[0] != vertices[2]
+                                     ? UiEngine.randomInRange(vertices[1], vertices[3])
+                                     : UiEngine.randomInRange(vertices[9], vertices[11]));
                 Game.spawnEffect(posX + offX >> 8, baseY + offY >> 8, 2, 0, 0, 1,
                         0);
                 return 0;
@@ -1287,15 +1293,15 @@ final class MapUnit extends Actor {
                     Game.linkUnit(-1, this);
                     Game.stateFlags &= ~(1 << 9);
                     Actor actor = Game.player;
-                    actor.actorFlags &= ~34;
+                    actor.flags &= ~34;
                     Game.stateFlags |= (1 << 12);
                     despawn(false);
                     return 0;
                 }
                 int effectX = posX
-                        + World.randomInRange(bounds[8], bounds[10]) >> 8;
+                        + UiEngine.randomInRange(vertices[8], vertices[10]) >> 8;
                 int effectY = posY
-                        + World.randomInRange(bounds[9], bounds[11]) >> 8;
+                        + UiEngine.randomInRange(vertices[9], vertices[11]) >> 8;
                 if ((flags2 & 2097152) != 0) {
                     // riseSpeed falls by 512 per tick from 4608 and reaches 0 after 9 ticks. The
                     // total shift is 512 * 45 = 23040, 90 pixels toward larger Y.
@@ -1313,9 +1319,9 @@ final class MapUnit extends Actor {
             case 20:
                 // The unit slides back by the quarter offsets from resetState, then snaps to the
                 // tile, which absorbs rounding.
-                collisionFlags = World.checkCollision(0, posX - deltaX,
+                collisionFlags = UiEngine.checkCollision(0, posX - deltaX,
                         posY - deltaY,
-                        ((actorFlags & 1048576) != 0
+                        ((super.flags & 1048576) != 0
                                         && (flags2 & 1) == 0));
                 if ((collisionFlags & 16) == 0) {
                     posX -= deltaX;
@@ -1323,8 +1329,8 @@ final class MapUnit extends Actor {
                 }
                 timer--;
                 if (timer <= 0) {
-                    posX = World.snapToTileX(0, posX);
-                    posY = World.snapToTileY(0, posY);
+                    posX = UiEngine.snapToTileX(0, posX);
+                    posY = UiEngine.snapToTileY(0, posY);
                     mode = 1;
                 }
                 break;
@@ -1333,7 +1339,7 @@ final class MapUnit extends Actor {
                 deltaX = deltaY = 0;
                 updateFrame();
                 idleTimer = 0;
-                actorFlags &= ~6;
+                super.flags &= ~6;
                 if ((flags & 524288) != 0) {
                     Game.triggerEvent(16, 0);
                 }
@@ -1347,7 +1353,7 @@ final class MapUnit extends Actor {
                             MapUnit unit
                                     = (MapUnit) Game.units[i + 1];
                             if (unit != this
-                                    && (unit.actorFlags & 8) != 0
+                                    && (((Actor) unit).flags & 8) != 0
                                     && (unit.drawOrder == 1
                                             || unit.drawOrder == 10
                                             || unit.drawOrder == 11)) {
@@ -1357,19 +1363,19 @@ final class MapUnit extends Actor {
                         }
                     }
                     Actor actor = Game.player;
-                    actor.actorFlags |= 2;
-                    Actor.setAnim(this, 63, 0);
+                    actor.flags |= 2;
+                    Actor.setStatusBits(this, 63, 0);
                     mode = 13;
                     Game.setCamera(true, -1, true);
-                    actorFlags &= ~6;
+                    super.flags &= ~6;
                     stepTicks = 0;
                     maxTimer = 128;
                     counter = 1;
-                    actorFlags |= 4;
+                    super.flags |= 4;
                     return 0;
                 }
                 if ((flags & 262144) != 0) {
-                    Actor.setAnim(this, 63, 0);
+                    Actor.setStatusBits(this, 63, 0);
                     mode = 19;
                     stepTicks = 0;
                     maxTimer = 128;
@@ -1380,7 +1386,7 @@ final class MapUnit extends Actor {
                 boolean withEffect;
                 // flags2 8 waits for the death animation and despawns without an effect. Otherwise
                 // the unit despawns at once as an effect.
-                if ((flags2 & 8) != 0 && Actor.isAnimDone(this)) {
+                if ((flags2 & 8) != 0 && Actor.isFinished(this)) {
                     withEffect = false;
                 } else {
                     if ((flags2 & 8) != 0) {
@@ -1395,24 +1401,24 @@ final class MapUnit extends Actor {
             default:
                 break;
         }
-        // Touch box bounds 4-7 must have width. The overlap test with the player's bounds 0-3 is
+        // Touch box vertices 4-7 must have width. The overlap test with the player's vertices 0-3 is
         // inclusive on all sides.
-        if ((flags & 32768) != 0 && bounds[4] != bounds[6]
+        if ((flags & 32768) != 0 && vertices[4] != vertices[6]
                 && (Game.player.posX
-                        + Game.player.bounds[2]
-                        >= posX + bounds[4])
+                        + Game.player.vertices[2]
+                        >= posX + vertices[4])
                 && (Game.player.posY
-                        + Game.player.bounds[3]
-                        >= posY + bounds[5])
+                        + Game.player.vertices[3]
+                        >= posY + vertices[5])
                 && (Game.player.posX
-                        + Game.player.bounds[0]
-                        <= posX + bounds[6])
+                        + Game.player.vertices[0]
+                        <= posX + vertices[6])
                 && (Game.player.posY
-                        + Game.player.bounds[1]
-                        <= posY + bounds[7])) {
+                        + Game.player.vertices[1]
+                        <= posY + vertices[7])) {
             Game.player.onTouch(this);
         } else if (drawOrder == 1 && (Game.stateFlags & 512) == 0 && mode != 19) {
-            actorFlags &= ~256;
+            super.flags &= ~256;
             if ((flags & 16) != 0) {
                 // Both attack kinds share cooldown. It counts up until it exceeds 32 * byte 6
                 // while children stay below byte 13; byte 6 = 3 is ready at 97. Only a walking
@@ -1431,7 +1437,7 @@ final class MapUnit extends Actor {
                 }
             }
             if ((flags & 64) != 0
-                    && ((flags2 & 8192) == 0 || (actorFlags & 1048576) != 0)) {
+                    && ((flags2 & 8192) == 0 || (super.flags & 1048576) != 0)) {
                 if (cooldown
                                 > 32
                                         * (Game.itemData[17 * typeIndex + 6]
@@ -1447,8 +1453,8 @@ final class MapUnit extends Actor {
             }
             if (mode == 23 || mode == 24) {
                 updateFrame();
-                if (Actor.isAnimDone(this)
-                        || (Game.powerValues[frameOffset + 20 + stepIndex]
+                if (Actor.isFinished(this)
+                        || (Game.powerValues[frameOffset + 20 + dirIndex]
                                 == -1)) {
                     if (mode == 24) {
                         mode = 1;
@@ -1458,58 +1464,58 @@ final class MapUnit extends Actor {
                     }
                 }
             }
-            if ((Game.player.actorFlags & 16384) != 0
-                    && Game.player.markerPos != 0
+            if ((Game.player.flags & 16384) != 0
+                    && Game.player.alertPos != 0
                     && (flags2 & 2048) != 0
                     && Game.checkPath(this, 3, 8, direction,
-                            ((Game.player.markerPos >> 16) << 8),
-                            (short) (Game.player.markerPos) << 8)) {
-                actorFlags |= 128;
+                            ((Game.player.alertPos >> 16) << 8),
+                            (short) (Game.player.alertPos) << 8)) {
+                super.flags |= 128;
             }
             if (Game.player.mode != 3
-                    && ((Game.player.actorFlags & 3072) == 0
-                            || (Game.player.actorFlags & 512) != 0)) {
-                int distX = Util.abs((posX >> 8) - (Game.player.posX >> 8));
-                int distY = Util.abs((posY >> 8) - (Game.player.posY >> 8));
+                    && ((Game.player.flags & 3072) == 0
+                            || (Game.player.flags & 512) != 0)) {
+                int distX = Renderer.abs((posX >> 8) - (Game.player.posX >> 8));
+                int distY = Renderer.abs((posY >> 8) - (Game.player.posY >> 8));
                 // Squared pixel distances avoid a square root. Byte 2 is the sight radius, and
                 // byte 3 the closer radius that sets 256.
                 if (distX * distX + distY * distY
                         < (Game.itemData[17 * typeIndex + 2] & 255)
                                 * (Game.itemData[17 * typeIndex + 2] & 255)) {
-                    if (bounds[4] == bounds[6]) {
-                        if ((Game.player.actorFlags & 4096) != 0) {
-                            actorFlags |= 128;
+                    if (vertices[4] == vertices[6]) {
+                        if ((Game.player.flags & 4096) != 0) {
+                            super.flags |= 128;
                         }
-                        if ((Game.player.actorFlags & 512) == 0
+                        if ((Game.player.flags & 512) == 0
                                 && (flags2 & 2048) != 0 && Game.checkPath(this, 3, 8,
                                         direction, Game.player.posX, Game.player.posY)) {
-                            actorFlags |= 128;
+                            super.flags |= 128;
                         }
-                    } else if ((Game.player.posX + Game.player.bounds[2]
-                                    >= posX + bounds[4])
-                            && (Game.player.posY + Game.player.bounds[3]
-                                    >= posY + bounds[5])
-                            && (Game.player.posX + Game.player.bounds[0]
-                                    <= posX + bounds[6])
-                            && (Game.player.posY + Game.player.bounds[1]
-                                    <= posY + bounds[7])) {
-                        actorFlags |= 128 + 256;
+                    } else if ((Game.player.posX + Game.player.vertices[2]
+                                    >= posX + vertices[4])
+                            && (Game.player.posY + Game.player.vertices[3]
+                                    >= posY + vertices[5])
+                            && (Game.player.posX + Game.player.vertices[0]
+                                    <= posX + vertices[6])
+                            && (Game.player.posY + Game.player.vertices[1]
+                                    <= posY + vertices[7])) {
+                        super.flags |= 128 + 256;
                     }
-                    if ((Game.player.actorFlags & 512) != 0
+                    if ((Game.player.flags & 512) != 0
                             && (distX * distX + distY * distY
                                     < (Game.itemData[17 * typeIndex + 3]
                                                     & 255)
                                             * (Game.itemData[17 * typeIndex + 3]
                                                     & 255))) {
-                        actorFlags |= 256;
+                        super.flags |= 256;
                     }
                 }
             }
             // On the first alerted tick chasing (32) is marked once. With flags 134217728 and no
             // active units, an item drops and a turn passes.
-            if ((actorFlags & 128) != 0
-                    && (actorFlags & 32) == 0) {
-                actorFlags |= 32;
+            if ((super.flags & 128) != 0
+                    && (super.flags & 32) == 0) {
+                super.flags |= 32;
                 updateFrame();
                 if ((flags & 134217728) != 0
                         && Game.countActive() == 0) {
@@ -1518,18 +1524,18 @@ final class MapUnit extends Actor {
                 }
             }
             if (mode == 15) {
-                if ((actorFlags & 1048576) != 0) {
+                if ((super.flags & 1048576) != 0) {
                     mode = 2;
-                    actorFlags &= ~2097152;
+                    super.flags &= ~2097152;
                 } else {
                     stepTicks--;
                     if (stepTicks <= 0) {
                         chooseDirection(direction);
-                        if ((actorFlags & 2097152) != 0) {
-                            setFrameRange(dirMask,
+                        if ((super.flags & 2097152) != 0) {
+                            setOrientation(kindCode,
                                     (byte) Game.powerValues[tableOffset + direction]);
-                            setSoundId(Game.powerValues[frameOffset + 0 + direction]);
-                            actorFlags &= ~2097152;
+                            setState(Game.powerValues[frameOffset + 0 + direction]);
+                            super.flags &= ~2097152;
                             stepTicks = (Game.itemData[17 * typeIndex + 16]
                                     & 255);
                         } else {
@@ -1540,33 +1546,33 @@ final class MapUnit extends Actor {
             }
             // The alert animation (mode 23) plays once. 0x100000 records this and also lets the
             // unit pass tile 3.
-            if ((actorFlags & 32) != 0
+            if ((super.flags & 32) != 0
                     && (flags2 & 32768) == 0
-                    && (actorFlags & 1048576) == 0) {
+                    && (super.flags & 1048576) == 0) {
                 mode = 23;
-                actorFlags |= 1048576;
+                super.flags |= 1048576;
             }
             if (mode == 1) {
                 stepTicks--;
                 if (stepTicks <= 0
                         && (flags & 4) != 0
                         && ((flags2 & 65536) == 0
-                                || (actorFlags & 1048576) != 0)) {
-                    actorFlags |= 16384;
+                                || (super.flags & 1048576) != 0)) {
+                    super.flags |= 16384;
                     mode = 2;
                 }
             } else {
                 if (mode != 2) {
                     return 0;
                 }
-                if ((actorFlags & 16) == 0) {
+                if ((super.flags & 16) == 0) {
                     int moveX = 0;
                     int moveY = 0;
                     int speed = (idleTimer > 0
                             ? 0
                             : Game.ruleTable[5 * typeIndex + 2]);
                     deltaY = deltaX = speed;
-                    if ((actorFlags & 32) != 0 && (flags2 & 4194304) == 0) {
+                    if ((super.flags & 32) != 0 && (flags2 & 4194304) == 0) {
                         // Chasing triples speed: d + 2d.
                         deltaX += deltaX << 1;
                         deltaY += deltaY << 1;
@@ -1574,24 +1580,24 @@ final class MapUnit extends Actor {
                     // When either remaining distance goes negative, a new heading is chosen.
                     remainX -= deltaX;
                     remainY -= deltaY;
-                    if ((dirMask & 1) != 0) {
+                    if ((kindCode & 1) != 0) {
                         moveY = -deltaY;
-                    } else if ((dirMask & 4) != 0) {
+                    } else if ((kindCode & 4) != 0) {
                         moveY = deltaY;
                     }
-                    if ((dirMask & 8) != 0) {
+                    if ((kindCode & 8) != 0) {
                         moveX = -deltaX;
-                    } else if ((dirMask & 2) != 0) {
+                    } else if ((kindCode & 2) != 0) {
                         moveX = deltaX;
                     }
                     if (remainX < 0 || remainY < 0) {
                         remainX = remainY = 0;
-                        if ((actorFlags & 32) == 0
+                        if ((super.flags & 32) == 0
                                 || (flags & 64) != 0) {
                             timer++;
                             if (timer <= 0) {
-                                timer = World.randomInRange(2, 12);
-                                stepTicks = World.randomInRange(0, 16);
+                                timer = UiEngine.randomInRange(2, 12);
+                                stepTicks = UiEngine.randomInRange(0, 16);
                                 mode = 1;
                             }
                         }
@@ -1600,16 +1606,16 @@ final class MapUnit extends Actor {
                         }
                     } else {
                         // Nudges the unit back onto the tile grid across its direction of travel.
-                        if ((dirMask & 5) != 0) {
-                            int offX = posX - World.snapToTileX(0, posX);
+                        if ((kindCode & 5) != 0) {
+                            int offX = posX - UiEngine.snapToTileX(0, posX);
                             if (offX > 0) {
                                 moveX -= 128;
                             } else if (offX < 0) {
                                 moveX += 128;
                             }
                         }
-                        if ((dirMask & 10) != 0) {
-                            int offY = posY - World.snapToTileY(0, posY);
+                        if ((kindCode & 10) != 0) {
+                            int offY = posY - UiEngine.snapToTileY(0, posY);
                             if (offY > 0) {
                                 moveY -= 128;
                             } else if (offY < 0) {
@@ -1618,10 +1624,10 @@ final class MapUnit extends Actor {
                         }
                         collisionFlags
                                 = ((flags2 & 4096) == 0
-                                                ? World.checkCollision(0,
+                                                ? UiEngine.checkCollision(0,
                                                                 posX + moveX,
                                                                 posY + moveY,
-                                                                ((actorFlags & 1048576)
+                                                                ((super.flags & 1048576)
                                                                                 != 0
                                                                         && (flags2
                                                                                             & 1)
@@ -1634,13 +1640,13 @@ final class MapUnit extends Actor {
                         if ((flags2 & 4096) == 0) {
                             if (posX < 0) {
                                 posX = 0;
-                            } else if (posX > World.spriteState[4] << 8) {
-                                posX = World.spriteState[4] << 8;
+                            } else if (posX > UiEngine.spriteState[4] << 8) {
+                                posX = UiEngine.spriteState[4] << 8;
                             }
                             if (posY < 0) {
                                 posY = 0;
-                            } else if (posY > World.spriteState[5] << 8) {
-                                posY = World.spriteState[5] << 8;
+                            } else if (posY > UiEngine.spriteState[5] << 8) {
+                                posY = UiEngine.spriteState[5] << 8;
                             }
                         }
                     }
@@ -1655,20 +1661,20 @@ final class MapUnit extends Actor {
         if (Game.countActive() < 6) {
             int offset = Game.itemData[17 * typeIndex + 14];
             int rise = Game.itemData[17 * typeIndex + 15];
-            // The offset is mirrored when cellTable bit 2 is set.
-            int childX = ((cellTable & 2) != 0 ? -offset << 8 : offset << 8);
+            // The offset is mirrored when mirror bit 2 is set.
+            int childX = ((mirror & 2) != 0 ? -offset << 8 : offset << 8);
             int childY = rise << 8;
             if (drawOrder == 1) {
-                // drawOrder 1 spawns relative to the centre of bounds 0-3.
-                childX += (bounds[0] + bounds[2]) >> 1;
-                childY += (bounds[1] + bounds[3]) >> 1;
+                // drawOrder 1 spawns relative to the centre of vertices 0-3.
+                childX += (vertices[0] + vertices[2]) >> 1;
+                childY += (vertices[1] + vertices[3]) >> 1;
             }
             int spawnX = posX + childX;
             int spawnY = posY + childY;
             if (spawnX < 0) {
                 spawnX = 0;
-            } else if (spawnX >= World.spriteState[4] << 8) {
-                spawnX = (World.spriteState[4] - 1) << 8;
+            } else if (spawnX >= UiEngine.spriteState[4] << 8) {
+                spawnX = (UiEngine.spriteState[4] - 1) << 8;
             }
             if (cooldown
                             > 32
@@ -1685,27 +1691,27 @@ final class MapUnit extends Actor {
     }
 
     /**
-     * Takes a dirMask bit (1 up, 2 right, 4 down, 8 left), not a direction index. Any other value
+     * Takes a kindCode bit (1 up, 2 right, 4 down, 8 left), not a direction index. Any other value
      * leaves velocity at 0.
      */
     public final void moveDirection(int direction) {
         velX = velY = 0;
         if (direction == 1) {
-            velY = -(World.spriteState[7] << 8);
+            velY = -(UiEngine.spriteState[7] << 8);
         } else if (direction == 4) {
-            velY = World.spriteState[7] << 8;
+            velY = UiEngine.spriteState[7] << 8;
         } else if (direction == 8) {
-            velX = -(World.spriteState[6] << 8);
+            velX = -(UiEngine.spriteState[6] << 8);
         } else if (direction == 2) {
-            velX = World.spriteState[6] << 8;
+            velX = UiEngine.spriteState[6] << 8;
         }
         // The unit moves only onto a free tile (value 0), moving the occupancy mark first. It then
         // slides there in mode 12, a quarter tile per tick for 4 ticks.
-        if (World.getTileValue(0, posX + velX, posY + velY) == 0) {
-            int tileX = World.snapToTileX(0, posX);
-            int tileY = World.snapToTileY(0, posY);
-            World.setTile(0, tileX, tileY, (byte) 0);
-            World.setTile(0, tileX + velX, tileY + velY, (byte) 1);
+        if (UiEngine.getTileValue(0, posX + velX, posY + velY) == 0) {
+            int tileX = UiEngine.snapToTileX(0, posX);
+            int tileY = UiEngine.snapToTileY(0, posY);
+            UiEngine.setTile(0, tileX, tileY, (byte) 0);
+            UiEngine.setTile(0, tileX + velX, tileY + velY, (byte) 1);
             mode = 12;
             timer = 4;
             velX >>= 2;

@@ -24,25 +24,30 @@ int camOffsetX;
 int camOffsetY;
 int camTargetX;
 int camTargetY;
+int timer;
+int speedX;
+int speedY;
+int attachX;
+int attachY;
 Actor shadowSprite;
 
 PlayerSprite() {
-ownerId = 0;
+drawCount = 0;
 shadowSprite = new Actor();
 dirIndex = 2;
 }
 
 // Looks up the terrain shapes under the given box and updates the terrain state bits
 private boolean adjustToTerrain(int left, int top, int right, int bottom) {
-if (Stage.countHits(left, top, right, bottom) != 0) {
+if (UiEngine.countHits(left, top, right, bottom) != 0) {
 // Bit 0x1000 of the low half marks an event shape, and its low 12 bits plus 262 give the event id.
 // pendingEvent ends as -1 when findTarget gives -2 or the save bit is already set. Otherwise it is
 // the redirected target, or the raw id when findTarget gives -1.
-if (Stage.hitIndexC != -1 && (Game.gameFlags & 0x80) == 0 && ((Stage.hitIndexC & 0xffff) & 0x1000) != 0) {
+if (UiEngine.hitIndexC != -1 && (Game.stateFlags & 0x80) == 0 && ((UiEngine.hitIndexC & 0xffff) & 0x1000) != 0) {
 Game.pendingFlag = 0;
-Game.pendingEvent = ((Stage.hitIndexC & 0xffff) & 0xfff) + 262;
+Game.pendingEvent = ((UiEngine.hitIndexC & 0xffff) & 0xfff) + 262;
 int target = Game.findTarget(0, Game.pendingEvent);
-if (target != -2 && !Stage.isBitSet(Game.saveData, Game.pendingEvent - 262, 0, 1, Game.bitTable)) {
+if (target != -2 && !UiEngine.isBitSet(Game.saveData, Game.pendingEvent - 262, 0, 1, Game.bitTable)) {
 if (target != -1) {
 Game.pendingEvent = target;
 }
@@ -50,18 +55,18 @@ Game.pendingEvent = target;
 Game.pendingEvent = -1;
 }
 }
-short shape = (short) (Stage.hitIndexA & 0xffff);
+short shape = (short) (UiEngine.hitIndexA & 0xffff);
 if (shape != -1) {
 if (Game.isBlocked(shape)) {
 return false;
 }
 // Shape records are 5 shorts: a header, then x0, y0, x1, y1. The high half of hitIndexA is the
 // record number.
-int base = (short) (Stage.hitIndexA >> 16 & 0xffff) * 5 + 1;
-short x0 = Stage.shapeData[base];
-short y0 = Stage.shapeData[base + 1];
-short x1 = Stage.shapeData[base + 2];
-short y1 = Stage.shapeData[base + 3];
+int base = (short) (UiEngine.hitIndexA >> 16 & 0xffff) * 5 + 1;
+short x0 = UiEngine.shapeData[base];
+short y0 = UiEngine.shapeData[base + 1];
+short x1 = UiEngine.shapeData[base + 2];
+short y1 = UiEngine.shapeData[base + 3];
 // Gives where the player stands inside the shape box, as 0..255 on each axis. For example, x0 100,
 // x1 132 and pixel x 116 give (16 << 8) / 32 = 128. placeAtEntrance reads these back. Requires x1
 // != x0 and y1 != y0.
@@ -83,23 +88,23 @@ this.tileFractionX = 0;
 }
 // Clears 0x100, 0x400, 0x800 and 0x1000, so only the bit for the current hitIndexB is set. An
 // unknown value leaves all four clear.
-this.stateBits &= ~0x1d00;
-if (Stage.hitIndexB != -1) {
-switch (Stage.hitIndexB) {
+this.flags &= ~0x1d00;
+if (UiEngine.hitIndexB != -1) {
+switch (UiEngine.hitIndexB) {
 case 4: {
-this.stateBits |= 1024;
+this.flags |= 1024;
 break;
 }
 case 5: {
-this.stateBits |= 256;
+this.flags |= 256;
 break;
 }
 case 7: {
-this.stateBits |= 2048;
+this.flags |= 2048;
 break;
 }
 case 8: {
-this.stateBits |= 4096;
+this.flags |= 4096;
 break;
 }
 default: {
@@ -108,18 +113,18 @@ return false;
 }
 }
 } else {
-this.stateBits &= ~0x1d00;
+this.flags &= ~0x1d00;
 }
 return false;
 }
 
 private boolean moveAndCollide(int moveX, int moveY, boolean dontRestIg) {
-// hitBox[0..3] is the body box, as offsets from the position.
-int l1 = this.posX + this.hitBox[0];
-int t1 = this.posY + this.hitBox[1];
-int r1 = this.posX + this.hitBox[2];
-int b1 = this.posY + this.hitBox[3];
-if ((stateBits & 0x40) != 0) {
+// vertices[0..3] is the body box, as offsets from the position.
+int l1 = this.posX + this.vertices[0];
+int t1 = this.posY + this.vertices[1];
+int r1 = this.posX + this.vertices[2];
+int b1 = this.posY + this.vertices[3];
+if ((flags & 0x40) != 0) {
 moveX += velocityX;
 moveY += velocityY;
 // knock-back velocity decays towards +-256
@@ -140,34 +145,34 @@ int newY = this.posY + moveY;
 if (newX < 0) {
 newX = 0;
 }
-else if (newX > Stage.spriteState[4] << 8) {
+else if (newX > UiEngine.spriteState[4] << 8) {
 // Clamped to one pixel inside the far edge.
-newX = Stage.spriteState[4] - 1 << 8;
+newX = UiEngine.spriteState[4] - 1 << 8;
 }
 if (newY < 0) {
 newY = 0;
 }
-else if (newY > Stage.spriteState[5] << 8) {
-newY = Stage.spriteState[5] - 1 << 8;
+else if (newY > UiEngine.spriteState[5] << 8) {
+newY = UiEngine.spriteState[5] - 1 << 8;
 }
-int l2 = newX + this.hitBox[0];
-int t2 = newY + this.hitBox[1];
-int r2 = newX + this.hitBox[2];
-int b2 = newY + this.hitBox[3];
+int l2 = newX + this.vertices[0];
+int t2 = newY + this.vertices[1];
+int r2 = newX + this.vertices[2];
+int b2 = newY + this.vertices[3];
 if (dontRestIg) {
 for (int i = 0; i < 16; ++i) {
-final Entity g = (Entity) Game.actors[1 + i];
+final MapUnit g = (MapUnit) Game.units[1 + i];
 // Only actors flagged as blocking are tested against the box at the new position.
-if ((g.typeFlags & 0x2) != 0x0 && (g.stateBits & 0x8) != 0x0 && (g.ctrlBits & 0x1) != 0x0 && (g.flags2 & 0x10) == 0x0 && g.posX + g.hitBox[2] >= l2 && g.posY + g.hitBox[3] >= t2 && g.posX + g.hitBox[0] <= r2 && g.posY + g.hitBox[1] <= b2) {
+if ((g.linkFlags & 0x2) != 0x0 && (((Actor) g).flags & 0x8) != 0x0 && (g.statusBits & 0x1) != 0x0 && (g.flags2 & 0x10) == 0x0 && g.posX + g.vertices[2] >= l2 && g.posY + g.vertices[3] >= t2 && g.posX + g.vertices[0] <= r2 && g.posY + g.vertices[1] <= b2) {
 // If the player already overlapped this actor at the old position, the step is undone, but the
 // tile pass still runs.
-if (g.posX + g.hitBox[2] >= l1 && g.posY + g.hitBox[3] >= t1 && g.posX + g.hitBox[0] <= r1 && g.posY + g.hitBox[1] <= b1) {
+if (g.posX + g.vertices[2] >= l1 && g.posY + g.vertices[3] >= t1 && g.posX + g.vertices[0] <= r1 && g.posY + g.vertices[1] <= b1) {
 newX -= moveX;
 newY -= moveY;
 }
 else {
-if (g.actorType == 1) {
-g.stateBits |= 0x80;
+if (g.drawOrder == 1) {
+((Actor) g).flags |= 0x80;
 if (!dontRestIg) {
 continue;
 }
@@ -181,10 +186,10 @@ return false;
 }
 }
 }
-int tiles_across = Stage.spriteState[1];
-int tiles_down = Stage.spriteState[2];
-final int tw = Stage.spriteState[6];
-final int th = Stage.spriteState[7];
+int tiles_across = UiEngine.spriteState[1];
+int tiles_down = UiEngine.spriteState[2];
+final int tw = UiEngine.spriteState[6];
+final int th = UiEngine.spriteState[7];
 final int tiles_across_bounds_fp = tiles_across * tw << 8;
 final int tiles_down_bounds_fp = tiles_down * th << 8;
 // keep the box inside the map
@@ -220,19 +225,19 @@ final int col1 = (r2 >> 8) / tw;
 final int row1 = (b2 >> 8) / th;
 // one bit per blocked corner: 1 top-left, 2 top-right, 4 bottom-left, 8 bottom-right
 int tileFlags = 0;
-int top_left = Stage.tileGrid[row0 * tiles_across + col0] & 3;
+int top_left = UiEngine.tileGrid[row0 * tiles_across + col0] & 3;
 if (top_left == 1 || top_left == 2) {
 tileFlags = 1;
 }
-int top_right = Stage.tileGrid[row0 * tiles_across + col1] & 3;
+int top_right = UiEngine.tileGrid[row0 * tiles_across + col1] & 3;
 if (top_right == 1 || top_right == 2) {
 tileFlags |= 2;
 }
-int bottom_left = Stage.tileGrid[row1 * tiles_across + col0] & 3;
+int bottom_left = UiEngine.tileGrid[row1 * tiles_across + col0] & 3;
 if (bottom_left == 1 || bottom_left == 2) {
 tileFlags |= 4;
 }
-int bottom_right = Stage.tileGrid[row1 * tiles_across + col1] & 3;
+int bottom_right = UiEngine.tileGrid[row1 * tiles_across + col1] & 3;
 if (bottom_right == 1 || bottom_right == 2) {
 tileFlags |= 8;
 }
@@ -358,19 +363,19 @@ return true;
 private boolean applyDamage(int pts, boolean playerInitiated) {
 // 0x40 starts knock-back. 0x20 stops checkInteractions from dealing contact damage until update
 // clears it.
-this.stateBits |= 0x60;
+this.flags |= 0x60;
 if (pts > 0) {
 // Health is the short at offset 2 of saveData, kept within 0..maxHealth, so a negative pts heals.
 // A pts of 0 only rechecks for death.
-int savedHP = Stage.readShort(Game.saveData, 2) - pts;
+int savedHP = UiEngine.readShort(Game.saveData, 2) - pts;
 if (savedHP < 0) {
 savedHP = 0;
 }
 else if (savedHP > this.maxHealth) {
 savedHP = this.maxHealth;
 }
-Stage.writeShort(Game.saveData, 2, (short) savedHP);
-Game.gameFlags |= 0x2;
+UiEngine.writeShort(Game.saveData, 2, (short) savedHP);
+Game.stateFlags |= 0x2;
 if ((Game.settingsFlags & 1) != 0x0) {
 Renderer.vibrate();
 }
@@ -378,12 +383,12 @@ Renderer.vibrate();
 Game.setActive(true);
 boolean bNotAlive;
 // Returns true when the player is dead.
-if (Stage.readShort(Game.saveData, 2) <= 0) {
-Game.gameFlags |= 0x10;
+if (UiEngine.readShort(Game.saveData, 2) <= 0) {
+Game.stateFlags |= 0x10;
 Game.updateBoard();
 this.timer = 64;
 this.mode = 3;
-Game.gameFlags |= 0x4000000;
+Game.stateFlags |= 0x4000000;
 bNotAlive = true;
 }
 else {
@@ -417,14 +422,14 @@ bNotAlive = false;
 return bNotAlive;
 }
 
-private static int collectItem(Entity itm) {
+private static int collectItem(MapUnit itm) {
 if (itm.id != -1) {
 // saveData[26] makes the first-pickup message show only once.
 if (Game.saveData[26] == 0) {
 Game.saveData[26] = 1;
 Game.showMessage(339);
 }
-Stage.setBit(Game.saveData, itm.id, 0, 1, 33);
+UiEngine.setBit(Game.saveData, itm.id, 0, 1, 33);
 }
 // The first matching slot wins. Rows at 88 + i*5 count into saveData[18 + i]; state rows at i*9
 // count into saveData[10 + i].
@@ -448,22 +453,22 @@ return 0;
 
 private boolean updateBehavior() {
 boolean returnNow;
-// State 5 and phase 9 skip the action and report it finished.
-if (this.stateIndex != 5 && Game.phase != 9) {
+// State 5 and gameState 9 skip the action and report it finished.
+if (this.stateIndex != 5 && Game.gameState != 9) {
 returnNow = false;
 this.turnTimer = 32;
-if (this.sweepCollide(this.posX + this.hitBox[4], this.posY + this.hitBox[5], this.posX + this.hitBox[6], this.posY + this.hitBox[7], null, 3)) {
+if (this.sweepCollide(this.posX + this.vertices[4], this.posY + this.vertices[5], this.posX + this.vertices[6], this.posY + this.vertices[7], null, 3)) {
 if (this.stateIndex != 1 && this.stateIndex != 7) {
 this.stateIndex = 0;
 }
 }
-else if (this.stateIndex == 0 && (this.stateBits & 0x10) == 0x0) {
+else if (this.stateIndex == 0 && (this.flags & 0x10) == 0x0) {
 returnNow = true;
 }
 // If field 6 of the state row is not -1, the state uses up saveData[10 + state], and with none
 // left it falls back to state 1. The 0x80 bit, set below and cleared in update when key 1 is
 // released, limits this to once per press. Bit 2 of saveData[31] stops the count from dropping.
-if (Game.stateRules[this.stateIndex * 9 + 6] != -1 && (this.stateBits & 0x80) == 0x0) {
+if (Game.stateRules[this.stateIndex * 9 + 6] != -1 && (this.flags & 0x80) == 0x0) {
 if (Game.saveData[10 + Game.saveData[5]] == 0) {
 Game.setActive(false);
 }
@@ -473,20 +478,20 @@ this.stateIndex = Game.saveData[5];
 }
 else {
 this.stateIndex = Game.saveData[5];
-if ((this.stateBits & 0x80) == 0x0 && (Game.saveData[31] & 2) == 0x0) {
+if ((this.flags & 0x80) == 0x0 && (Game.saveData[31] & 2) == 0x0) {
 Game.saveData[10 + this.stateIndex]--;
 }
 }
 }
-if ((this.stateBits & 0x80) != 0x0 && Actor.isOnGround(this)) {
+if ((this.flags & 0x80) != 0x0 && Actor.atLastFrame(this)) {
 returnNow = true;
 }
-if ((this.stateBits & 0x90) == 0x0) {
-this.stateBits |= 0x90;
+if ((this.flags & 0x90) == 0x0) {
+this.flags |= 0x90;
 this.mode = 2;
 }
 this.updateAnimation();
-if (Actor.isAnimDone(this)) {
+if (Actor.isFinished(this)) {
 // When field 1 is 1, the projectile type in field 2 fires as the animation ends.
 if (Game.stateRules[this.stateIndex * 9 + 1] == 1) {
 Game.spawnProjectile(Game.stateRules[this.stateIndex * 9 + 2], this.posX, this.posY, this.dirIndex, null, this.stateIndex, 0);
@@ -496,12 +501,12 @@ if (Game.stateRules[this.stateIndex * 9 + 8] != 0) {
 Game.triggerAction();
 }
 }
-this.sweepCollide(this.posX + this.hitBox[8], this.posY + this.hitBox[9], this.posX + this.hitBox[10], this.posY + this.hitBox[11], null, 0);
+this.sweepCollide(this.posX + this.vertices[8], this.posY + this.vertices[9], this.posX + this.vertices[10], this.posY + this.vertices[11], null, 0);
 // Ending the action restores the selected state and idle mode.
 if (returnNow) {
 this.stateIndex = Game.saveData[5];
 this.mode = 0;
-this.stateBits &= ~0x10;
+this.flags &= ~0x10;
 }
 }
 else {
@@ -511,32 +516,32 @@ return returnNow;
 }
 
 private boolean checkInteractions() {
-final int l1 = this.posX + this.hitBox[0];
-final int t1 = this.posY + this.hitBox[1];
-final int r1 = this.posX + this.hitBox[2];
-final int b1 = this.posY + this.hitBox[3];
+final int l1 = this.posX + this.vertices[0];
+final int t1 = this.posY + this.vertices[1];
+final int r1 = this.posX + this.vertices[2];
+final int b1 = this.posY + this.vertices[3];
 final int old_mode = this.mode;
 boolean modeChanged = false;
-// hitBox[8..11] on other actors is their contact box.
+// vertices[8..11] on other actors is their contact box.
 for (int i = 0; i < 16; ++i) {
-final Entity c = (Entity) Game.actors[1 + i];
-if ((c.flags2 & 0x10) == 0x0 && (c.stateBits & 0x8) != 0x0 && Actor.isActive(c) && c.posX + c.hitBox[10] >= l1 && c.posY + c.hitBox[11] >= t1 && c.posX + c.hitBox[8] <= r1 && c.posY + c.hitBox[9] <= b1) {
+final MapUnit c = (MapUnit) Game.units[1 + i];
+if ((c.flags2 & 0x10) == 0x0 && (((Actor) c).flags & 0x8) != 0x0 && Actor.hasVertices(c) && c.posX + c.vertices[10] >= l1 && c.posY + c.vertices[11] >= t1 && c.posX + c.vertices[8] <= r1 && c.posY + c.vertices[9] <= b1) {
 // Only the first harmful actor hurts the player per call. Items are collected only from overlaps
 // met before it.
-if ((this.stateBits & 0x20) == 0x0 && (c.ctrlBits & 0x2) != 0x0) {
+if ((this.flags & 0x20) == 0x0 && (c.statusBits & 0x2) != 0x0) {
 this.pushDirection = c.direction;
-if ((this.stateBits & 0x10000) == 0x0) {
+if ((this.flags & 0x10000) == 0x0) {
 this.applyDamage(c.getKind(), true);
 }
-if (c.actorType == 1) {
-c.takeHit(0, true, -2560, c.direction);
+if (c.drawOrder == 1) {
+c.takeDamage(0, true, -2560, c.direction);
 }
-else if (c.actorType == 11) {
+else if (c.drawOrder == 11) {
 c.stop();
 for (int k = 0; k < 16; ++k) {
-final Entity g = (Entity) Game.actors[1 + k];
+final MapUnit g = (MapUnit) Game.units[1 + k];
 // The owner's id is in bits 26..31 of packedData.
-if (g.ownerId == (c.packedData >> 26 & 0x3F)) {
+if (g.drawCount == (c.packedData >> 26 & 0x3F)) {
 --g.childCount;
 break;
 }
@@ -545,7 +550,7 @@ break;
 modeChanged = true;
 break;
 }
-if ((c.ctrlBits & 0x4) != 0x0) {
+if ((c.statusBits & 0x4) != 0x0) {
 collectItem(c);
 }
 }
@@ -557,42 +562,42 @@ return this.mode != old_mode || modeChanged;
 private void updateSpeeds() {
 int speedX;
 int speedY;
-if (this.stateIndex != 5 && (this.stateBits & 0x100) == 0x0) {
+if (this.stateIndex != 5 && (this.flags & 0x100) == 0x0) {
 speedX = 1024;
 speedY = 1024;
 }
 else {
 // 1024 is 4 px per step. Speed is 384 in state 5 or on 0x100 terrain, and 192 when both apply.
-speedY = (speedX = ((this.stateIndex == 5 && (this.stateBits & 0x100) != 0x0) ? 192 : 384));
+speedY = (speedX = ((this.stateIndex == 5 && (this.flags & 0x100) != 0x0) ? 192 : 384));
 }
 this.speedY = speedY;
 this.speedX = speedX;
 }
 
 private void updateAnimation() {
-if ((this.stateBits & 0x4) != 0x0) {
+if ((this.flags & 0x4) != 0x0) {
 return;
 }
-if ((this.stateBits & 0x2) != 0x0) {
+if ((this.flags & 0x2) != 0x0) {
 return;
 }
 int actorAction = 0;
 if (this.mode == 3) {
-actorAction = (((this.stateBits & 0x10000) != 0x0) ? 48 : 49);
+actorAction = (((this.flags & 0x10000) != 0x0) ? 48 : 49);
 }
-else if ((this.stateBits & 0x40) != 0x0) {
+else if ((this.flags & 0x40) != 0x0) {
 actorAction = 58;
 }
 else {
 if (this.mode == 2) {
-if ((this.stateBits & 0x80) != 0x0) {
+if ((this.flags & 0x80) != 0x0) {
 actorAction = 74;
 }
 }
-else if ((this.stateBits & 0x800) != 0x0) {
+else if ((this.flags & 0x800) != 0x0) {
 actorAction = ((this.mode == 1) ? 98 : 90);
 }
-else if ((this.stateBits & 0x4000) != 0x0 && (this.turnTimer <= 0 || this.stateIndex == 0 || this.stateIndex == 3) && this.stateIndex != 5) {
+else if ((this.flags & 0x4000) != 0x0 && (this.turnTimer <= 0 || this.stateIndex == 0 || this.stateIndex == 3) && this.stateIndex != 5) {
 actorAction = 106;
 }
 else if (this.mode == 1) {
@@ -603,15 +608,15 @@ actorAction = 50;
 }
 --this.turnTimer;
 // The per-state variant rows follow each base row and are offset by stateIndex.
-if (this.turnTimer > 0 || this.stateIndex == 5 || (this.stateBits & 0x10000) != 0x0) {
+if (this.turnTimer > 0 || this.stateIndex == 5 || (this.flags & 0x10000) != 0x0) {
 actorAction += this.stateIndex;
 }
 }
 int shad_action;
-if ((this.stateBits & 0x100) != 0x0) {
+if ((this.flags & 0x100) != 0x0) {
 shad_action = 37;
 }
-else if ((this.stateBits & 0x800) != 0x0) {
+else if ((this.flags & 0x800) != 0x0) {
 shad_action = ((this.mode == 1) ? 40 : 39);
 }
 else {
@@ -625,22 +630,22 @@ Game.setActorFrame(this.shadowSprite, (shadow_action != -1) ? shadow_action : Ga
 }
 
 @Override
-public final void releaseResources()
+public final void onReset()
 {
-releaseFrame();
+dispose();
 if (shadowSprite != null)
 {
-shadowSprite.releaseFrame();
+shadowSprite.dispose();
 shadowSprite = null;
 }
 }
 
-public final void onTouch( Entity other )
+public final void onTouch( MapUnit other )
 {
 // Actors flagged 0x4000000 are destroyed only while 0x10000 is set.
 if ( ( other.flags & 0x4000000 ) != 0 )
 {
-if ((stateBits & 0x10000) != 0)
+if ((flags & 0x10000) != 0)
 {
 other.despawn( false );
 Game.spawnEffect(other.posX >> 8, other.posY >> 8, 2, 261, 0, 4, 0);
@@ -649,7 +654,7 @@ Game.spawnEffect(other.posX >> 8, other.posY >> 8, 2, 261, 0, 4, 0);
 else if ( ( other.flags & 0x10000 ) != 0 )
 {
 if ( other.mode != 12 )
-other.moveDirection(entryData);
+other.moveDirection(kindCode);
 }
 else if ((other.flags & 0x8000) != 0)
 {
@@ -667,59 +672,59 @@ if (Game.saveData[b2] == 0) {
 Game.pendingEvent = 290;
 return;
 }
-if (s == -1 || Actor.getHeading(other) == (s & 255)) {
+if (s == -1 || Actor.currentStateIndex(other) == (s & 255)) {
 return;
 }
-other.setFrameOffset(s);
+other.setState(s);
 if (other.posY < 9216) {
 return;
 }
-n10 = Stage.snapToTileX(0, other.posX);
-n11 = Stage.snapToTileX(0, other.posY);
+n10 = UiEngine.snapToTileX(0, other.posX);
+n11 = UiEngine.snapToTileX(0, other.posY);
 } else {
-if (s == -1 || Actor.getHeading(other) == (s & 255)) {
+if (s == -1 || Actor.currentStateIndex(other) == (s & 255)) {
 return;
 }
-other.setFrameOffset(s);
+other.setState(s);
 // Nothing is cleared for actors within 36 px (9216) of the top.
 if (other.posY < 9216) {
 return;
 }
-n10 = Stage.snapToTileX(0, other.posX);
+n10 = UiEngine.snapToTileX(0, other.posX);
 n11 = other.posY - 9216;
 }
-Stage.setTile(0, n10, n11, (byte) 0);
+UiEngine.setTile(0, n10, n11, (byte) 0);
 }
 }
 }
 
 @Override
 public final void paint(Graphics graphics) {
-int paletteIndex = (stateBits & 0x400) != 0 ? 3 : 0;
+int paletteIndex = (flags & 0x400) != 0 ? 3 : 0;
 Actor shadow = this.shadowSprite;
-byte[] pal = (byte[]) Stage.unpack(Game.palettes[paletteIndex]);
-palette = pal;
-shadow.palette = pal;
-if (Game.phase != 9 && (stateBits & 1) != 0) {
+byte[] pal = (byte[]) UiEngine.getSlot(Game.palettes[paletteIndex]);
+data = pal;
+shadow.data = pal;
+if (Game.gameState != 9 && (flags & 1) != 0) {
 // Anchor 20 is Graphics.TOP | Graphics.LEFT, placed at the body box centre.
-graphics.drawImage(Game.images[0].frames[0], Game.viewX + Stage.scrollX + ((hitBox[0] + hitBox[2] >> 1) + screenX >> 8) - 10,
-Game.viewY + Stage.scrollY + ((hitBox[1] + hitBox[3] >> 1) + screenY >> 8) - 4, 20);
+graphics.drawImage(Game.images[0].images[0], Game.viewX + UiEngine.centerX + ((vertices[0] + vertices[2] >> 1) + screenX >> 8) - 10,
+Game.viewY + UiEngine.centerY + ((vertices[1] + vertices[3] >> 1) + screenY >> 8) - 4, 20);
 attachX = Game.viewX;
 attachY = Game.viewY;
 if (mode != 3) {
-if ((stateBits & 0x100) == 0) {
+if ((flags & 0x100) == 0) {
 // the attach point is packed as (x << 16) | y
-if (this.shadowSprite.getAttachPoint(0) == 0) {
-attachX += this.shadowSprite.hitBox[8] + this.shadowSprite.hitBox[10] >> 1 >> 8;
-attachY += this.shadowSprite.hitBox[9] >> 8;
+if (this.shadowSprite.getVector(0) == 0) {
+attachX += this.shadowSprite.vertices[8] + this.shadowSprite.vertices[10] >> 1 >> 8;
+attachY += this.shadowSprite.vertices[9] >> 8;
 } else {
-attachX += this.shadowSprite.getAttachPoint(0) >> 16;
-attachY += (short) this.shadowSprite.getAttachPoint(0);
+attachX += this.shadowSprite.getVector(0) >> 16;
+attachY += (short) this.shadowSprite.getVector(0);
 }
 }
-this.shadowSprite.paintAt(graphics, Game.viewX + (Stage.toScreenX(0, posX + this.shadowSprite.offsetX) >> 8), Game.viewY + (Stage.toScreenY(0, posY + this.shadowSprite.offsetY) >> 8));
-if ((stateBits & 2) == 0) {
-this.shadowSprite.advanceFrame();
+this.shadowSprite.drawPieces(graphics, Game.viewX + (UiEngine.getTileX(0, posX + this.shadowSprite.fracX) >> 8), Game.viewY + (UiEngine.getTileY(0, posY + this.shadowSprite.fracY) >> 8));
+if ((flags & 2) == 0) {
+this.shadowSprite.advance();
 }
 }
 super.paint(graphics);
@@ -727,20 +732,20 @@ super.paint(graphics);
 }
 
 public final void dispose(boolean release) {
-clearState();
+resetFields();
 if (release) {
-releaseResources();
+onReset();
 }
 }
 
 @Override
-public final void spawnAt(int[] pos) {
+public final void transform(int[] pos) {
 posX = pos[0];
 posY = pos[1];
-stateBits = 9;
+flags = 9;
 }
 
-public final boolean sweepCollide(int left, int top, int right, int bottom, Entity source, int kind) {
+public final boolean sweepCollide(int left, int top, int right, int bottom, MapUnit source, int kind) {
 boolean hit = false;
 // A zero-width box never hits.
 if (left == right) {
@@ -749,29 +754,29 @@ hit = false;
 // Kind 8 skips actors and checks tiles only.
 if (kind != 8) {
 for (int i = 0; i < 16; i++) {
-Entity other = (Entity) Game.actors[1 + i];
-if ((kind != 1 || (other.stateBits & 0x400000) == 0) && (kind == 7 || (other.flags2 & 0x10) == 0) && source != other
-&& (other.stateBits & 8) != 0
-&& ((other.ctrlBits & 8) != 0 || (other.ctrlBits & 0x20) != 0 && Actor.isActive(other) || kind == 3 || kind == 5)) {
+MapUnit other = (MapUnit) Game.units[1 + i];
+if ((kind != 1 || (((Actor) other).flags & 0x400000) == 0) && (kind == 7 || (other.flags2 & 0x10) == 0) && source != other
+&& (((Actor) other).flags & 8) != 0
+&& ((other.statusBits & 8) != 0 || (other.statusBits & 0x20) != 0 && Actor.hasVertices(other) || kind == 3 || kind == 5)) {
 int boxOffset = 0;
 // Box groups: 0 is the body, 4 is used for type 11 with kind 3 or 0, and 8 for actors with
-// ctrlBits 0x20.
-if (other.actorType == 11 && (kind == 3 || kind == 0)) {
+// statusBits 0x20.
+if (other.drawOrder == 11 && (kind == 3 || kind == 0)) {
 boxOffset = 4;
-} else if ((other.ctrlBits & 0x20) != 0) {
+} else if ((other.statusBits & 0x20) != 0) {
 boxOffset = 8;
 }
-if (other.posX + other.hitBox[2 + boxOffset] != other.posX + other.hitBox[0 + boxOffset] && other.posX + other.hitBox[2 + boxOffset] >= left
-&& other.posY + other.hitBox[3 + boxOffset] >= top && other.posX + other.hitBox[0 + boxOffset] <= right
-&& other.posY + other.hitBox[1 + boxOffset] <= bottom) {
+if (other.posX + other.vertices[2 + boxOffset] != other.posX + other.vertices[0 + boxOffset] && other.posX + other.vertices[2 + boxOffset] >= left
+&& other.posY + other.vertices[3 + boxOffset] >= top && other.posX + other.vertices[0 + boxOffset] <= right
+&& other.posY + other.vertices[1 + boxOffset] <= bottom) {
 hit = true;
-if (source != null && kind == 5 && other.actorType == 1) {
-other.takeHit(source.mode == 12 ? 50 : 250, false, 0, source.dirIndex);
+if (source != null && kind == 5 && other.drawOrder == 1) {
+other.takeDamage(source.mode == 12 ? 50 : 250, false, 0, source.dirIndex);
 }
 // Kind 3 stops at the first overlap.
 if (kind == 3) {
-if (other.actorType != 3 && (other.flags & 0x10000) == 0) {
-return other.actorType != 11;
+if (other.drawOrder != 3 && (other.flags & 0x10000) == 0) {
+return other.drawOrder != 11;
 }
 stateIndex = 0;
 onTouch(other);
@@ -782,18 +787,18 @@ if (source != null) {
 if ((other.flags2 & 0x10) != 0) {
 Game.saveData[9]++;
 }
-} else if (other.actorType == 1) {
-other.stunType = kind == 1 ? 5 : 2;
-other.takeHit(Game.attackPower(0, kind), stateIndex >= 0, -Game.stateRules[stateIndex * 9 + 5] << 8, other.directionTo(posX, posY));
+} else if (other.drawOrder == 1) {
+other.idleTimer = kind == 1 ? 5 : 2;
+other.takeDamage(Game.attackPower(0, kind), stateIndex >= 0, -Game.stateRules[stateIndex * 9 + 5] << 8, other.directionTo(posX, posY));
 }
 }
 }
 }
 }
 }
-if (kind != 3 && Stage.queryTiles(0, Game.hitBuffer, left, top, right, bottom) > 0) {
+if (kind != 3 && UiEngine.collectTiles(0, Game.hitBuffer, left, top, right, bottom) > 0) {
 int tileIndex = Game.hitBuffer[0] >> 8;
-int tileType = Stage.tileGrid[tileIndex] >> 2;
+int tileType = UiEngine.tileGrid[tileIndex] >> 2;
 // States 3 and 7 break tile types 3 and 27; states 5 and 7 break 5 and 18. Only the first tile
 // found is checked.
 if ((stateIndex == 3 || stateIndex == 7) && (tileType == 3 || tileType == 27) || (stateIndex == 5 || stateIndex == 7) && (tileType == 5 || tileType == 18)) {
@@ -806,16 +811,16 @@ return hit;
 }
 
 public final void revive() {
-stateBits |= 1;
+flags |= 1;
 mode = 0;
-shadowSprite.palette = (byte[]) Stage.unpack(Game.palettes[0]);
-shadowSprite.setAttachment(-65536);
-offsetY = 0;
-offsetX = 0;
+shadowSprite.data = (byte[]) UiEngine.getSlot(Game.palettes[0]);
+shadowSprite.reset(-65536);
+fracY = 0;
+fracX = 0;
 attachY = 0;
 attachX = 0;
 refreshMaxHealth();
-Stage.writeShort(Game.saveData, 2, (short) maxHealth);
+UiEngine.writeShort(Game.saveData, 2, (short) maxHealth);
 }
 
 public final void updateCamera(boolean now)
@@ -823,7 +828,7 @@ public final void updateCamera(boolean now)
 // skillData gives the target heading for each moveFlags combination.
 int rcam = Game.skillData[moveFlags + 40] & 0xFF;
 // The view follows the player plus the camera lead, looking 32 px (8192) higher.
-Stage.setSpritePosition(0, this.posX + this.camOffsetX >> 8, this.posY + this.camOffsetY - 8192 >> 8, false, true);
+UiEngine.setSpritePosition(0, this.posX + this.camOffsetX >> 8, this.posY + this.camOffsetY - 8192 >> 8, false, true);
 if (rcam < 0) {
 rcam = 256 + rcam;
 }
@@ -898,17 +903,17 @@ public final void placeAtEntrance() {
 int side = Game.entryInfo >> 9 & 3;
 int entryId = Game.readVar(7);
 timer = 0;
-stateBits &= ~0x220;
-stateBits |= 1;
+flags &= ~0x220;
+flags |= 1;
 mode = 0;
 int placement = 0;
 int offset = 0;
 int idx = 0;
 int found = -1;
 // look for the matching entrance shape, falling back to a spawn shape
-while (idx < Stage.shapeCount) {
-int value = Stage.shapeData[offset] & 0x1fff;
-int shapeKind = Stage.shapeData[offset] & 0xe000;
+while (idx < UiEngine.shapeCount) {
+int value = UiEngine.shapeData[offset] & 0x1fff;
+int shapeKind = UiEngine.shapeData[offset] & 0xe000;
 if (shapeKind == 16384 && (value & 0x1000) != 0) {
 if ((value & 0x1ff) == entryId) {
 found = idx;
@@ -924,11 +929,11 @@ offset += 5;
 }
 if (found != -1) {
 int base = found * 5;
-int foundSide = Stage.shapeData[base] >> 9 & 3;
-short x0 = Stage.shapeData[base + 1];
-short y0 = Stage.shapeData[base + 2];
-short x1 = Stage.shapeData[base + 3];
-short y1 = Stage.shapeData[base + 4];
+int foundSide = UiEngine.shapeData[base] >> 9 & 3;
+short x0 = UiEngine.shapeData[base + 1];
+short y0 = UiEngine.shapeData[base + 2];
+short x1 = UiEngine.shapeData[base + 3];
+short y1 = UiEngine.shapeData[base + 4];
 if (placement == 1) {
 posX = x0 + ((x1 - x0) * 128 >> 8);
 posY = y0 + ((y1 - y0) * 128 >> 8);
@@ -973,47 +978,47 @@ camTargetY = camY;
 posX <<= 8;
 posY <<= 8;
 updateSpeeds();
-screenX = Stage.toScreenX(0, posX);
-screenY = Stage.toScreenY(0, posY);
+screenX = UiEngine.getTileX(0, posX);
+screenY = UiEngine.getTileY(0, posY);
 updateCamera(false);
-Stage.setSpritePosition(0, posX + camOffsetX, posY + camOffsetY, false, true);
+UiEngine.setSpritePosition(0, posX + camOffsetX, posY + camOffsetY, false, true);
 mode = 0;
 alertPos = 0;
 }
 
 public final int update() {
 boolean canMove = true;
-if (!Actor.isFrozen(this)) {
+if (!Actor.isActive(this)) {
 int moveX = 0;
 int moveY = 0;
 if (mode != 3) {
 // While 0x10000 is set, the state is forced to 7 and health is held at max. On levels flagged
 // 0x2000, air drains every step unless 0x400 is set. Empty air zeroes health, and applyDamage(0)
 // then starts death.
-if ((stateBits & 0x10000) != 0) {
+if ((flags & 0x10000) != 0) {
 Game.saveData[5] = 7;
 stateIndex = Game.saveData[5];
-Stage.writeShort(Game.saveData, 2, (short) this.maxHealth);
+UiEngine.writeShort(Game.saveData, 2, (short) this.maxHealth);
 refreshMaxHealth();
-if ((Game.levelData[Game.saveData[8] * 8 + 3] & 0x2000) != 0 && (stateBits & 0x400) == 0) {
+if ((Game.levelData[Game.saveData[8] * 8 + 3] & 0x2000) != 0 && (flags & 0x400) == 0) {
 Game.airSupply--;
 }
 if (Game.airSupply < 0) {
 Game.airSupply = 0;
-Stage.writeShort(Game.saveData, 2, (short) 0);
+UiEngine.writeShort(Game.saveData, 2, (short) 0);
 applyDamage(0, false);
 }
 } else if (stateIndex == 7) {
 Game.saveData[5] = 0;
 stateIndex = Game.saveData[5];
-} else if ((stateBits & 0x40) != 0) {
+} else if ((flags & 0x40) != 0) {
 mode = 5;
 }
 }
-if ((stateBits & 0x1000) != 0) {
+if ((flags & 0x1000) != 0) {
 if (mode == 1) {
-int tileX = Stage.snapToTileX(0, posX) >> 8;
-int tileY = Stage.snapToTileY(0, posY) >> 8;
+int tileX = UiEngine.snapToTileX(0, posX) >> 8;
+int tileY = UiEngine.snapToTileY(0, posY) >> 8;
 if (tileX != lastTrailTile >> 16 && (short) tileY != (short) lastTrailTile) {
 Game.spawnEffect(posX >> 8, posY >> 8, 2, 111, 0, 4, 0);
 // Packs tileX in the high half and tileY in the low half.
@@ -1025,32 +1030,32 @@ moveY = 0;
 } else {
 lastTrailTile = 0;
 }
-if ((Game.gameFlags & 0x200) != 0) {
-stateBits &= ~0x40;
-stateBits |= 0x20;
-} else if ((stateBits & 0x40) != 0) {
+if ((Game.stateFlags & 0x200) != 0) {
+flags &= ~0x40;
+flags |= 0x20;
+} else if ((flags & 0x40) != 0) {
 moveAndCollide(0, 0, true);
 } else {
-stateBits &= ~0x20;
+flags &= ~0x20;
 }
 // low health: shake the sprite shortly before each warning effect
-if (Stage.readShort(Game.saveData, 2) <= (short) (this.maxHealth >> 1) && mode != 3) {
-stateBits |= 0x4000;
+if (UiEngine.readShort(Game.saveData, 2) <= (short) (this.maxHealth >> 1) && mode != 3) {
+flags |= 0x4000;
 lowHealthTimer++;
 if (lowHealthTimer <= 160) {
 if (lowHealthTimer > 152) {
 int shake = lowHealthTimer > 156 ? 256 : 512;
-stateBits ^= 0x8000;
-if ((stateBits & 0x8000) != 0) {
-offsetX = offsetX + shake;
+flags ^= 0x8000;
+if ((flags & 0x8000) != 0) {
+fracX = fracX + shake;
 } else {
-offsetX = offsetX - shake;
+fracX = fracX - shake;
 }
-shadowSprite.offsetX = offsetX;
+shadowSprite.fracX = fracX;
 return 0;
 }
 } else {
-if ((Game.player.stateBits & 0x400) == 0) {
+if ((Game.player.flags & 0x400) == 0) {
 Game.spawnEffect(posX >> 8, posY >> 8, 2, 151, 0, 4, 0);
 alertPos = (posX >> 8 << 16) + (posY >> 8 & 0xffff);
 } else {
@@ -1061,14 +1066,14 @@ lowHealthTimer = 0;
 }
 } else {
 alertPos = 0;
-stateBits &= ~0x4000;
+flags &= ~0x4000;
 lowHealthTimer = 0;
 }
 switch (mode) {
 case 3:
-stateBits &= ~0x2170;
+flags &= ~0x2170;
 dirIndex = 1;
-Game.gameFlags = timer >= 64 ? Game.gameFlags & 0xfbffffff : Game.gameFlags | 0x4000000;
+Game.stateFlags = timer >= 64 ? Game.stateFlags & 0xfbffffff : Game.stateFlags | 0x4000000;
 if (timer <= 0) {
 Game.showMessage(291);
 }
@@ -1084,17 +1089,17 @@ mode = 0;
 }
 break;
 case 5:
-stateBits &= ~0x10;
-stateBits |= 0x20;
+flags &= ~0x10;
+flags |= 0x20;
 // Knock-back recovery ends once the heading matches the direction's rest value and the player is
 // on the ground.
-if (Actor.getHeading(this) == Game.powerValues[232 + dirIndex] && Actor.isOnGround(this)) {
-stateBits &= ~0x60;
+if (Actor.currentStateIndex(this) == Game.powerValues[232 + dirIndex] && Actor.atLastFrame(this)) {
+flags &= ~0x60;
 mode = 0;
 }
 break;
 default: {
-if (stateIndex == 5 && sweepCollide(posX + hitBox[8], posY + hitBox[9], posX + hitBox[10], posY + hitBox[11], null, 1)) {
+if (stateIndex == 5 && sweepCollide(posX + vertices[8], posY + vertices[9], posX + vertices[10], posY + vertices[11], null, 1)) {
 switch (dirIndex) {
 case 0:
 moveY = 3584;
@@ -1113,7 +1118,7 @@ break;
 }
 moveAndCollide(moveX, moveY, true);
 }
-if ((stateBits & 0x800) != 0) {
+if ((flags & 0x800) != 0) {
 // Under 0x800 only left or right facing is used.
 if (heading > 64 && heading <= 192) {
 dirIndex = 3;
@@ -1135,45 +1140,45 @@ dirIndex = 1;
 }
 // With input allowed and either key 1 down or an action running, movement waits until
 // updateBehavior reports the action finished.
-if ((Game.inputLock <= 0 && ((Stage.keys & 1) != 0 || (stateBits & 0x10) != 0)) ? updateBehavior() : canMove) {
-if ((Stage.keys & 1) == 0) {
-stateBits &= ~0x80;
+if ((Game.inputLock <= 0 && ((UiEngine.keyState & 1) != 0 || (flags & 0x10) != 0)) ? updateBehavior() : canMove) {
+if ((UiEngine.keyState & 1) == 0) {
+flags &= ~0x80;
 }
 int direction = -1;
 int stepY = 0;
 int stepX = 0;
-if (Game.phase != 9) {
+if (Game.gameState != 9) {
 // Keys are 2 up, 4 down, 8 left and 0x10 right. Horizontal is read last, so a diagonal faces left
 // or right. A single-axis press clears the other axis in moveFlags.
-if ((Stage.keys & 2) != 0) {
+if ((UiEngine.keyState & 2) != 0) {
 moveFlags |= 1;
 moveFlags &= ~4;
-if ((Stage.keys & 0x10) == 0 && (Stage.keys & 8) == 0) {
+if ((UiEngine.keyState & 0x10) == 0 && (UiEngine.keyState & 8) == 0) {
 moveFlags &= ~0xa;
 }
 direction = 0;
 stepY = -speedY;
-} else if ((Stage.keys & 4) != 0) {
+} else if ((UiEngine.keyState & 4) != 0) {
 moveFlags |= 4;
 moveFlags &= ~1;
-if ((Stage.keys & 0x10) == 0 && (Stage.keys & 8) == 0) {
+if ((UiEngine.keyState & 0x10) == 0 && (UiEngine.keyState & 8) == 0) {
 moveFlags &= ~0xa;
 }
 direction = 2;
 stepY = speedY;
 }
-if ((Stage.keys & 8) != 0) {
+if ((UiEngine.keyState & 8) != 0) {
 moveFlags |= 8;
 moveFlags &= ~2;
-if ((Stage.keys & 2) == 0 && (Stage.keys & 4) == 0) {
+if ((UiEngine.keyState & 2) == 0 && (UiEngine.keyState & 4) == 0) {
 moveFlags &= ~5;
 }
 direction = 3;
 stepX = -speedX;
-} else if ((Stage.keys & 0x10) != 0) {
+} else if ((UiEngine.keyState & 0x10) != 0) {
 moveFlags |= 2;
 moveFlags &= ~8;
-if ((Stage.keys & 2) == 0 && (Stage.keys & 4) == 0) {
+if ((UiEngine.keyState & 2) == 0 && (UiEngine.keyState & 4) == 0) {
 moveFlags &= ~5;
 }
 direction = 1;
@@ -1183,12 +1188,12 @@ stepX = speedX;
 if (direction == -1) {
 mode = 0;
 updateSpeeds();
-} else if ((stateBits & 0x10) == 0) {
+} else if ((flags & 0x10) == 0) {
 mode = 1;
 turnTimer = 32;
 moveAndCollide(stepX, stepY, true);
 }
-if ((stateBits & 0x40) == 0) {
+if ((flags & 0x40) == 0) {
 // Terrain is sampled in a 14 px square around the position.
 adjustToTerrain(posX - 1792, posY - 1792, posX + 1792, posY + 1792);
 }
@@ -1201,16 +1206,16 @@ break;
 }
 // 0x2000 mirrors 0x100, so the speed change and effect 66 run once on entering and once on
 // leaving.
-if ((stateBits & 0x100) != 0) {
-if ((stateBits & 0x2000) == 0) {
+if ((flags & 0x100) != 0) {
+if ((flags & 0x2000) == 0) {
 updateSpeeds();
 Game.spawnEffect(posX >> 8, posY >> 8, 2, 66, 0, 4, 0);
-stateBits |= 0x2000;
+flags |= 0x2000;
 }
-} else if ((stateBits & 0x2000) != 0) {
+} else if ((flags & 0x2000) != 0) {
 updateSpeeds();
 Game.spawnEffect(posX >> 8, posY >> 8, 2, 66, 0, 4, 0);
-stateBits &= ~0x2000;
+flags &= ~0x2000;
 }
 updateAnimation();
 }

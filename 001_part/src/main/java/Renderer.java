@@ -53,7 +53,7 @@ final class Renderer
     }
 
     public static int streamLength(final ByteReader byteReader) {
-        return resourceLength(byteReader.index);
+        return resourceLength(byteReader.length);
     }
 
     public static int translateKey(final Canvas canvas, int keyCode) {
@@ -165,7 +165,7 @@ final class Renderer
             }
         }
         // The id lets recolorImages and getImageBytes parse the resource again.
-        set.id = id;
+        set.current = id;
         return set;
     }
 
@@ -176,7 +176,7 @@ final class Renderer
             recolored = new ImageSet(set.images.length);
             // Recoloring starts from the stored PNG bytes each time, not from the current images,
             // so palettes never stack.
-            final Object[] images = parseImages(set.id);
+            final Object[] images = parseImages(set.current);
             for (int i = 0; i < set.images.length; ++i) {
                 final byte[] png;
                 if ((png = (byte[])images[i]) != null) {
@@ -704,6 +704,10 @@ final class Renderer
         return (int)(value * sin(64 - (angle & 0xFF)) >> 16);
     }
 
+    // Every table and palette resource starts with a 7-byte header, which loadFontData also
+    // skips inline.
+    static void skipHeader(ByteReader reader) { reader.position += 7; }
+
     public static int readInt(final ByteReader byteReader) {
         // Reads little-endian and advances position by four.
         final int b0 = byteReader.data[byteReader.position++] & 0xFF;
@@ -861,7 +865,7 @@ final class Renderer
     }
 
     public static byte[] getImageBytes(final ImageSet set) {
-        return extractResource(set.id);
+        return extractResource(set.current);
     }
 
     private static ImageSet createBuffer(final int width, final int height) {
@@ -1074,7 +1078,7 @@ final class Renderer
         return bytes;
     }
 
-    private static int sin(int angle) {
+    static int sin(int angle) {
         // Angles run 256 to a turn. The sign is dropped first, so a negative angle gives the same
         // result as its positive.
         angle = Math.abs(angle);

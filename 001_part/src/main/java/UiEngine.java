@@ -41,6 +41,8 @@ final class UiEngine {
    static int readPos;
    static int offsetX;
    static int offsetY;
+   // Pixel position of the map origin on the view; the game sets it each frame.
+   static int originX, originY;
    static int viewW;
    static int viewH;
    static int shapeCount;
@@ -557,10 +559,10 @@ final class UiEngine {
       sprites[slot] = Renderer.loadImages(imageId);
       ByteReader reader = Renderer.openResource(dataId);
       // A 4-byte little-endian length precedes the font table.
-      int length = reader.data[reader.pos++] & 255;
-      length += (reader.data[reader.pos++] & 255) << 8;
-      length += (reader.data[reader.pos++] & 255) << 16;
-      length += (reader.data[reader.pos++] & 255) << 24;
+      int length = reader.data[reader.position++] & 255;
+      length += (reader.data[reader.position++] & 255) << 8;
+      length += (reader.data[reader.position++] & 255) << 16;
+      length += (reader.data[reader.position++] & 255) << 24;
       fontData[slot] = Renderer.readBytes(reader,length);
       reader.data = null;
       byte[] glyphs = (byte[])fontData[slot];
@@ -1716,7 +1718,7 @@ final class UiEngine {
             byte[] colors;
             if((layerFlags & 1) == 0 && paletteId == -1) {
                spriteImages[layer * 2] = image;
-               colors = Renderer.readRgb(spriteImages[layer * 2]);
+               colors = Renderer.getImageBytes(spriteImages[layer * 2]);
             } else {
                // A palette id stored in the chunk is stepped over even when paletteId overrides
                // it, so the offset and anchor fields after it stay aligned.
@@ -1731,7 +1733,7 @@ final class UiEngine {
                colors = palette;
             }
 
-            currentSize = Renderer.readInt(colors,0);
+            currentSize = Renderer.readRgb(colors,0);
             spriteState[layer * 23 + 19] = readShort(dataBuffer,pos);
             pos += 2;
             spriteState[layer * 23 + 20] = readShort(dataBuffer,pos);
@@ -1747,7 +1749,7 @@ final class UiEngine {
             }
 
             if((spriteState[layer * 23 + 0] & 2) != 0) {
-               byte[] shade = palette == null?Renderer.getImageBytes(image.data):palette;
+               byte[] shade = palette == null?Renderer.getImageBytes(image):palette;
                spriteImages[layer * 2 + 1] = Renderer.recolorImages(image,shade,shadeMode);
             }
 
@@ -2171,10 +2173,10 @@ final class UiEngine {
       ByteReader reader = Renderer.openResource(resourceId);
       Renderer.skipHeader(reader);
       // A 4-byte little-endian length follows the header.
-      int length = reader.data[reader.pos++] & 255;
-      length += (reader.data[reader.pos++] & 255) << 8;
-      length += (reader.data[reader.pos++] & 255) << 16;
-      length += (reader.data[reader.pos++] & 255) << 24;
+      int length = reader.data[reader.position++] & 255;
+      length += (reader.data[reader.position++] & 255) << 8;
+      length += (reader.data[reader.position++] & 255) << 16;
+      length += (reader.data[reader.position++] & 255) << 24;
       byte[] data = Renderer.readBytes(reader,length);
       reader.data = null;
       return data;
@@ -2196,15 +2198,15 @@ final class UiEngine {
    public static short[] loadShorts(int resourceId) {
       ByteReader reader = Renderer.openResource(resourceId);
       Renderer.skipHeader(reader);
-      int count = reader.data[reader.pos++] & 255;
-      count += (reader.data[reader.pos++] & 255) << 8;
-      count += (reader.data[reader.pos++] & 255) << 16;
-      count += (reader.data[reader.pos++] & 255) << 24;
+      int count = reader.data[reader.position++] & 255;
+      count += (reader.data[reader.position++] & 255) << 8;
+      count += (reader.data[reader.position++] & 255) << 16;
+      count += (reader.data[reader.position++] & 255) << 24;
       short[] values = new short[count];
 
       for(int index = 0; index < count; ++index) {
-         values[index] = (short)(reader.data[reader.pos++] & 255);
-         values[index] = (short)(values[index] + (short)((reader.data[reader.pos++] & 255) << 8));
+         values[index] = (short)(reader.data[reader.position++] & 255);
+         values[index] = (short)(values[index] + (short)((reader.data[reader.position++] & 255) << 8));
       }
 
       reader.data = null;
@@ -2258,17 +2260,17 @@ final class UiEngine {
    public static int[] loadInts(int resourceId) {
       ByteReader reader = Renderer.openResource(resourceId);
       Renderer.skipHeader(reader);
-      int count = reader.data[reader.pos++] & 255;
-      count += (reader.data[reader.pos++] & 255) << 8;
-      count += (reader.data[reader.pos++] & 255) << 16;
-      count += (reader.data[reader.pos++] & 255) << 24;
+      int count = reader.data[reader.position++] & 255;
+      count += (reader.data[reader.position++] & 255) << 8;
+      count += (reader.data[reader.position++] & 255) << 16;
+      count += (reader.data[reader.position++] & 255) << 24;
       int[] values = new int[count];
 
       for(int index = 0; index < count; ++index) {
-         values[index] = reader.data[reader.pos++] & 255;
-         values[index] = values[index] + ((reader.data[reader.pos++] & 255) << 8);
-         values[index] = values[index] + ((reader.data[reader.pos++] & 255) << 16);
-         values[index] = values[index] + ((reader.data[reader.pos++] & 255) << 24);
+         values[index] = reader.data[reader.position++] & 255;
+         values[index] = values[index] + ((reader.data[reader.position++] & 255) << 8);
+         values[index] = values[index] + ((reader.data[reader.position++] & 255) << 16);
+         values[index] = values[index] + ((reader.data[reader.position++] & 255) << 24);
       }
 
       reader.data = null;
@@ -2461,7 +2463,7 @@ final class UiEngine {
 
       // skip a 7 byte header
       for(int index = 0; index < 7; ++index) {
-         ++reader.pos;
+         ++reader.position;
       }
 
       byte[] data = Renderer.readBytes(reader,Renderer.streamLength(reader) - 7);

@@ -1,0 +1,78 @@
+import com.nokia.mid.ui.DirectUtils;
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.midlet.MIDlet;
+
+/**
+ * The full-screen Canvas that MainApp drives. A loop thread ticks the game and repaints every
+ * 50 ms; showNotify starts it and hideNotify stops it, and both may run twice in a row.
+ */
+final class AppState extends Canvas implements Runnable {
+
+    static AppState instance;
+    static Display display;
+    static MIDlet midlet;
+    private static volatile Thread loop;
+
+    AppState(MIDlet owner) {
+        midlet = owner;
+        setFullScreenMode(true);
+    }
+
+    static void init() {
+        Game.init(midlet, instance.getWidth(), instance.getHeight());
+    }
+
+    static void shutdown() {
+        loop = null;
+        Renderer.shutdown();
+        UiEngine.release();
+        UiEngine.releaseAll();
+        UiEngine.clearSlots();
+        Game.player.dispose(true);
+    }
+
+    public void showNotify() {
+        if (loop == null) {
+            loop = new Thread(this);
+            loop.start();
+        }
+    }
+
+    public void hideNotify() {
+        loop = null;
+        UiEngine.reset();
+    }
+
+    public void run() {
+        Thread self = Thread.currentThread();
+        while (loop == self) {
+            long start = System.currentTimeMillis();
+            Game.tick();
+            repaint();
+            serviceRepaints();
+            long rest = 50 - (System.currentTimeMillis() - start);
+            try {
+                Thread.sleep(rest > 1 ? rest : 1);
+            } catch (InterruptedException e) {
+                return;
+            }
+        }
+    }
+
+    protected void keyPressed(int keyCode) {
+        UiEngine.setKeyBit(Renderer.translateKey(this, keyCode), true);
+    }
+
+    protected void keyReleased(int keyCode) {
+        UiEngine.setKeyBit(Renderer.translateKey(this, keyCode), false);
+    }
+
+    protected void paint(Graphics g) {
+        Renderer.directGraphics = DirectUtils.getDirectGraphics(g);
+        g.setColor(0);
+        g.fillRect(0, 0, getWidth(), getHeight());
+        Game.paint(g);
+    }
+}
