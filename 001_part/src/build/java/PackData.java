@@ -1,0 +1,458 @@
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
+import java.util.zip.CRC32;
+import java.util.zip.Deflater;
+
+/**
+ * Build-time writer of the content pack "/d" (run by Maven as {@code PackData <outputPath>}).
+ * Everything is generated here as placeholder content: a 6x8 bitmap font, four palettes, the
+ * sine table, the game tables, one 16x12 map with its tileset, the player and effect animation
+ * data with their atlases and rect tables, and a few texts. The byte formats are those read by
+ * Renderer, UiEngine and Actor (see /work/shared/notes/formats.md).
+ *
+ * Archive layout: 4 ignored bytes, LE32 N, N+1 LE32 absolute file offsets, then the resources
+ * back to back. Resource i runs from offset i to offset i+1; unused ids are zero-length, so no
+ * index entry is ever 0.
+ */
+public class PackData {
+
+    static final int N = 441;
+    /** Header skipped by Renderer.skipHeader before palettes and tables (and inline for rect tables). */
+    static final int HDR = 7;
+    static final int TILE = 36;
+
+    /** Palette id 1: the colour meaning of each index is shared by all art. */
+    static final int[] COLORS = {
+        0x000000, 0x8C7A5A, 0x2E3A4A, 0x2F6FE0, 0x181818, 0xD03030, 0xF0D020, 0xFFB040,
+        0xFFFFFF, 0xA040C0, 0xFF7000, 0x8A5030, 0x507050, 0x20E0E0, 0x60E060, 0x808080,
+    };
+
+    /** 5x7 glyphs, one hex byte per row (bit 4 = left column). Lower case letters use these too. */
+    static final String[] GLYPHS = {
+        "0 0E11131519110E", "1 040C040404040E", "2 0E11010204081F", "3 1F02040201110E",
+        "4 02060A121F0202", "5 1F101E0101110E", "6 0608101E11110E", "7 1F010204080808",
+        "8 0E11110E11110E", "9 0E11110F01020C", "A 0E11111F111111", "B 1E11111E11111E",
+        "C 0E11101010110E", "D 1C12111111121C", "E 1F10101E10101F", "F 1F10101E101010",
+        "G 0E11101711110F", "H 1111111F111111", "I 0E04040404040E", "J 0702020202120C",
+        "K 11121418141211", "L 1010101010101F", "M 111B1515111111", "N 11111915131111",
+        "O 0E11111111110E", "P 1E11111E101010", "Q 0E11111115120D", "R 1E11111E141211",
+        "S 0F10100E01011E", "T 1F040404040404", "U 1111111111110E", "V 11111111110A04",
+        "W 1111111515150A", "X 11110A040A1111", "Y 1111110A040404", "Z 1F01020408101F",
+        "- 0000001F000000", ". 00000000000C0C", "? 0E110102040004", "! 04040404040004",
+        ": 000C0C000C0C00", "/ 00010204081000",
+        "\u00b0 001F1F0E040000", // more-text mark: a down triangle
+        "\u00b1 080C0E0F0E0C08", // answer arrow: pointing right
+    };
+
+    /** Resource bytes by id; ids not set below stay zero-length. */
+    static final byte[][] res = new byte[N][];
+
+    static {
+        Arrays.fill(res, new byte[0]);
+    }
+
+    public static void main(String[] args) throws IOException {
+        // font 0: glyph table and sheet
+        res[0] = new Buf().le32(516).b(glyphTable()).toByteArray();
+        res[37] = pack(png(fontSheet(), true));
+        // palettes 1..4; 4 greys the player while hidden in terrain
+        for (int p = 1; p <= 4; p++) {
+            Buf b = new Buf().b(new byte[HDR]);
+            for (int i = 0; i < 16; i++) {
+                int c = p == 4 && i == 3 ? 0x4A5A80 : COLORS[i];
+                b.b(c >> 16, c >> 8, c);
+            }
+            res[p] = b.toByteArray();
+        }
+        // map 0 header and its tile layer
+        res[5] = mapHeader();
+        res[88] = playLayer();
+        // sine table: a cosine quarter wave, as Renderer.sin folds the angle (entry 0 = 65536)
+        int[] sine = new int[65];
+        for (int i = 0; i <= 64; i++) {
+            sine[i] = (int) Math.round(65536 * Math.cos(2 * Math.PI * i / 256));
+        }
+        res[6] = table(4, sine);
+        // animation data of the player (10) and of the effects (13)
+        res[10] = playerData();
+        res[13] = effectsData();
+        tables();
+        images();
+        texts();
+        // rect tables, stored halved after the 7 skipped bytes: player atlas (437), effects atlas (440)
+        res[437] = new Buf().b(new byte[7]).b(0, 0, 10, 16).b(0, 16, 12, 4).toByteArray();
+        res[440] = new Buf().b(new byte[7]).b(0, 0, 6, 6).toByteArray();
+        write(new File(args[0]));
+    }
+
+    /** 4 ignored bytes, N, the N+1 absolute offsets, then the data. */
+    static void write(File file) throws IOException {
+        Buf out = new Buf().le32(0).le32(N);
+        int offset = 8 + 4 * (N + 1);
+        for (byte[] r : res) {
+            out.le32(offset);
+            offset += r.length;
+        }
+        out.le32(offset);
+        for (byte[] r : res) {
+            out.b(r);
+        }
+        file.getAbsoluteFile().getParentFile().mkdirs();
+        try (FileOutputStream f = new FileOutputStream(file)) {
+            out.writeTo(f);
+        }
+    }
+
+    // ---- font ----------------------------------------------------------------------------
+
+    static int advance(int code) {
+        if (code == 32 || code == 215) {
+            return 5;
+        }
+        if (code < 33 || code == 126 || code == 167 || code == 182 || (code > 126 && code < 160)) {
+            return 0;
+        }
+        return 6;
+    }
+
+    /** gw 6, gh 8, 16 cells per row; cell index = character code. */
+    static byte[] glyphTable() {
+        Buf b = new Buf().b(0, 6, 8, 16);
+        for (int c = 0; c < 256; c++) {
+            b.b(c, advance(c));
+        }
+        return b.toByteArray();
+    }
+
+    static String glyph(int code) {
+        char ch = (char) (code >= 'a' && code <= 'z' ? code - 32 : code);
+        for (String g : GLYPHS) {
+            if (g.charAt(0) == ch) {
+                return g.substring(2);
+            }
+        }
+        return null;
+    }
+
+    /** 96x128 sheet; visible characters without a bitmap get a filled 4x6 box. */
+    static byte[][] fontSheet() {
+        byte[][] px = new byte[128][96];
+        for (int c = 33; c < 256; c++) {
+            if (advance(c) == 0 || c == 215) {
+                continue;
+            }
+            int x = c % 16 * 6;
+            int y = c / 16 * 8;
+            String g = glyph(c);
+            if (g == null) {
+                fill(px, x + 1, y + 1, 4, 6, 8);
+                continue;
+            }
+            for (int row = 0; row < 7; row++) {
+                int bits = Integer.parseInt(g.substring(row * 2, row * 2 + 2), 16);
+                for (int col = 0; col < 5; col++) {
+                    if ((bits >> (4 - col) & 1) != 0) {
+                        px[y + row][x + col] = 8;
+                    }
+                }
+            }
+        }
+        return px;
+    }
+
+    // ---- maps ----------------------------------------------------------------------------
+
+    /** PLAY 88: 16x12 cells of 36 px, outer ring and a 3x3 block of wall (sheet tile 1). */
+    static byte[] playLayer() {
+        Buf b = new Buf().str("YALP").le32(15 + 16 * 12).b(16, 12, 0, 0, TILE, TILE, 0);
+        for (int r = 0; r < 12; r++) {
+            for (int c = 0; c < 16; c++) {
+                boolean wall = r == 0 || r == 11 || c == 0 || c == 15 || (c >= 6 && c <= 8 && r >= 4 && r <= 6);
+                b.b(wall ? 1 : 0);
+            }
+        }
+        return b.toByteArray();
+    }
+
+    /**
+     * A shape covering cells c0..c1 x r0..r1 (inclusive): loadTiles takes left/top rounded down
+     * and right/bottom rounded to the nearest edge (exclusive), so whole-cell boxes are exact.
+     * Coordinates and sizes are stored halved.
+     */
+    static void shape(Buf b, int word, int c0, int r0, int c1, int r1) {
+        b.le16(word).le16(c0 * TILE / 2).le16(r0 * TILE / 2).b((c1 - c0 + 1) * TILE / 2, (r1 - r0 + 1) * TILE / 2);
+    }
+
+    /** Map 0 (LYMG): one LAYR with PLAY 88 and tileset 36, its ZONE shapes, then END. */
+    static byte[] mapHeader() {
+        Buf zone = new Buf().str("ENOZ").le32(9 + 8 * 5).b(5);
+        // floor (type 0) around the inner wall block cols 6..8, rows 4..6; each <= 510 px
+        shape(zone, 0, 1, 1, 14, 3);
+        shape(zone, 0, 1, 7, 14, 10);
+        shape(zone, 0, 1, 4, 5, 6);
+        shape(zone, 0, 9, 4, 14, 6);
+        // player spawn: type 0x8000, sub-id 17 in bits 5..12, on cell (2,2)
+        shape(zone, 0x8220, 2, 2, 2, 2);
+        Buf layer = new Buf().str("RYAL").le32(8 + 9 + zone.size());
+        layer.b(0).le16(88).b(36).le16(0).le16(0).b(0).b(zone.toByteArray());
+        Buf b = new Buf().str("GMYL").le32(10 + layer.size() + 8).b(0, 1).b(layer.toByteArray());
+        return b.str(" DNE").le32(8).toByteArray();
+    }
+
+    // ---- actor animation data --------------------------------------------------------------
+
+    /** A 7-byte piece drawing rect k of reference pair 0 with its top-left at (dx, dy). */
+    static Buf piece(Buf b, int rect, int dx, int dy) {
+        return b.b(0, 1, (dx < 0 ? 1 : 0) | (dy < 0 ? 2 : 0), Math.abs(dx), Math.abs(dy), rect, 0);
+    }
+
+    /** A 5-byte point or anchor box; the size is stored halved. */
+    static Buf box(Buf b, int x, int y, int w, int h) {
+        return b.b((x < 0 ? 1 : 0) | (y < 0 ? 2 : 0), Math.abs(x), Math.abs(y), w / 2, h / 2);
+    }
+
+    /** A 1-frame state block: flags, n = 1, frame at +6, Z = frame length, frame, anchors. */
+    static byte[] state(int flags, Buf frame, Buf anchors) {
+        Buf b = new Buf().b(flags, 1).le16(6).le16(frame.size()).b(frame.toByteArray());
+        return b.b(anchors.toByteArray()).toByteArray();
+    }
+
+    /** One reference pair (image byte, rect byte), then state k at 3 + 4k, zero-padded. */
+    static byte[] actor(int image, int rect, int[] ids, byte[][] states) {
+        Buf b = new Buf().b(1, image, rect);
+        for (int i = 0; i < ids.length; i++) {
+            int at = 3 + 4 * ids[i];
+            if (b.size() > at) {
+                throw new IllegalStateException("state " + ids[i] + " overlaps the one before");
+            }
+            b.b(new byte[at - b.size()]).b(states[i]);
+        }
+        return b.toByteArray();
+    }
+
+    /** Resource 10: image 0x80|0 (pack 32, recoloured), rects 437. State 0 body, 16 shadow. */
+    static byte[] playerData() {
+        Buf body = piece(new Buf().b(4, 1, 1, 0), 0, -10, -28);
+        box(body, -10, -20, 20, 24);                         // point 0: contact box
+        Buf anchors = box(new Buf(), -10, -8, 20, 16);       // start anchor: body box
+        box(anchors, -12, -12, 24, 24);                      // end anchor: touch box
+        Buf shadow = piece(new Buf().b(0, 1, 0, 0), 1, -12, -4);
+        return actor(0x80, 0, new int[] {0, 16},
+                new byte[][] {state(1 | 2 | 4, body, anchors), state(1, shadow, new Buf())});
+    }
+
+    /** Resource 13: image 0x80|3 (pack 35), rects 440. Non-looping 8-tick effect states. */
+    static byte[] effectsData() {
+        int[] ids = {0, 66, 92, 111, 151, 172, 230, 261};
+        byte[][] states = new byte[ids.length][];
+        for (int i = 0; i < ids.length; i++) {
+            Buf frame = piece(new Buf().b(2, 1, 0, 0), 0, -6, -6).b(8, 0, 0, 0);
+            states[i] = state(0, frame, new Buf());
+        }
+        return actor(0x83, 3, ids, states);
+    }
+
+    // ---- tables --------------------------------------------------------------------------
+
+    /** HDR, LE32 count, then count little-endian elements of width bytes (loadBytes/Shorts/Ints). */
+    static byte[] table(int width, int[] v) {
+        Buf b = new Buf().b(new byte[HDR]).le32(v.length);
+        for (int x : v) {
+            for (int k = 0; k < width; k++) {
+                b.b(x >> 8 * k);
+            }
+        }
+        return b.toByteArray();
+    }
+
+    static int[] filled(int n, int v) {
+        int[] a = new int[n];
+        Arrays.fill(a, v);
+        return a;
+    }
+
+    /** Game tables 14..23 (Game.TABLES + k); placeholders for later content. */
+    static void tables() {
+        int[] items = new int[8 * 17];                       // itemData: no projectile, no transformation
+        for (int t = 0; t < 8; t++) {
+            items[t * 17 + 7] = -1;
+            items[t * 17 + 13] = -1;
+        }
+        res[14] = table(1, items);
+        int[] actions = new int[4 * 5];                      // actionData
+        for (int t = 0; t < 4; t++) {
+            actions[t * 5 + 3] = -1;
+        }
+        res[15] = table(1, actions);
+        res[16] = table(4, new int[8 * 5]);                  // ruleTable
+        res[17] = table(4, new int[4 * 2]);                  // mapLinks
+        int[] rules = new int[123];                          // stateRules: 8 states x 9, rows at 88 + 5i
+        for (int s = 0; s < 8; s++) {
+            rules[s * 9] = -1;                               // no refill item
+            rules[s * 9 + 5] = 4;
+            rules[s * 9 + 6] = -1;                           // no ammo use
+        }
+        for (int i = 0; i < 7; i++) {
+            rules[88 + i * 5] = -1;
+        }
+        res[18] = table(1, rules);
+        int[] power = new int[512];                          // powerValues: animation state per row x dir
+        for (int row = 0; row < 128; row++) {
+            for (int d = 0; d < 4; d++) {
+                power[row * 4 + d] = row >= 114 ? -1 : row >= 35 && row <= 40 ? 16 : 0;
+            }
+        }
+        res[19] = table(2, power);
+        int[] skill = new int[56];                           // skillData
+        int[] prefer = {0, 1, 3, 2, 1, 2, 0, 3, 2, 3, 1, 0, 3, 0, 2, 1};
+        System.arraycopy(prefer, 0, skill, 0, 16);           // walk preference [heading * 4 + k]
+        int[] heading = {64, 192, 0, 224, 64, 0, 32, 0, 128, 160, 0, 0, 96, 0, 0, 0};
+        System.arraycopy(heading, 0, skill, 40, 16);         // camera heading by moveFlags
+        res[20] = table(1, skill);
+        res[21] = table(2, filled(8, -1));                   // soundRanges
+        res[22] = table(2, filled(4, -1));                   // magicData
+        int[] levels = new int[16];                          // levelData: [0] = map header id
+        levels[0] = 5;
+        levels[8] = 7;
+        res[23] = table(2, levels);
+    }
+
+    // ---- images --------------------------------------------------------------------------
+
+    static void fill(byte[][] px, int x, int y, int w, int h, int c) {
+        for (int j = y; j < y + h; j++) {
+            for (int i = x; i < x + w; i++) {
+                px[j][i] = (byte) c;
+            }
+        }
+    }
+
+    static void images() {
+        // 32: player atlas; rect 0 body, rect 1 shadow
+        byte[][] player = new byte[40][32];
+        fill(player, 0, 0, 20, 32, 3);
+        fill(player, 0, 32, 24, 8, 4);
+        res[32] = pack(png(player, true));
+        // 35: effects atlas; rect 0 a 12x12 square
+        byte[][] fx = new byte[16][16];
+        fill(fx, 0, 0, 12, 12, 7);
+        res[35] = pack(png(fx, true));
+        // 36: opaque tileset, 4 tiles of 36x36: floor, wall, breakable wall, exit
+        byte[][] tiles = new byte[TILE][4 * TILE];
+        fill(tiles, 0, 0, TILE, TILE, 1);
+        fill(tiles, 0, 0, TILE, 1, 15);
+        fill(tiles, 0, 0, 1, TILE, 15);
+        fill(tiles, TILE, 0, TILE, TILE, 2);
+        fill(tiles, TILE + 2, 2, TILE - 4, 1, 15);          // lighter bevel top and left,
+        fill(tiles, TILE + 2, 2, 1, TILE - 4, 15);
+        fill(tiles, TILE + 3, TILE - 3, TILE - 5, 1, 4);     // shadow bottom and right
+        fill(tiles, 2 * TILE - 3, 3, 1, TILE - 5, 4);
+        fill(tiles, 2 * TILE, 0, TILE, TILE, 11);
+        fill(tiles, 3 * TILE, 0, TILE, TILE, 14);
+        res[36] = pack(png(tiles, false));
+        // 38: ground shadow blob drawn under the player's body box
+        byte[][] blob = new byte[8][20];
+        for (int y = 0; y < 8; y++) {
+            for (int x = 0; x < 20; x++) {
+                if (Math.pow((x - 9.5) / 10, 2) + Math.pow((y - 3.5) / 4, 2) <= 1) {
+                    blob[y][x] = 4;
+                }
+            }
+        }
+        res[38] = pack(png(blob, true));
+    }
+
+    /** Image pack with one image: count 1, slot mask 1, boundaries 0 and the PNG length. */
+    static byte[] pack(byte[] png) {
+        return new Buf().le32(1).le32(1).le32(0).le32(png.length).b(png).toByteArray();
+    }
+
+    /**
+     * A 4-bit indexed PNG: IHDR, PLTE (16 entries, at offset 33), optional tRNS making entry 0
+     * transparent (at offset 93), IDAT, IEND. Without tRNS, IDAT sits at 93.
+     */
+    static byte[] png(byte[][] px, boolean transparent) {
+        int h = px.length;
+        int w = px[0].length;
+        Buf raw = new Buf();
+        for (byte[] row : px) {
+            raw.b(0);                                        // filter: none
+            for (int x = 0; x < w; x += 2) {
+                raw.b(row[x] << 4 | (x + 1 < w ? row[x + 1] : 0));
+            }
+        }
+        Deflater deflater = new Deflater(9);
+        deflater.setInput(raw.toByteArray());
+        deflater.finish();
+        Buf z = new Buf();
+        byte[] chunk = new byte[4096];
+        while (!deflater.finished()) {
+            z.write(chunk, 0, deflater.deflate(chunk));
+        }
+        deflater.end();
+        Buf plte = new Buf();
+        for (int c : COLORS) {
+            plte.b(c >> 16, c >> 8, c);
+        }
+        Buf b = new Buf().b(0x89, 'P', 'N', 'G', 13, 10, 26, 10);
+        chunk(b, "IHDR", new Buf().be32(w).be32(h).b(4, 3, 0, 0, 0));
+        chunk(b, "PLTE", plte);
+        if (transparent) {
+            chunk(b, "tRNS", new Buf().b(0));
+        }
+        chunk(b, "IDAT", z);
+        chunk(b, "IEND", new Buf());
+        return b.toByteArray();
+    }
+
+    static void chunk(Buf out, String type, Buf data) {
+        byte[] body = new Buf().str(type).b(data.toByteArray()).toByteArray();
+        CRC32 crc = new CRC32();
+        crc.update(body);
+        out.be32(data.size()).b(body).be32((int) crc.getValue());
+    }
+
+    // ---- texts ---------------------------------------------------------------------------
+
+    /** Text id = index (resourceBase 0): a skipped byte, then Latin-1 text with \n lines. */
+    static byte[] text(String s) {
+        return new Buf().b(0).str(s).toByteArray();
+    }
+
+    static void texts() {
+        res[290] = text("It is locked.");
+        // question: replies 0/0 lines, 0 intro lines, 1 choice of 1 line; answers Yes / No
+        res[291] = text("@zaaabab\nYes\nNo\nContinue?");
+        res[300] = text("The old fort is quiet.\nDust covers the floor.\nThe walls are thick.\n"
+                + "A door waits ahead.\nFind the key first.\nWatch for the guards.\n"
+                + "Some of them shoot.\nWeak walls can break.\nGood luck!");
+        res[339] = text("You found an item! Items fill your pack.");
+    }
+
+    /** Little-endian byte builder. */
+    static final class Buf extends ByteArrayOutputStream {
+        Buf b(int... v) {
+            for (int x : v) {
+                write(x);
+            }
+            return this;
+        }
+
+        Buf b(byte[] v) {
+            write(v, 0, v.length);
+            return this;
+        }
+
+        Buf le16(int v) { return b(v, v >> 8); }
+
+        Buf le32(int v) { return b(v, v >> 8, v >> 16, v >> 24); }
+
+        Buf be32(int v) { return b(v >> 24, v >> 16, v >> 8, v); }
+
+        Buf str(String s) { return b(s.getBytes(StandardCharsets.ISO_8859_1)); }
+    }
+}
