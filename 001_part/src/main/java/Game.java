@@ -17,6 +17,7 @@ final class Game {
 
     static PlayerSprite player;
     static MapUnit[] units;
+    static MapUnit[] order = new MapUnit[16];
     static int[] argBuffer = new int[4];
     static int[] hitBuffer = new int[4];
 
@@ -131,27 +132,24 @@ final class Game {
     /** The map layer, then the units and the player from the back to the front. */
     static void paint(Graphics g) {
         UiEngine.drawSprite(0, g, 0, 0, false);
+        for (int slot = 1; slot <= 16; slot++) {
+            int i = slot - 1;
+            for (; i > 0 && order[i - 1].layer > units[slot].layer; i--) {
+                order[i] = order[i - 1];
+            }
+            order[i] = units[slot];
+        }
         int playerLayer = UiEngine.getSpriteY(0, player.posY >> 8);
         boolean playerDrawn = false;
-        int last = Integer.MIN_VALUE;
-        for (int drawn = 0; drawn <= 16; drawn++) {
-            MapUnit next = null;
-            for (int slot = 1; slot <= 16; slot++) {
-                MapUnit unit = units[slot];
-                if ((((Actor) unit).flags & 8) != 0 && unit.layer >= last && (next == null || unit.layer < next.layer)
-                        && unit.drawCount > drawn - 17) {
-                    next = unit;
-                }
-            }
-            if (!playerDrawn && (next == null || playerLayer <= next.layer)) {
+        for (int i = 0; i < 16; i++) {
+            if (!playerDrawn && playerLayer < order[i].layer) {
                 player.paint(g);
                 playerDrawn = true;
             }
-            if (next == null) {
-                break;
-            }
-            next.paint(g);
-            last = next.layer + 1;
+            order[i].paint(g);
+        }
+        if (!playerDrawn) {
+            player.paint(g);
         }
         UiEngine.drawBorder(g, 0);
     }
