@@ -425,11 +425,13 @@ public class PackData {
 
     static void texts() {
         res[290] = text("It is locked.");
-        // question: replies 0/0 lines, 0 intro lines, 1 choice of 1 line; answers Yes / No
-        res[291] = text("@zaaabab\nYes\nNo\nContinue?");
+        // question "@z": replies of 1 line each (b, b), no intro (a), 1 choice (b), [6] unread,
+        // the choice 1 line (b); then the answers, reply 1, reply 2 and the choice's line
+        res[291] = text("@zbbabab\nYes\nNo\nBack to the entrance.\nGame over.\nContinue?");
+        // 9 rows, 3 pages; "@f" at the top of the last page gives it colour 5
         res[300] = text("The old fort is quiet.\nDust covers the floor.\nThe walls are thick.\n"
                 + "A door waits ahead.\nFind the key first.\nWatch for the guards.\n"
-                + "Some of them shoot.\nWeak walls can break.\nGood luck!");
+                + "@fSome of them shoot.\nWeak walls can break.\nGood luck!");
         res[339] = text("You found an item! Items fill your pack.");
     }
 

@@ -26,6 +26,10 @@ final class AppState extends Canvas implements Runnable {
 
     static void shutdown() {
         loop = null;
+        // The emulator calls destroyApp again after notifyDestroyed: release only once.
+        if (UiEngine.sprites == null) {
+            return;
+        }
         Renderer.shutdown();
         UiEngine.release();
         UiEngine.releaseAll();
@@ -50,6 +54,9 @@ final class AppState extends Canvas implements Runnable {
         while (loop == self) {
             long start = System.currentTimeMillis();
             Game.tick();
+            if (loop != self) {
+                break;
+            }
             repaint();
             serviceRepaints();
             long rest = 50 - (System.currentTimeMillis() - start);
@@ -62,7 +69,11 @@ final class AppState extends Canvas implements Runnable {
     }
 
     protected void keyPressed(int keyCode) {
-        UiEngine.setKeyBit(Renderer.translateKey(this, keyCode), true);
+        int key = Renderer.translateKey(this, keyCode);
+        UiEngine.setKeyBit(key, true);
+        if (Game.message != -1) {
+            UiEngine.handleKey(key);
+        }
     }
 
     protected void keyReleased(int keyCode) {

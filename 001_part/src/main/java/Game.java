@@ -59,6 +59,11 @@ final class Game {
     static int pendingEvent = -1;
     static int pendingFlag;
     static int settingsFlags = 1;
+    /** The text open in the panel or -1, and the answer given to its question or -1. */
+    static int message = -1;
+    static int answer;
+    /** What the HUD shows: health, max health, state, its ammo, then the 7 counted items. */
+    static int[] hud = new int[11];
 
     static void init(MIDlet midlet, int width, int height) {
         Renderer.init(midlet, width, height, 36, 36, 0);
@@ -96,6 +101,7 @@ final class Game {
         player.data = (byte[]) UiEngine.getSlot(palettes[0]);
         player.revive();
         loadLevel();
+        updateHud();
     }
 
     /** Loads the level saveData[8] names and places the player at its entrance. */
@@ -120,12 +126,48 @@ final class Game {
         if (inputLock > 0) {
             inputLock--;
         }
+        // An open panel takes the ticks and the keys; the level waits.
+        if (message != -1) {
+            updateMessage();
+            return;
+        }
         player.update();
         for (int slot = 1; slot <= 16; slot++) {
             units[slot].tick();
         }
         player.updateCamera(false);
         pendingEvent = -1;
+        if ((stateFlags & 2) != 0) {
+            stateFlags &= ~2;
+            updateHud();
+        }
+    }
+
+    /** Steps the panel; on closing, the answer to 291 continues at the entrance or ends the game. */
+    static void updateMessage() {
+        boolean closed = UiEngine.updateState();
+        // UiEngine leaves 31 (opened) to the caller, and 33 (answered) waits for pendingAction.
+        if (UiEngine.state == 31) {
+            UiEngine.state = 32;
+        } else if (UiEngine.state == 33) {
+            answer = UiEngine.cursorCode >> 16 & 255;
+            UiEngine.pendingAction = 3 + answer;
+        }
+        if (closed) {
+            int text = message;
+            message = -1;
+            // The keys that served the panel do not reach the player.
+            UiEngine.reset();
+            if (text == 291 && answer == 0) {
+                stateFlags &= ~0x4000010;
+                player.revive();
+                loadLevel();
+                updateHud();
+            } else if (text == 291 && answer == 1) {
+                ((MainApp) AppState.midlet).destroyApp(true);
+                AppState.midlet.notifyDestroyed();
+            }
+        }
     }
 
     /** The map layer, then the units and the player from the back to the front. */
@@ -154,6 +196,29 @@ final class Game {
             last = next.layer + 1;
         }
         UiEngine.drawBorder(g, 0);
+        drawHud(g);
+        int y = UiEngine.viewHeight - UiEngine.menuHeight;
+        if (message != -1 && UiEngine.drawMenu(g, 0, y, 0) && UiEngine.lastColor >= 0) {
+            // A colour marker (@ + letter a..p) colours the panel's left edge with that palette entry.
+            byte[] rgb = (byte[]) UiEngine.getSlot(UiEngine.acquireSlot(PALETTE, -1, 5));
+            g.setColor(Renderer.readRgb(rgb, UiEngine.lastColor & 15));
+            g.fillRect(UiEngine.centerX, UiEngine.centerY + y, 4, UiEngine.menuHeight);
+        }
+    }
+
+    /** Health/max and state:ammo at the left of a strip along the top, the counted items at its right. */
+    static void drawHud(Graphics g) {
+        g.setColor(0);
+        g.fillRect(UiEngine.centerX, UiEngine.centerY, UiEngine.viewWidth, 11);
+        int x = UiEngine.drawNumber(g, hud[0], 2, 2, 0, -1, FONT);
+        x = UiEngine.drawChar(g, '/', x, 2, FONT, -1);
+        UiEngine.drawNumber(g, hud[1], x, 2, 0, -1, FONT);
+        x = UiEngine.drawNumber(g, hud[2], 48, 2, 0, -1, FONT);
+        x = UiEngine.drawChar(g, ':', x, 2, FONT, -1);
+        UiEngine.drawNumber(g, hud[3], x, 2, 2, -1, FONT);
+        for (int i = 0; i < 7; i++) {
+            UiEngine.drawNumber(g, hud[4 + i], UiEngine.viewWidth - 84 + i * 12, 2, 0, 12, FONT);
+        }
     }
 
     /** Sets the state anim on a, facing dir: left mirrors the drawing. */
@@ -237,16 +302,33 @@ final class Game {
         return -1;
     }
 
+    /** Opens the text panel for text; while one is open, further calls are ignored. */
     static void showMessage(int text) {
+        if (message == -1) {
+            // Flag 16 preselects a question's first answer.
+            UiEngine.setViewport(text, -1, UiEngine.viewWidth, FONT, FONT, 16);
+            answer = -1;
+            message = text;
+        }
     }
 
+    /** Takes the HUD's values from saveData; the tick also does it when stateFlags bit 0x2 is set. */
     static void updateHud() {
+        hud[0] = UiEngine.readShort(saveData, 2);
+        hud[1] = maxHealthFor(saveData[1] & 0xFF);
+        hud[2] = saveData[5];
+        hud[3] = saveData[10 + saveData[5]];
+        for (int i = 0; i < 7; i++) {
+            hud[4 + i] = saveData[18 + i];
+        }
     }
 
     static void updateScore() {
+        updateHud();
     }
 
     static void updateBoard() {
+        updateHud();
     }
 
     static void setActive(boolean on) {
