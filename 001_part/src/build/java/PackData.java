@@ -10,9 +10,9 @@ import java.util.zip.Deflater;
 /**
  * Build-time writer of the content pack "/d" (run by Maven as {@code PackData <outputPath>}).
  * Everything is generated here as placeholder content: a 6x8 bitmap font, four palettes, the
- * sine table, the game tables, one 16x12 map with its tileset, the player and effect animation
- * data with their atlases and rect tables, and a few texts. The byte formats are those read by
- * Renderer, UiEngine and Actor (see /work/shared/notes/formats.md).
+ * sine table, the game tables, one 16x12 map with its tileset and placed enemies, the player,
+ * enemy and effect animation data with their atlases and rect tables, and a few texts. The byte
+ * formats are those read by Renderer, UiEngine and Actor (see /work/shared/notes/formats.md).
  *
  * Archive layout: 4 ignored bytes, LE32 N, N+1 LE32 absolute file offsets, then the resources
  * back to back. Resource i runs from offset i to offset i+1; unused ids are zero-length, so no
@@ -77,14 +77,18 @@ public class PackData {
             sine[i] = (int) Math.round(65536 * Math.cos(2 * Math.PI * i / 256));
         }
         res[6] = table(4, sine);
-        // animation data of the player (10) and of the effects (13)
+        // animation data of the player (10), the enemies and their shot (11) and the effects (13)
         res[10] = playerData();
+        res[11] = enemyData();
         res[13] = effectsData();
         tables();
         images();
         texts();
-        // rect tables, stored halved after the 7 skipped bytes: player atlas (437), effects atlas (440)
+        // rect tables, stored halved after the 7 skipped bytes: player atlas (437), enemy atlas
+        // (438: three bodies, eye, shot, flash), effects atlas (440)
         res[437] = new Buf().b(new byte[7]).b(0, 0, 10, 16).b(0, 16, 12, 4).toByteArray();
+        res[438] = new Buf().b(new byte[7]).b(0, 0, 12, 12).b(12, 0, 12, 12).b(24, 0, 12, 12)
+                .b(36, 0, 2, 2).b(36, 4, 4, 4).b(40, 4, 4, 4).toByteArray();
         res[440] = new Buf().b(new byte[7]).b(0, 0, 6, 6).toByteArray();
         write(new File(args[0]));
     }
@@ -187,9 +191,12 @@ public class PackData {
         b.le16(word).le16(c0 * TILE / 2).le16(r0 * TILE / 2).b((c1 - c0 + 1) * TILE / 2, (r1 - r0 + 1) * TILE / 2);
     }
 
-    /** Map 0 (LYMG): one LAYR with PLAY 88 and tileset 36, its ZONE shapes, then END. */
+    /**
+     * Map 0 (LYMG): one LAYR with PLAY 88 and tileset 36, its ZONE shapes, then END. Units are
+     * shapes of type 0x8000 too: type index in bits 5..12, drawOrder in bits 0..4 (see Game).
+     */
     static byte[] mapHeader() {
-        Buf zone = new Buf().str("ENOZ").le32(9 + 8 * 5).b(5);
+        Buf zone = new Buf().str("ENOZ").le32(9 + 8 * 8).b(8);
         // floor (type 0) around the inner wall block cols 6..8, rows 4..6; each <= 510 px
         shape(zone, 0, 1, 1, 14, 3);
         shape(zone, 0, 1, 7, 14, 10);
@@ -197,6 +204,10 @@ public class PackData {
         shape(zone, 0, 9, 4, 14, 6);
         // player spawn: type 0x8000, sub-id 17 in bits 5..12, on cell (2,2)
         shape(zone, 0x8220, 2, 2, 2, 2);
+        // enemies (drawOrder 1): walker 0 on (12,9), walker 1 on (3,9), shooter 2 on (12,2)
+        shape(zone, 0x8000 | 0 << 5 | 1, 12, 9, 12, 9);
+        shape(zone, 0x8000 | 1 << 5 | 1, 3, 9, 3, 9);
+        shape(zone, 0x8000 | 2 << 5 | 1, 12, 2, 12, 2);
         Buf layer = new Buf().str("RYAL").le32(8 + 9 + zone.size());
         layer.b(0).le16(88).b(36).le16(0).le16(0).b(0).b(zone.toByteArray());
         Buf b = new Buf().str("GMYL").le32(10 + layer.size() + 8).b(0, 1).b(layer.toByteArray());
@@ -234,15 +245,73 @@ public class PackData {
         return b.toByteArray();
     }
 
-    /** Resource 10: image 0x80|0 (pack 32, recoloured), rects 437. State 0 body, 16 shadow. */
+    /**
+     * Resource 10: image 0x80|0 (pack 32, recoloured), rects 437. State 0 body, 16 shadow. The
+     * body's 6-tick info block makes atLastFrame come, which ends knock-back and actions.
+     */
     static byte[] playerData() {
-        Buf body = piece(new Buf().b(4, 1, 1, 0), 0, -10, -28);
-        box(body, -10, -20, 20, 24);                         // point 0: contact box
+        Buf body = piece(new Buf().b(4 | 2, 1, 1, 0), 0, -10, -28);
+        box(body, -10, -20, 20, 24).b(6, 6, 0, 0);           // point 0: contact box; info
         Buf anchors = box(new Buf(), -10, -8, 20, 16);       // start anchor: body box
         box(anchors, -12, -12, 24, 24);                      // end anchor: touch box
         Buf shadow = piece(new Buf().b(0, 1, 0, 0), 1, -12, -4);
         return actor(0x80, 0, new int[] {0, 16},
                 new byte[][] {state(1 | 2 | 4, body, anchors), state(1, shadow, new Buf())});
+    }
+
+    /** A state block of n frames: flags, n, frame offsets from the block, Z, frames, anchors. */
+    static byte[] anim(int flags, Buf anchors, Buf... frames) {
+        Buf b = new Buf().b(flags, frames.length);
+        int at = 4 + 2 * frames.length;
+        for (Buf f : frames) {
+            b.le16(at);
+            at += f.size();
+        }
+        b.le16(at - 4 - 2 * frames.length);
+        for (Buf f : frames) {
+            b.b(f.toByteArray());
+        }
+        return b.b(anchors.toByteArray()).toByteArray();
+    }
+
+    /**
+     * An 8-tick enemy frame: the body rect above the feet (lowered by bob), so the ground shadow
+     * shows, the eye (rect 3) at ex, ey, and point 0, the contact box, around the feet.
+     */
+    static Buf enemyFrame(int body, int ex, int ey, int bob) {
+        Buf f = piece(new Buf().b(4 | 2, 2, 1, 0), body, -12, -24 + bob);
+        piece(f, 3, ex, ey + bob);
+        return box(f, -8, -8, 16, 16).b(8, 8, 0, 0);
+    }
+
+    /** State ids in resource 11 after the walks of walker 0, walker 1 and the shooter (0..160). */
+    static final int SHOOT = 180;
+    static final int SHOT = 200;
+
+    /**
+     * Resource 11: image 1 (pack 33), rects 438. Each enemy look has looping 2-frame walks facing
+     * up, right and down (left mirrors right), 20 ids apart, with its body as start anchor; the
+     * shooter's shoot state carries the muzzle vector, and the shot loops with an end anchor.
+     */
+    static byte[] enemyData() {
+        int[] ids = new int[11];
+        byte[][] states = new byte[11][];
+        int[][] eyes = {{-2, -22}, {6, -16}, {-2, -12}};
+        for (int i = 0; i < 9; i++) {
+            int[] eye = eyes[i % 3];
+            ids[i] = 20 * i;
+            states[i] = anim(1 | 2, box(new Buf(), -12, -24, 24, 24),
+                    enemyFrame(i / 3, eye[0], eye[1], 0), enemyFrame(i / 3, eye[0], eye[1], 1));
+        }
+        Buf shoot = piece(new Buf().b(4 | 8 | 2, 3, 1, 1), 2, -12, -24);
+        piece(piece(shoot, 3, -2, -12), 5, -4, -32);
+        box(shoot, -8, -8, 16, 16).b(2, 0, 12).b(10, 10, 0, 0);      // vector 0: muzzle (0, -12)
+        ids[9] = SHOOT;
+        states[9] = anim(2, box(new Buf(), -12, -24, 24, 24), shoot);
+        Buf shot = box(piece(new Buf().b(4 | 2, 1, 1, 0), 4, -4, -4), -4, -4, 8, 8).b(4, 4, 0, 0);
+        ids[10] = SHOT;
+        states[10] = anim(1 | 4, box(new Buf(), -4, -4, 8, 8), shot);
+        return actor(1, 1, ids, states);
     }
 
     /** Resource 13: image 0x80|3 (pack 35), rects 440. Non-looping 8-tick effect states. */
@@ -275,6 +344,22 @@ public class PackData {
         return a;
     }
 
+    /**
+     * An enemy type: itemData bytes 0 kind (resource 11), 1 powerValues row, 2 sight radius px,
+     * 5 health, 6 reload (x32 ticks), 7 shot type, 8 shot row, 9 shot speed, 11 statusBits (2
+     * harmful, 8 hittable), 12 mirror row 141, 13 shots out at once, 16 pause per turn; ruleTable
+     * 1 contact damage, 2 speed (8.8 a tick, x3 chasing), 3 flags2, 4 flags.
+     */
+    static void enemy(int[] items, int[] rules, int t, int row, int sight, int health, int damage, int speed,
+            int flags2, int flags) {
+        int[] b = {11, row, sight, 0, 0, health, 0, -1, 0, 0, 0, 2 | 8, 141, -1, 0, 0, 4};
+        System.arraycopy(b, 0, items, t * 17, 17);
+        rules[t * 5 + 1] = damage;
+        rules[t * 5 + 2] = speed;
+        rules[t * 5 + 3] = flags2;
+        rules[t * 5 + 4] = flags;
+    }
+
     /** Game tables 14..23 (Game.TABLES + k); placeholders for later content. */
     static void tables() {
         int[] items = new int[8 * 17];                       // itemData: no projectile, no transformation
@@ -282,13 +367,25 @@ public class PackData {
             items[t * 17 + 7] = -1;
             items[t * 17 + 13] = -1;
         }
+        int[] unitRules = new int[8 * 5];
+        // Walkers (flags 4) are knocked back and hurt 8 ticks (8), have a ground shadow (131072)
+        // and chase at sight (flags2 2048, Game.checkPath); walker 0 starts facing up (128),
+        // walker 1 right (1024). The shooter (64) faces down (256), fires type 3 only once alerted
+        // (8192) and keeps wandering (4194304); type 3 is its shot, hurting by 2.
+        enemy(items, unitRules, 0, 122, 144, 3, 2, 192, 2048 | 128, 4 | 8 | 131072);
+        enemy(items, unitRules, 1, 128, 180, 2, 1, 256, 2048 | 1024, 4 | 8 | 131072);
+        enemy(items, unitRules, 2, 134, 200, 2, 1, 128, 2048 | 8192 | 4194304 | 256, 4 | 8 | 64 | 131072);
+        int[] shooter = {1, 3, 140, 8};                      // bytes 6..9: reload, shot type, row, speed
+        System.arraycopy(shooter, 0, items, 2 * 17 + 6, 4);
+        items[2 * 17 + 13] = 1;
+        unitRules[3 * 5 + 1] = 2;
         res[14] = table(1, items);
         int[] actions = new int[4 * 5];                      // actionData
         for (int t = 0; t < 4; t++) {
             actions[t * 5 + 3] = -1;
         }
         res[15] = table(1, actions);
-        res[16] = table(4, new int[8 * 5]);                  // ruleTable
+        res[16] = table(4, unitRules);                       // ruleTable
         res[17] = table(4, new int[4 * 2]);                  // mapLinks
         int[] rules = new int[123];                          // stateRules: 8 states x 9, rows at 88 + 5i
         for (int s = 0; s < 8; s++) {
@@ -300,12 +397,24 @@ public class PackData {
             rules[88 + i * 5] = -1;
         }
         res[18] = table(1, rules);
-        int[] power = new int[512];                          // powerValues: animation state per row x dir
-        for (int row = 0; row < 128; row++) {
+        int[] power = new int[576];                          // powerValues: animation state per row x dir
+        for (int row = 0; row < 144; row++) {
             for (int d = 0; d < 4; d++) {
                 power[row * 4 + d] = row >= 114 ? -1 : row >= 35 && row <= 40 ? 16 : 0;
             }
         }
+        // Enemy rows from 122 (after the death variants 114..121), 6 sets each: idle and walk
+        // use the look's states (up, right, down, right mirrored); the shooter's set 16 shoots.
+        for (int look = 0; look < 3; look++) {
+            for (int set = 0; set < 2; set++) {
+                int at = (122 + look * 6 + set) * 4;
+                int up = 60 * look;
+                System.arraycopy(new int[] {up, up + 20, up + 40, up + 20}, 0, power, at, 4);
+            }
+        }
+        Arrays.fill(power, 138 * 4, 139 * 4, SHOOT);
+        Arrays.fill(power, 140 * 4, 141 * 4, SHOT);          // the shot's row (shooter byte 8)
+        System.arraycopy(new int[] {0, 0, 0, 2}, 0, power, 141 * 4, 4); // mirror row: left mirrors
         res[19] = table(2, power);
         int[] skill = new int[56];                           // skillData
         int[] prefer = {0, 1, 3, 2, 1, 2, 0, 3, 2, 3, 1, 0, 3, 0, 2, 1};
@@ -337,6 +446,15 @@ public class PackData {
         fill(player, 0, 0, 20, 32, 3);
         fill(player, 0, 32, 24, 8, 4);
         res[32] = pack(png(player, true));
+        // 33: enemy atlas; bodies 24x24 red, purple, grey-green, eye 4x4, shot 8x8, flash 8x8
+        byte[][] enemies = new byte[24][88];
+        fill(enemies, 0, 0, 24, 24, 5);
+        fill(enemies, 24, 0, 24, 24, 9);
+        fill(enemies, 48, 0, 24, 24, 12);
+        fill(enemies, 72, 0, 4, 4, 8);
+        fill(enemies, 72, 8, 8, 8, 10);
+        fill(enemies, 80, 8, 8, 8, 6);
+        res[33] = pack(png(enemies, true));
         // 35: effects atlas; rect 0 a 12x12 square
         byte[][] fx = new byte[16][16];
         fill(fx, 0, 0, 12, 12, 7);

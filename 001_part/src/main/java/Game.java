@@ -4,6 +4,12 @@ import javax.microedition.midlet.MIDlet;
 /**
  * The game's state and rules, all static. Resource ids below are those of the pack "/d". The
  * player is slot 0 and the units fill slots 1..16, so a slot fits the 6 bits fireShot packs.
+ *
+ * Units are placed by the level's ZONE shapes of type 0x8000: bits 5..12 hold the type index and
+ * the low 5 bits the drawOrder (1 enemy and 2 pickup of itemData, 3 object of actionData); the
+ * record index is the unit's targetIndex. Low bits 0 with type 17 are the player spawn, so no unit
+ * type is 17. A unit's kind (its type's byte 0) is the resource id of its animation data, whose
+ * cache slot frameTable[kind] holds; frameTable[2] holds the effects (EFFECTS).
  */
 final class Game {
 
@@ -11,6 +17,7 @@ final class Game {
     static final int PALETTE = 1;
     static final int SINE = 6;
     static final int PLAYER = 10;
+    static final int EFFECTS = 13;
     static final int TABLES = 14;
     static final int FONT_IMAGE = 37;
     static final int SHADOW_IMAGE = 38;
@@ -84,6 +91,7 @@ final class Game {
         for (int i = 0; i < 4; i++) {
             palettes[i] = UiEngine.acquireSlot(PLAYER, PALETTE + i, 3);
         }
+        frameTable[2] = UiEngine.acquireSlot(EFFECTS, PALETTE, 3);
         images = new ImageSet[] { Renderer.loadImages(SHADOW_IMAGE) };
         saveData = new byte[64];
         Renderer.loadSaveData(saveData);
@@ -98,8 +106,11 @@ final class Game {
         loadLevel();
     }
 
-    /** Loads the level saveData[8] names and places the player at its entrance. */
+    /** Loads the level saveData[8] names, places its units and the player at its entrance. */
     static void loadLevel() {
+        for (int slot = 1; slot <= 16; slot++) {
+            units[slot].remove(true);
+        }
         UiEngine.releaseAll();
         while (UiEngine.loadMapHeader(levelData[saveData[8] * 8], 0, -1, -1)) {
         }
@@ -109,6 +120,8 @@ final class Game {
         int width = UiEngine.spriteState[12];
         int height = UiEngine.spriteState[13];
         UiEngine.layoutSprites(UiEngine.viewWidth - width >> 1, UiEngine.viewHeight - height >> 1, width, height);
+        kindCache = new int[0];
+        placeUnits(0);
         player.placeAtEntrance();
         setActorFrame(player, powerValues[200 + player.dirIndex], player.dirIndex);
         setActorFrame(player.shadowSprite, powerValues[140 + player.dirIndex], player.dirIndex);
@@ -124,7 +137,13 @@ final class Game {
         for (int slot = 1; slot <= 16; slot++) {
             units[slot].tick();
         }
-        player.updateCamera(false);
+        if ((player.flags & 2) != 0) {
+            // A cutscene holds the view on focusPacked.
+            UiEngine.setSpritePosition(0, focusPacked >> 16, focusPacked & 0xffff, false, true);
+            refreshView();
+        } else {
+            player.updateCamera(false);
+        }
         pendingEvent = -1;
     }
 
@@ -133,13 +152,13 @@ final class Game {
         UiEngine.drawSprite(0, g, 0, 0, false);
         int playerLayer = UiEngine.getSpriteY(0, player.posY >> 8);
         boolean playerDrawn = false;
-        int last = Integer.MIN_VALUE;
-        for (int drawn = 0; drawn <= 16; drawn++) {
+        int drawn = 0;
+        while (true) {
             MapUnit next = null;
             for (int slot = 1; slot <= 16; slot++) {
                 MapUnit unit = units[slot];
-                if ((((Actor) unit).flags & 8) != 0 && unit.layer >= last && (next == null || unit.layer < next.layer)
-                        && unit.drawCount > drawn - 17) {
+                if ((((Actor) unit).flags & 8) != 0 && (drawn & 1 << slot) == 0
+                        && (next == null || unit.layer < next.layer)) {
                     next = unit;
                 }
             }
@@ -151,7 +170,7 @@ final class Game {
                 break;
             }
             next.paint(g);
-            last = next.layer + 1;
+            drawn |= 1 << next.drawCount;
         }
         UiEngine.drawBorder(g, 0);
     }
@@ -176,6 +195,10 @@ final class Game {
         for (int slot = 1; slot <= 16; slot++) {
             units[slot].screenX = UiEngine.getTileX(0, units[slot].posX);
             units[slot].screenY = UiEngine.getTileY(0, units[slot].posY);
+            // Only shots and flying units keep the top layer 1028.
+            if (units[slot].layer != 1028) {
+                units[slot].layer = UiEngine.getSpriteY(0, units[slot].posY >> 8);
+            }
         }
     }
 
@@ -183,51 +206,187 @@ final class Game {
         return 12 + (level << 2);
     }
 
-    static void spawnUnit(int x, int y, int order, int type, int layer, int link, int child) {
+    /**
+     * Places the units of the level's records (see above) whose targetFlags have every bit of
+     * need; 0 places all of them.
+     */
+    static void placeUnits(int need) {
+        short[] shapes = UiEngine.shapeData;
+        for (int i = 0; i < UiEngine.shapeCount && i < 64; i++) {
+            int word = shapes[i * 5];
+            int order = word & 31;
+            if ((word & 0xe000) == 0x8000 && order >= 1 && order <= 3 && (targetFlags[i] & need) == need) {
+                targetFlags[i] = 0;
+                int type = (word & 0x1fe0) >> 5;
+                loadKind(order == 3 ? actionData[type * 5] : itemData[type * 17]);
+                // at the centre of the shape's box
+                int x = shapes[i * 5 + 1] + shapes[i * 5 + 3] << 7;
+                int y = shapes[i * 5 + 2] + shapes[i * 5 + 4] << 7;
+                spawnUnit(x, y, order, type, -1, i, 0);
+            }
+        }
     }
 
+    /** Loads the animation data of a kind for this level. */
+    static void loadKind(int kind) {
+        kind &= 0xff;
+        for (int i = 0; i < kindCache.length; i++) {
+            if (kindCache[i] == kind) {
+                return;
+            }
+        }
+        int[] kinds = new int[kindCache.length + 1];
+        System.arraycopy(kindCache, 0, kinds, 0, kindCache.length);
+        kinds[kindCache.length] = kind;
+        kindCache = kinds;
+        frameTable[kind] = UiEngine.acquireSlot(kind, PALETTE, 3);
+    }
+
+    /** The first unit out of play (Actor.flags 8 clear), or null. */
+    static MapUnit freeUnit() {
+        for (int slot = 1; slot <= 16; slot++) {
+            if ((((Actor) units[slot]).flags & 8) == 0) {
+                return units[slot];
+            }
+        }
+        return null;
+    }
+
+    /**
+     * Puts a unit in play in a free slot. Shots (order 10, 11) start through initAt with the data
+     * fireShot packs, whose low byte is the shot's own type (its contact damage). Other units are
+     * of an itemData/actionData type, linked to record link; a child (child 1) keeps its parent's
+     * record in packedData instead.
+     */
+    static void spawnUnit(int x, int y, int order, int type, int layer, int link, int child) {
+        MapUnit unit = freeUnit();
+        if (unit == null) {
+            return;
+        }
+        unit.childCount = 0;
+        if (order >= 10) {
+            unit.initAt(order, x, y, layer, type);
+            unit.typeIndex = type & 0xff;
+        } else {
+            unit.spawn(x, y, order, type);
+        }
+        if (child == 1) {
+            ((Actor) unit).flags |= 512;
+            unit.packedData = link;
+        }
+        linkUnit(order < 10 && child == 0 ? link : -1, unit);
+    }
+
+    /** Plays state anim of the effects (bank is always 2) once at pixel x, y. */
     static void spawnEffect(int x, int y, int bank, int anim, int a5, int a6, int a7) {
+        MapUnit unit = freeUnit();
+        if (unit != null) {
+            unit.initAt(0, x << 8, y << 8, -1, 0);
+            unit.setState(anim);
+        }
     }
 
     static void spawnProjectile(int type, int x, int y, int dir, MapUnit source, int state, int flag) {
     }
 
+    /** A unit leaving play while linked releases its record (targetFlags 2) for nextTurn. */
     static void releaseUnit(MapUnit unit) {
+        if (unit.targetIndex != -1) {
+            targetFlags[unit.targetIndex] |= 2;
+        }
     }
 
+    /** Links a unit to its map record (targetIndex); -1 unlinks a dying unit for good. */
     static void linkUnit(int index, MapUnit unit) {
+        unit.targetIndex = index;
     }
 
+    /**
+     * Gives units[slot] its category (drawOrder) and the animation data in cache slot bank. A
+     * unit removed at a level unload gets its vertices back here.
+     */
     static void setUnitState(int order, int slot, int bank) {
+        MapUnit unit = units[slot];
+        unit.drawOrder = order;
+        unit.data = (byte[]) UiEngine.getSlot(bank);
+        if (unit.vertices == null) {
+            unit.vertices = new int[14];
+        }
     }
 
+    /** The children in play (Actor.flags 512); spawners stop at 6. */
     static int countActive() {
-        return 0;
+        int count = 0;
+        for (int slot = 1; slot <= 16; slot++) {
+            if ((((Actor) units[slot]).flags & 520) == 520) {
+                count++;
+            }
+        }
+        return count;
     }
 
     static boolean canSpawn() {
-        return false;
+        return freeUnit() != null;
     }
 
-    static boolean checkPath(MapUnit unit, int a, int b, int dir, int x, int y) {
-        return false;
+    /**
+     * Line of sight: x, y lies ahead of the unit along dir, at most far tiles ahead and side
+     * tiles aside, with no wall between.
+     */
+    static boolean checkPath(MapUnit unit, int side, int far, int dir, int x, int y) {
+        int dx = x - unit.posX;
+        int dy = y - unit.posY;
+        int tile = UiEngine.spriteState[6] << 8;
+        int ahead = (dir == 0 ? -dy : dir == 1 ? dx : dir == 2 ? dy : -dx) / tile;
+        int aside = Math.abs(dir == 0 || dir == 2 ? dx : dy) / tile;
+        if (ahead < 0 || ahead > far || aside > side) {
+            return false;
+        }
+        for (int i = 1; i < 16; i++) {
+            int cell = UiEngine.getTileValue(0, unit.posX + dx * i / 16, unit.posY + dy * i / 16);
+            if (cell == 1 || cell == 2) {
+                return false;
+            }
+        }
+        return true;
     }
 
+    /** Bit index of the level's flag word (levelData +3). */
     static int getLevelFlag(int index) {
-        return 0;
+        return levelData[saveData[8] * 8 + 3] >> index & 1;
     }
 
+    /** A new turn places again the units whose records were released. */
     static void nextTurn() {
+        placeUnits(2);
     }
 
     static int extractBits(int value, int count) {
         return value & ((1 << count) - 1);
     }
 
+    /**
+     * On: a cutscene. The view holds where it is (focusPacked, which docking units then move) and,
+     * with freeze, the player and the units stop (Actor.flags 2) until a unit frees itself. Off:
+     * all run again, unshaken, and the view follows the player.
+     */
     static void setCamera(boolean on, int follow, boolean freeze) {
+        if (on) {
+            int[] view = UiEngine.spriteState;
+            focusPacked = view[10] + (view[12] >> 1) << 16 | view[11] + (view[13] >> 1);
+        }
+        int frozen = on && freeze ? 2 : 0;
+        player.flags = player.flags & ~2 | frozen;
+        for (int slot = 1; slot <= 16; slot++) {
+            ((Actor) units[slot]).flags = ((Actor) units[slot]).flags & ~2 | frozen;
+        }
+        viewX = 0;
+        viewY = 0;
     }
 
+    /** Shakes the view while a death cutscene runs. */
     static void beginCutscene() {
+        viewX = (UiEngine.frameCounter & 2) - 1;
     }
 
     static void triggerEvent(int id, int arg) {
@@ -255,8 +414,9 @@ final class Game {
     static void triggerAction() {
     }
 
+    /** The damage of the player's sweep. */
     static int attackPower(int unused, int kind) {
-        return 0;
+        return 1;
     }
 
     static void breakTile(int layer, int cell) {

@@ -890,7 +890,9 @@ final class MapUnit extends Actor {
         if (maxSpeed <= 0) {
             return false;
         }
-        Renderer.vibrate();
+        if ((Game.settingsFlags & 1) != 0) {
+            Renderer.vibrate();
+        }
         // Hits during the hurt state do no damage.
         if ((super.flags & 16) != 0) {
             damage = 0;
