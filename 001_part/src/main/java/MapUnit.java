@@ -954,11 +954,11 @@ final class MapUnit extends Actor {
                 dirIndex = fromDir;
                 kindCode = (byte) 0;
             }
-            int offX = ((vertices[0] != vertices[0]
+            int offX = ((vertices[0] != vertices[2]
                                         ? (vertices[0] + vertices[2]) / 2
-                                        : (vertices[8] + vertices[8]) / 2)
+                                        : (vertices[8] + vertices[10]) / 2)
                                 >> 8);
-            int offY = ((vertices[0] != vertices[0]
+            int offY = ((vertices[0] != vertices[2]
                                         ? (vertices[1] + vertices[3]) / 2
                                         : (vertices[9] + vertices[11]) / 2)
                                 >> 8);
@@ -1085,10 +1085,10 @@ final class MapUnit extends Actor {
                                 ? fracX + 512
                                 : fracX - 512);
                 Actor.activate(this);
-                int offX = (vertices[0] != vertices[0]
+                int offX = (vertices[0] != vertices[2]
                                 ? (vertices[0] + vertices[2]) / 2
-                                : (vertices[8] + vertices[8]) / 2);
-                int offY = (vertices[0] != vertices[0]
+                                : (vertices[8] + vertices[10]) / 2);
+                int offY = (vertices[0] != vertices[2]
                                 ? (vertices[1] + vertices[3]) / 2
                                 : (vertices[9] + vertices[11]) / 2);
                 Game.spawnEffect(posX + offX >> 8, posY + offY >> 8, 2, 151, 0,
