@@ -981,7 +981,7 @@ updateSpeeds();
 screenX = UiEngine.getTileX(0, posX);
 screenY = UiEngine.getTileY(0, posY);
 updateCamera(false);
-UiEngine.setSpritePosition(0, posX + camOffsetX, posY + camOffsetY, false, true);
+UiEngine.setSpritePosition(0, posX + camOffsetX >> 8, posY + camOffsetY - 8192 >> 8, false, true);
 mode = 0;
 alertPos = 0;
 }
