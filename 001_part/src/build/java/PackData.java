@@ -10,9 +10,10 @@ import java.util.zip.Deflater;
 /**
  * Build-time writer of the content pack "/d" (run by Maven as {@code PackData <outputPath>}).
  * Everything is generated here as placeholder content: a 6x8 bitmap font, four palettes, the
- * sine table, the game tables, one 16x12 map with its tileset and placed enemies, the player,
- * enemy and effect animation data with their atlases and rect tables, and a few texts. The byte
- * formats are those read by Renderer, UiEngine and Actor (see /work/shared/notes/formats.md).
+ * sine table, the game tables, one 16x12 map with its tileset, placed enemies and pickups and a
+ * breakable wall, the player (with its actions and shot), enemy, item and effect animation data
+ * with their atlases and rect tables, and a few texts. The byte formats are those read by
+ * Renderer, UiEngine and Actor (see /work/shared/notes/formats.md).
  *
  * Archive layout: 4 ignored bytes, LE32 N, N+1 LE32 absolute file offsets, then the resources
  * back to back. Resource i runs from offset i to offset i+1; unused ids are zero-length, so no
@@ -80,15 +81,19 @@ public class PackData {
         // animation data of the player (10), the enemies and their shot (11) and the effects (13)
         res[10] = playerData();
         res[11] = enemyData();
+        res[12] = itemsData();
         res[13] = effectsData();
         tables();
         images();
         texts();
-        // rect tables, stored halved after the 7 skipped bytes: player atlas (437), enemy atlas
-        // (438: three bodies, eye, shot, flash), effects atlas (440)
-        res[437] = new Buf().b(new byte[7]).b(0, 0, 10, 16).b(0, 16, 12, 4).toByteArray();
+        // rect tables, stored halved after the 7 skipped bytes: player atlas (437: body, shadow,
+        // blade across and along, hammer head, shot across and along), enemy atlas (438: three
+        // bodies, eye, shot, flash), items atlas (439: refill, gem), effects atlas (440)
+        res[437] = new Buf().b(new byte[7]).b(0, 0, 10, 16).b(0, 16, 12, 4)
+                .b(12, 0, 10, 2).b(12, 2, 2, 10).b(14, 2, 6, 6).b(22, 0, 6, 2).b(22, 2, 2, 6).toByteArray();
         res[438] = new Buf().b(new byte[7]).b(0, 0, 12, 12).b(12, 0, 12, 12).b(24, 0, 12, 12)
                 .b(36, 0, 2, 2).b(36, 4, 4, 4).b(40, 4, 4, 4).toByteArray();
+        res[439] = new Buf().b(new byte[7]).b(0, 0, 6, 6).b(6, 0, 6, 6).toByteArray();
         res[440] = new Buf().b(new byte[7]).b(0, 0, 6, 6).toByteArray();
         write(new File(args[0]));
     }
@@ -170,13 +175,16 @@ public class PackData {
 
     // ---- maps ----------------------------------------------------------------------------
 
-    /** PLAY 88: 16x12 cells of 36 px, outer ring and a 3x3 block of wall (sheet tile 1). */
+    /**
+     * PLAY 88: 16x12 cells of 36 px, outer ring and a 3x3 block of wall (sheet tile 1), whose cell
+     * (6,5) looks breakable (sheet tile 2).
+     */
     static byte[] playLayer() {
         Buf b = new Buf().str("YALP").le32(15 + 16 * 12).b(16, 12, 0, 0, TILE, TILE, 0);
         for (int r = 0; r < 12; r++) {
             for (int c = 0; c < 16; c++) {
                 boolean wall = r == 0 || r == 11 || c == 0 || c == 15 || (c >= 6 && c <= 8 && r >= 4 && r <= 6);
-                b.b(wall ? 1 : 0);
+                b.b(c == 6 && r == 5 ? 2 : wall ? 1 : 0);
             }
         }
         return b.toByteArray();
@@ -196,7 +204,7 @@ public class PackData {
      * shapes of type 0x8000 too: type index in bits 5..12, drawOrder in bits 0..4 (see Game).
      */
     static byte[] mapHeader() {
-        Buf zone = new Buf().str("ENOZ").le32(9 + 8 * 8).b(8);
+        Buf zone = new Buf().str("ENOZ").le32(9 + 12 * 8).b(12);
         // floor (type 0) around the inner wall block cols 6..8, rows 4..6; each <= 510 px
         shape(zone, 0, 1, 1, 14, 3);
         shape(zone, 0, 1, 7, 14, 10);
@@ -208,6 +216,13 @@ public class PackData {
         shape(zone, 0x8000 | 0 << 5 | 1, 12, 9, 12, 9);
         shape(zone, 0x8000 | 1 << 5 | 1, 3, 9, 3, 9);
         shape(zone, 0x8000 | 2 << 5 | 1, 12, 2, 12, 2);
+        // Breakables and pickups: a wall of tile type 3 (pass 3 of loadTiles: 0xC000 | 0x1000 |
+        // type << 6) on (6,5), the inner block's west face; pickups (drawOrder 2): refills of
+        // state 2 (type 5) on (5,2) and (7,2), a counted gem (type 6) on (2,5)
+        shape(zone, 0xC000 | 0x1000 | 3 << 6, 6, 5, 6, 5);
+        shape(zone, 0x8000 | 5 << 5 | 2, 5, 2, 5, 2);
+        shape(zone, 0x8000 | 5 << 5 | 2, 7, 2, 7, 2);
+        shape(zone, 0x8000 | 6 << 5 | 2, 2, 5, 2, 5);
         Buf layer = new Buf().str("RYAL").le32(8 + 9 + zone.size());
         layer.b(0).le16(88).b(36).le16(0).le16(0).b(0).b(zone.toByteArray());
         Buf b = new Buf().str("GMYL").le32(10 + layer.size() + 8).b(0, 1).b(layer.toByteArray());
@@ -245,9 +260,29 @@ public class PackData {
         return b.toByteArray();
     }
 
+    /** Player action states by weapon (sword, throw, hammer) and facing (up, right, down). */
+    static final int[][] ACTION = new int[3][3];
+    /** The player's shot flying across (right, mirrored left) and along (up, down). */
+    static final int[] BOLT = new int[2];
+
     /**
-     * Resource 10: image 0x80|0 (pack 32, recoloured), rects 437. State 0 body, 16 shadow. The
-     * body's 6-tick info block makes atLastFrame come, which ends knock-back and actions.
+     * Weapon poses by weapon and facing: rect, x, y of the weapon raised, then struck; the
+     * struck sword and hammer reach the box of REACH by facing (left mirrors right).
+     */
+    static final int[][][] POSE = {
+        {{3, 8, -40, 3, -2, -50}, {3, 8, -40, 2, 8, -14}, {3, 8, -40, 3, -2, 4}},
+        {{6, 8, -36, 6, -2, -44}, {6, 8, -36, 5, 10, -14}, {6, 8, -36, 6, -2, 4}},
+        {{4, 2, -44, 4, -6, -42}, {4, 2, -44, 4, 10, -20}, {4, 2, -44, 4, -6, 4}},
+    };
+    static final int[][] REACH = {{-12, -40, 24, 34}, {4, -22, 30, 26}, {-12, -4, 24, 34}};
+
+    /**
+     * Resource 10: image 0x80|0 (pack 32, recoloured), rects 437. State 0 body, 16 shadow, then
+     * the actions and the shot. The body's 6-tick info block makes atLastFrame come, which ends
+     * knock-back. An action is 3 frames, raised, struck (with the reach box) and a last one of 0
+     * ticks: atLastFrame (its 0) and isFinished then come together, so the action ends as its
+     * shot leaves. Actions have no touch box (end anchor): only what is within reach at the press
+     * turns a throw or a hammer blow into a punch (state 0).
      */
     static byte[] playerData() {
         Buf body = piece(new Buf().b(4 | 2, 1, 1, 0), 0, -10, -28);
@@ -255,8 +290,36 @@ public class PackData {
         Buf anchors = box(new Buf(), -10, -8, 20, 16);       // start anchor: body box
         box(anchors, -12, -12, 24, 24);                      // end anchor: touch box
         Buf shadow = piece(new Buf().b(0, 1, 0, 0), 1, -12, -4);
-        return actor(0x80, 0, new int[] {0, 16},
-                new byte[][] {state(1 | 2 | 4, body, anchors), state(1, shadow, new Buf())});
+        int[] ids = new int[13];
+        byte[][] states = new byte[13][];
+        states[0] = state(1 | 2 | 4, body, anchors);
+        ids[1] = 16;
+        states[1] = state(1, shadow, new Buf());
+        for (int k = 2; k < 13; k++) {
+            ids[k] = ids[k - 1] + (states[k - 1].length + 3) / 4;
+            if (k < 11) {
+                int[] pose = POSE[(k - 2) / 3][(k - 2) % 3];
+                int[] reach = k < 5 || k > 7 ? REACH[(k - 2) % 3] : null;
+                states[k] = anim(2, box(new Buf(), -10, -8, 20, 16), actionFrame(pose, 0, null, 2),
+                        actionFrame(pose, 3, reach, 3), actionFrame(pose, 3, null, 0));
+                ACTION[(k - 2) / 3][(k - 2) % 3] = ids[k];
+            } else {
+                Buf shot = piece(new Buf().b(4, 1, 1, 0), k - 6, k == 11 ? -6 : -2, k == 11 ? -16 : -20);
+                states[k] = anim(1, new Buf(), box(shot, -8, -12, 16, 16));
+                BOLT[k - 11] = ids[k];
+            }
+        }
+        return actor(0x80, 0, ids, states);
+    }
+
+    /** An action frame: the body, the weapon at pose[at..at+2], the reach box if any, an info block. */
+    static Buf actionFrame(int[] pose, int at, int[] reach, int ticks) {
+        Buf f = new Buf().b(reach != null ? 4 | 2 : 2, 2, reach != null ? 1 : 0, 0);
+        piece(piece(f, 0, -10, -28), pose[at], pose[at + 1], pose[at + 2]);
+        if (reach != null) {
+            box(f, reach[0], reach[1], reach[2], reach[3]);
+        }
+        return f.b(ticks, 0, 0, 0);
     }
 
     /** A state block of n frames: flags, n, frame offsets from the block, Z, frames, anchors. */
@@ -312,6 +375,24 @@ public class PackData {
         ids[10] = SHOT;
         states[10] = anim(1 | 4, box(new Buf(), -4, -4, 8, 8), shot);
         return actor(1, 1, ids, states);
+    }
+
+    /** Item state ids in resource 12: the refill and the gem. */
+    static final int REFILL = 0;
+    static final int GEM = 16;
+
+    /** Resource 12: image 2 (pack 34), rects 439. Each item bobs in 2 looping 8-tick frames. */
+    static byte[] itemsData() {
+        byte[][] states = new byte[2][];
+        for (int i = 0; i < 2; i++) {
+            Buf[] frames = new Buf[2];
+            for (int bob = 0; bob < 2; bob++) {
+                Buf f = piece(new Buf().b(4 | 2, 1, 1, 0), i, -6, -16 - 2 * bob);
+                frames[bob] = box(f, -8, -8, 16, 16).b(8, 0, 0, 0);   // point 0: contact box
+            }
+            states[i] = anim(1, new Buf(), frames);
+        }
+        return actor(2, 2, new int[] {REFILL, GEM}, states);
     }
 
     /** Resource 13: image 0x80|3 (pack 35), rects 440. Non-looping 8-tick effect states. */
@@ -379,6 +460,15 @@ public class PackData {
         System.arraycopy(shooter, 0, items, 2 * 17 + 6, 4);
         items[2 * 17 + 13] = 1;
         unitRules[3 * 5 + 1] = 2;
+        // The player's shot, type 4 (state 2's projectile): kind 10 (the player's data), own type
+        // 4, row 144, speed 24 (12 px a tick), range 1 (288 px). Pickups: the refill of state 2
+        // (type 5) and the counted gem (type 6), collectible (statusBits 4), resource 12, mirror
+        // row 141, with a ground shadow (flags 131072).
+        System.arraycopy(new int[] {10, 144, 0, 0, 0, 0, 0, 4, 144, 24, 1, 0, 0, -1}, 0, items, 4 * 17, 14);
+        for (int t = 5; t <= 6; t++) {
+            System.arraycopy(new int[] {12, 140 + t, 0, 0, 0, 0, 0, -1, 0, 0, 0, 4, 141}, 0, items, t * 17, 13);
+            unitRules[t * 5 + 4] = 131072;
+        }
         res[14] = table(1, items);
         int[] actions = new int[4 * 5];                      // actionData
         for (int t = 0; t < 4; t++) {
@@ -390,15 +480,21 @@ public class PackData {
         int[] rules = new int[123];                          // stateRules: 8 states x 9, rows at 88 + 5i
         for (int s = 0; s < 8; s++) {
             rules[s * 9] = -1;                               // no refill item
-            rules[s * 9 + 5] = 4;
-            rules[s * 9 + 6] = -1;                           // no ammo use
+            rules[s * 9 + 3] = s == 1 || s == 3 ? 2 : 1;     // damage (Game.attackPower)
+            rules[s * 9 + 5] = s == 1 ? 6 : 4;               // knock-back
+            rules[s * 9 + 6] = s == 2 || s == 4 || s == 5 || s == 6 ? 0 : -1;  // ammo use
         }
+        // 0 hands, 1 sword, 3 hammer (breaks tile types 3 and 27); 2 throws shot type 4 using
+        // ammo that type 5 refills; 4..6 use ammo that nothing refills yet, so key 0 skips them.
+        rules[2 * 9] = 5;
+        rules[2 * 9 + 1] = 1;
+        rules[2 * 9 + 2] = 4;
         for (int i = 0; i < 7; i++) {
-            rules[88 + i * 5] = -1;
+            rules[88 + i * 5] = i == 0 ? 6 : -1;             // the gem counts into saveData[18]
         }
         res[18] = table(1, rules);
-        int[] power = new int[576];                          // powerValues: animation state per row x dir
-        for (int row = 0; row < 144; row++) {
+        int[] power = new int[160 * 4];                      // powerValues: animation state per row x dir
+        for (int row = 0; row < 160; row++) {
             for (int d = 0; d < 4; d++) {
                 power[row * 4 + d] = row >= 114 ? -1 : row >= 35 && row <= 40 ? 16 : 0;
             }
@@ -415,6 +511,15 @@ public class PackData {
         Arrays.fill(power, 138 * 4, 139 * 4, SHOOT);
         Arrays.fill(power, 140 * 4, 141 * 4, SHOT);          // the shot's row (shooter byte 8)
         System.arraycopy(new int[] {0, 0, 0, 2}, 0, power, 141 * 4, 4); // mirror row: left mirrors
+        // The player's actions while held, rows 74 + state (up, right, down, right mirrored), the
+        // shot (row 144) and the items (145 refill, 146 gem).
+        for (int w = 0; w < 3; w++) {
+            int[] a = ACTION[w];
+            System.arraycopy(new int[] {a[0], a[1], a[2], a[1]}, 0, power, (75 + w) * 4, 4);
+        }
+        System.arraycopy(new int[] {BOLT[1], BOLT[0], BOLT[1], BOLT[0]}, 0, power, 144 * 4, 4);
+        Arrays.fill(power, 145 * 4, 146 * 4, REFILL);
+        Arrays.fill(power, 146 * 4, 147 * 4, GEM);
         res[19] = table(2, power);
         int[] skill = new int[56];                           // skillData
         int[] prefer = {0, 1, 3, 2, 1, 2, 0, 3, 2, 3, 1, 0, 3, 0, 2, 1};
@@ -441,10 +546,15 @@ public class PackData {
     }
 
     static void images() {
-        // 32: player atlas; rect 0 body, rect 1 shadow
-        byte[][] player = new byte[40][32];
+        // 32: player atlas; rect 0 body, 1 shadow, 2-3 blade, 4 hammer head, 5-6 shot
+        byte[][] player = new byte[40][56];
         fill(player, 0, 0, 20, 32, 3);
         fill(player, 0, 32, 24, 8, 4);
+        fill(player, 24, 0, 20, 4, 8);
+        fill(player, 24, 4, 4, 20, 8);
+        fill(player, 28, 4, 12, 12, 15);
+        fill(player, 44, 0, 12, 4, 6);
+        fill(player, 44, 4, 4, 12, 6);
         res[32] = pack(png(player, true));
         // 33: enemy atlas; bodies 24x24 red, purple, grey-green, eye 4x4, shot 8x8, flash 8x8
         byte[][] enemies = new byte[24][88];
@@ -455,6 +565,20 @@ public class PackData {
         fill(enemies, 72, 8, 8, 8, 10);
         fill(enemies, 80, 8, 8, 8, 6);
         res[33] = pack(png(enemies, true));
+        // 34: items atlas; refill (three yellow bolts on a band), gem (cyan diamond)
+        byte[][] items = new byte[12][24];
+        for (int i = 0; i < 3; i++) {
+            fill(items, 1 + 4 * i, 1, 2, 10, 6);
+        }
+        fill(items, 0, 5, 12, 2, 11);
+        for (int y = 0; y < 12; y++) {
+            for (int x = 0; x < 12; x++) {
+                if (Math.abs(x - 5.5) + Math.abs(y - 5.5) <= 6) {
+                    items[y][12 + x] = 13;
+                }
+            }
+        }
+        res[34] = pack(png(items, true));
         // 35: effects atlas; rect 0 a 12x12 square
         byte[][] fx = new byte[16][16];
         fill(fx, 0, 0, 12, 12, 7);

@@ -64,6 +64,8 @@ final class Game {
     static int inputLock;
     static int airSupply;
     static int itemCount;
+    /** Key 0 was down at the last tick. */
+    static boolean stateKey;
     static int pendingEvent = -1;
     static int pendingFlag;
     static int settingsFlags = 1;
@@ -145,6 +147,12 @@ final class Game {
             updateMessage();
             return;
         }
+        // Key 0 (keyState bit 0x80) selects the next state, once per press.
+        boolean key0 = (UiEngine.keyState & 0x80) != 0;
+        if (key0 && !stateKey) {
+            nextState();
+        }
+        stateKey = key0;
         player.update();
         for (int slot = 1; slot <= 16; slot++) {
             units[slot].tick();
@@ -271,14 +279,15 @@ final class Game {
 
     /**
      * Places the units of the level's records (see above) whose targetFlags have every bit of
-     * need; 0 places all of them.
+     * need; 0 places all of them. A pickup already collected (see spawnUnit) stays away.
      */
     static void placeUnits(int need) {
         short[] shapes = UiEngine.shapeData;
         for (int i = 0; i < UiEngine.shapeCount && i < 64; i++) {
             int word = shapes[i * 5];
             int order = word & 31;
-            if ((word & 0xe000) == 0x8000 && order >= 1 && order <= 3 && (targetFlags[i] & need) == need) {
+            if ((word & 0xe000) == 0x8000 && order >= 1 && order <= 3 && (targetFlags[i] & need) == need
+                    && (order != 2 || !UiEngine.isBitSet(saveData, saveData[8] << 5 | i, 0, 1, 33))) {
                 targetFlags[i] = 0;
                 int type = (word & 0x1fe0) >> 5;
                 loadKind(order == 3 ? actionData[type * 5] : itemData[type * 17]);
@@ -319,7 +328,8 @@ final class Game {
      * Puts a unit in play in a free slot. Shots (order 10, 11) start through initAt with the data
      * fireShot packs, whose low byte is the shot's own type (its contact damage). Other units are
      * of an itemData/actionData type, linked to record link; a child (child 1) keeps its parent's
-     * record in packedData instead.
+     * record in packedData instead. A pickup of the map is unique: its id, level << 5 | record,
+     * is its bit in saveData from 33 once collected (so a level has at most 32 records).
      */
     static void spawnUnit(int x, int y, int order, int type, int layer, int link, int child) {
         MapUnit unit = freeUnit();
@@ -332,6 +342,9 @@ final class Game {
             unit.typeIndex = type & 0xff;
         } else {
             unit.spawn(x, y, order, type);
+            if (order == 2 && child == 0) {
+                unit.id = saveData[8] << 5 | link;
+            }
         }
         if (child == 1) {
             ((Actor) unit).flags |= 512;
@@ -349,7 +362,27 @@ final class Game {
         }
     }
 
+    /**
+     * The player's shot: an order-10 unit of itemData type (kind, row, speed and range as fireShot
+     * packs them, owner slot 0) flying range * 288 px along dir. It is harmless to the player
+     * (statusBits 0), and flags 0x1000000 | 2 make its tick sweep the enemies it crosses (kind 5).
+     */
     static void spawnProjectile(int type, int x, int y, int dir, MapUnit source, int state, int flag) {
+        MapUnit unit = freeUnit();
+        if (unit == null) {
+            return;
+        }
+        int t = type * 17;
+        loadKind(itemData[t]);
+        unit.initAt(10, x, y, 1028, type << 20 | (itemData[t + 10] & 63) << 14 | (itemData[t + 9] & 63) << 8);
+        unit.typeIndex = type;
+        linkUnit(-1, unit);
+        int far = (itemData[t + 10] & 63) * 288 << 8;
+        unit.velX = x + (dir == 1 ? far : dir == 3 ? -far : 0);
+        unit.velY = y + (dir == 2 ? far : dir == 0 ? -far : 0);
+        Actor.setStatusBits(unit, 63, 0);
+        unit.flags = 0x1000000 | 2;
+        setActorFrame(unit, powerValues[unit.frameOffset + dir], dir);
     }
 
     /** A unit leaving play while linked releases its record (targetFlags 2) for nextTurn. */
@@ -488,18 +521,45 @@ final class Game {
         updateHud();
     }
 
+    /** After a hit or a use of ammo: the tick refreshes the HUD (stateFlags bit 0x2). */
     static void setActive(boolean on) {
+        stateFlags |= 2;
     }
 
+    /** The act of a state with stateRules field 8 as its animation ends; no state of the pack has one. */
     static void triggerAction() {
     }
 
-    /** The damage of the player's sweep. */
+    /** The damage of the player's sweep: field 3 of its state's stateRules row. */
     static int attackPower(int unused, int kind) {
-        return 1;
+        return stateRules[player.stateIndex * 9 + 3];
     }
 
+    /**
+     * Key 0: the next state the player can use. A state using ammo needs some; 7 is left to the
+     * 0x10000 form, which update leaves at once otherwise. A running action keeps its state.
+     */
+    static void nextState() {
+        int s = saveData[5];
+        do {
+            s = (s + 1) % 7;
+        } while (stateRules[s * 9 + 6] != -1 && saveData[10 + s] == 0);
+        saveData[5] = (byte) s;
+        if ((player.flags & 0x10) == 0) {
+            player.stateIndex = s;
+        }
+        updateHud();
+    }
+
+    /** A struck breakable cell becomes floor: the grid, the drawn tile (sheet tile 0), an effect. */
     static void breakTile(int layer, int cell) {
+        int[] view = UiEngine.spriteState;
+        int cols = view[layer * 23 + 1];
+        int w = view[layer * 23 + 6];
+        int h = view[layer * 23 + 7];
+        UiEngine.tileGrid[cell] = 0;
+        Renderer.setTile(UiEngine.tileMaps[layer], cell % cols, cell / cols, 1, 0, true);
+        spawnEffect(cell % cols * w + (w >> 1), cell / cols * h + (h >> 1), 2, 0, 0, 4, 0);
     }
 
     static int readVar(int index) {

@@ -39,16 +39,15 @@ class HudTest {
         // A hit of 3 sets stateFlags bit 0x2, and the next tick redraws the health.
         call("applyDamage", Game.player, 3, false);
         assertEquals(max - 3, Game.hud[0]);
-        // The pack has no refill or counted item types yet: let type 5 refill state 0's ammo and
-        // type 6 count into counter 2.
+        // Let type 5, the pack's refill of state 2, refill state 0's ammo (the first matching row
+        // wins); type 6, the pack's gem, counts into counter 0.
         Game.stateRules[0] = 5;
-        Game.stateRules[88 + 2 * 5] = 6;
         assertEquals(0, Game.hud[2], "state 0");
         int ammo = Game.hud[3];
         call("collectItem", null, item(5));
         assertEquals(ammo + 1, Game.hud[3], "a refill shows in the ammo");
         call("collectItem", null, item(6));
         call("collectItem", null, item(6));
-        assertEquals(2, Game.hud[4 + 2], "two counted items");
+        assertEquals(2, Game.hud[4], "two counted items");
     }
 }
