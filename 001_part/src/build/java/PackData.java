@@ -10,9 +10,10 @@ import java.util.zip.Deflater;
 /**
  * Build-time writer of the content pack "/d" (run by Maven as {@code PackData <outputPath>}).
  * Everything is generated here as placeholder content: a 6x8 bitmap font, four palettes, the
- * sine table, the game tables, one 16x12 map with its tileset and placed enemies, the player,
- * enemy and effect animation data with their atlases and rect tables, and a few texts. The byte
- * formats are those read by Renderer, UiEngine and Actor (see /work/shared/notes/formats.md).
+ * sine table, the game tables, two maps joined by exits with their tileset and placed units, the
+ * player, enemy, effect and object animation data with their atlases and rect tables, a few texts,
+ * and the tune "m.mid" beside the pack. The byte formats are those read by Renderer, UiEngine and
+ * Actor (see /work/shared/notes/formats.md).
  *
  * Archive layout: 4 ignored bytes, LE32 N, N+1 LE32 absolute file offsets, then the resources
  * back to back. Resource i runs from offset i to offset i+1; unused ids are zero-length, so no
@@ -20,7 +21,7 @@ import java.util.zip.Deflater;
  */
 public class PackData {
 
-    static final int N = 441;
+    static final int N = 442;
     /** Header skipped by Renderer.skipHeader before palettes and tables (and inline for rect tables). */
     static final int HDR = 7;
     static final int TILE = 36;
@@ -68,9 +69,12 @@ public class PackData {
             }
             res[p] = b.toByteArray();
         }
-        // map 0 header and its tile layer
+        // map 0 header and its tile layer, then map 1's
         res[5] = mapHeader();
         res[88] = playLayer();
+        res[7] = map1Header();
+        res[89] = play("############", "#......#...#", "#......#...#", "#......#...#", "#..........#",
+                "E......#...#", "E......#...#", "#......#...#", "#......#...#", "############");
         // sine table: a cosine quarter wave, as Renderer.sin folds the angle (entry 0 = 65536)
         int[] sine = new int[65];
         for (int i = 0; i <= 64; i++) {
@@ -81,6 +85,7 @@ public class PackData {
         res[10] = playerData();
         res[11] = enemyData();
         res[13] = effectsData();
+        res[24] = objectData();
         tables();
         images();
         texts();
@@ -90,7 +95,25 @@ public class PackData {
         res[438] = new Buf().b(new byte[7]).b(0, 0, 12, 12).b(12, 0, 12, 12).b(24, 0, 12, 12)
                 .b(36, 0, 2, 2).b(36, 4, 4, 4).b(40, 4, 4, 4).toByteArray();
         res[440] = new Buf().b(new byte[7]).b(0, 0, 6, 6).toByteArray();
-        write(new File(args[0]));
+        // objects atlas (441): door shut, door open, key, goal
+        res[441] = new Buf().b(new byte[7]).b(0, 0, 18, 18).b(18, 0, 18, 18).b(36, 0, 6, 4)
+                .b(42, 0, 10, 10).toByteArray();
+        File pack = new File(args[0]);
+        write(pack);
+        try (FileOutputStream f = new FileOutputStream(new File(pack.getAbsoluteFile().getParentFile(), "m.mid"))) {
+            f.write(tune());
+        }
+    }
+
+    /** The placeholder tune (Game.MUSIC): a standard MIDI file, one track, 96 ticks a beat. */
+    static byte[] tune() {
+        Buf t = new Buf().b(0, 0xFF, 0x51, 3, 0x07, 0xA1, 0x20).b(0, 0xC0, 80);
+        for (int note : new int[] {60, 64, 67, 72, 67, 64, 62, 65, 69, 74, 69, 65}) {
+            t.b(0, 0x90, note, 80).b(48, 0x80, note, 0);
+        }
+        t.b(0, 0xFF, 0x2F, 0);
+        Buf b = new Buf().str("MThd").be32(6).b(0, 0, 0, 1, 0, 96);
+        return b.str("MTrk").be32(t.size()).b(t.toByteArray()).toByteArray();
     }
 
     /** 4 ignored bytes, N, the N+1 absolute offsets, then the data. */
@@ -176,7 +199,7 @@ public class PackData {
         for (int r = 0; r < 12; r++) {
             for (int c = 0; c < 16; c++) {
                 boolean wall = r == 0 || r == 11 || c == 0 || c == 15 || (c >= 6 && c <= 8 && r >= 4 && r <= 6);
-                b.b(wall ? 1 : 0);
+                b.b(c == 15 && (r == 5 || r == 6) ? 3 : wall ? 1 : 0);
             }
         }
         return b.toByteArray();
@@ -196,7 +219,7 @@ public class PackData {
      * shapes of type 0x8000 too: type index in bits 5..12, drawOrder in bits 0..4 (see Game).
      */
     static byte[] mapHeader() {
-        Buf zone = new Buf().str("ENOZ").le32(9 + 8 * 8).b(8);
+        Buf zone = new Buf().str("ENOZ").le32(9 + 8 * 12).b(12);
         // floor (type 0) around the inner wall block cols 6..8, rows 4..6; each <= 510 px
         shape(zone, 0, 1, 1, 14, 3);
         shape(zone, 0, 1, 7, 14, 10);
@@ -208,10 +231,55 @@ public class PackData {
         shape(zone, 0x8000 | 0 << 5 | 1, 12, 9, 12, 9);
         shape(zone, 0x8000 | 1 << 5 | 1, 3, 9, 3, 9);
         shape(zone, 0x8000 | 2 << 5 | 1, 12, 2, 12, 2);
+        // exits (see Game): exit 0 on the east edge (15,5..6), crossed to the right, leads to map
+        // 1; entrance 1, facing left, lies between the centres of cells 13 and 14; the door's key
+        // (type 8, drawOrder 2) on (4,5)
+        shape(zone, 0, 15, 5, 15, 6);
+        shape(zone, 0x4000 | 1 << 9, 15, 5, 15, 6);
+        zone.le16(0x5000 | 3 << 9 | 1).le16(243).le16(90).b(18, 36);
+        shape(zone, 0x8000 | 8 << 5 | 2, 4, 5, 4, 5);
+        return map(88, zone);
+    }
+
+    /**
+     * Map 1 (PLAY 89, 12x10): a west room with exit 0 back to map 0 on (0,5..6) and entrance 1,
+     * facing right, between the centres of cells 1 and 2; event 1 (text 263) across column 4; the
+     * locked door (actionData type 0) on (7,4) into the east room, with the boss (type 9) and the
+     * goal (actionData type 1) that ends the game once the boss is dead.
+     */
+    static byte[] map1Header() {
+        Buf zone = new Buf().str("ENOZ").le32(9 + 8 * 10).b(10);
+        shape(zone, 0, 1, 1, 6, 8);
+        shape(zone, 0, 0, 5, 0, 6);
+        shape(zone, 0, 7, 4, 7, 4);
+        shape(zone, 0, 8, 1, 10, 8);
+        shape(zone, 0x4000 | 3 << 9, 0, 5, 0, 6);
+        zone.le16(0x5000 | 1 << 9 | 1).le16(27).le16(90).b(18, 36);
+        shape(zone, 0xa000 | 0x1000 | 1, 4, 1, 4, 8);
+        shape(zone, 0x8000 | 0 << 5 | 3, 7, 4, 7, 4);
+        shape(zone, 0x8000 | 1 << 5 | 3, 10, 1, 10, 1);
+        shape(zone, 0x8000 | 9 << 5 | 1, 9, 6, 9, 6);
+        return map(89, zone);
+    }
+
+    /** A one-layer map (LYMG): one LAYR with PLAY play, tileset 36 and its ZONE, then END. */
+    static byte[] map(int play, Buf zone) {
         Buf layer = new Buf().str("RYAL").le32(8 + 9 + zone.size());
-        layer.b(0).le16(88).b(36).le16(0).le16(0).b(0).b(zone.toByteArray());
+        layer.b(0).le16(play).b(36).le16(0).le16(0).b(0).b(zone.toByteArray());
         Buf b = new Buf().str("GMYL").le32(10 + layer.size() + 8).b(0, 1).b(layer.toByteArray());
         return b.str(" DNE").le32(8).toByteArray();
+    }
+
+    /** A PLAY layer of 36 px cells from rows of characters: '#' wall, 'E' exit, others floor. */
+    static byte[] play(String... rows) {
+        Buf b = new Buf().str("YALP").le32(15 + rows.length * rows[0].length());
+        b.b(rows[0].length(), rows.length, 0, 0, TILE, TILE, 0);
+        for (String row : rows) {
+            for (char c : row.toCharArray()) {
+                b.b(c == '#' ? 1 : c == 'E' ? 3 : 0);
+            }
+        }
+        return b.toByteArray();
     }
 
     // ---- actor animation data --------------------------------------------------------------
@@ -325,6 +393,28 @@ public class PackData {
         return actor(0x83, 3, ids, states);
     }
 
+    /** State ids in resource 24. */
+    static final int DOOR = 0;
+    static final int OPEN = 8;
+    static final int KEY = 16;
+    static final int GOAL = 24;
+
+    /**
+     * Resource 24: image 7 (pack 39), rects 441. The door, shut or open, has its cell as body
+     * (start anchor: the tile it blocks) and a touch box 4 px around it (end anchor). The key has
+     * its contact box as point 0. The goal's state plays once, so it is soon finished.
+     */
+    static byte[] objectData() {
+        Buf cell = box(box(new Buf(), -18, -18, 36, 36), -22, -22, 44, 44);
+        Buf key = box(piece(new Buf().b(4, 1, 1, 0), 2, -6, -4), -8, -8, 16, 16);
+        return actor(7, 4, new int[] {DOOR, OPEN, KEY, GOAL}, new byte[][] {
+            state(2 | 4, piece(new Buf().b(0, 1, 0, 0), 0, -18, -18), cell),
+            state(2 | 4, piece(new Buf().b(0, 1, 0, 0), 1, -18, -18), cell),
+            state(1, key, new Buf()),
+            state(0, piece(new Buf().b(0, 1, 0, 0), 3, -10, -10), new Buf()),
+        });
+    }
+
     // ---- tables --------------------------------------------------------------------------
 
     /** HDR, LE32 count, then count little-endian elements of width bytes (loadBytes/Shorts/Ints). */
@@ -362,12 +452,12 @@ public class PackData {
 
     /** Game tables 14..23 (Game.TABLES + k); placeholders for later content. */
     static void tables() {
-        int[] items = new int[8 * 17];                       // itemData: no projectile, no transformation
-        for (int t = 0; t < 8; t++) {
+        int[] items = new int[12 * 17];                      // itemData: no projectile, no transformation
+        for (int t = 0; t < 12; t++) {
             items[t * 17 + 7] = -1;
             items[t * 17 + 13] = -1;
         }
-        int[] unitRules = new int[8 * 5];
+        int[] unitRules = new int[12 * 5];
         // Walkers (flags 4) are knocked back and hurt 8 ticks (8), have a ground shadow (131072)
         // and chase at sight (flags2 2048, Game.checkPath); walker 0 starts facing up (128),
         // walker 1 right (1024). The shooter (64) faces down (256), fires type 3 only once alerted
@@ -379,14 +469,25 @@ public class PackData {
         System.arraycopy(shooter, 0, items, 2 * 17 + 6, 4);
         items[2 * 17 + 13] = 1;
         unitRules[3 * 5 + 1] = 2;
+        // Type 8, the door's key: a pickup (statusBits 4) of resource 24 (powerValues row 160),
+        // counted by stateRules row 88 + 6 * 5 into saveData[24]. Type 9, map 1's boss: a tougher
+        // walker whose death plays a cutscene (flags 2048) and then ends the level (flags 2).
+        System.arraycopy(new int[] {24, 160, 0, 0, 0, 0, 0, -1, 0, 0, 0, 4, 141, -1}, 0, items, 8 * 17, 14);
+        enemy(items, unitRules, 9, 128, 180, 4, 1, 192, 2048 | 256, 2 | 4 | 8 | 2048 | 131072);
         res[14] = table(1, items);
         int[] actions = new int[4 * 5];                      // actionData
         for (int t = 0; t < 4; t++) {
             actions[t * 5 + 3] = -1;
         }
+        // Type 0, the door (resource 24): shut state soundRanges[0], blocks its tile (statusBits
+        // 16), needs saveData[24] (the key's count) to open into state magicData[0]. Type 1, the
+        // goal: state soundRanges[1].
+        System.arraycopy(new int[] {24, 0, 16, 24, 0, 24, 1, 0, -1, 0}, 0, actions, 0, 10);
         res[15] = table(1, actions);
         res[16] = table(4, unitRules);                       // ruleTable
-        res[17] = table(4, new int[4 * 2]);                  // mapLinks
+        // mapLinks: the door is touched (flags 0x8000); the goal plays out at the level's end
+        // and ends the game (flags2 32 | 64).
+        res[17] = table(4, new int[] {0x8000, 0, 0, 32 | 64, 0, 0, 0, 0});
         int[] rules = new int[123];                          // stateRules: 8 states x 9, rows at 88 + 5i
         for (int s = 0; s < 8; s++) {
             rules[s * 9] = -1;                               // no refill item
@@ -396,9 +497,10 @@ public class PackData {
         for (int i = 0; i < 7; i++) {
             rules[88 + i * 5] = -1;
         }
+        rules[88 + 6 * 5] = 8;                               // the key counts into saveData[24]
         res[18] = table(1, rules);
-        int[] power = new int[576];                          // powerValues: animation state per row x dir
-        for (int row = 0; row < 144; row++) {
+        int[] power = new int[168 * 4];                      // powerValues: animation state per row x dir
+        for (int row = 0; row < 168; row++) {
             for (int d = 0; d < 4; d++) {
                 power[row * 4 + d] = row >= 114 ? -1 : row >= 35 && row <= 40 ? 16 : 0;
             }
@@ -415,6 +517,7 @@ public class PackData {
         Arrays.fill(power, 138 * 4, 139 * 4, SHOOT);
         Arrays.fill(power, 140 * 4, 141 * 4, SHOT);          // the shot's row (shooter byte 8)
         System.arraycopy(new int[] {0, 0, 0, 2}, 0, power, 141 * 4, 4); // mirror row: left mirrors
+        Arrays.fill(power, 160 * 4, 161 * 4, KEY);
         res[19] = table(2, power);
         int[] skill = new int[56];                           // skillData
         int[] prefer = {0, 1, 3, 2, 1, 2, 0, 3, 2, 3, 1, 0, 3, 0, 2, 1};
@@ -422,11 +525,23 @@ public class PackData {
         int[] heading = {64, 192, 0, 224, 64, 0, 32, 0, 128, 160, 0, 0, 96, 0, 0, 0};
         System.arraycopy(heading, 0, skill, 40, 16);         // camera heading by moveFlags
         res[20] = table(1, skill);
-        res[21] = table(2, filled(8, -1));                   // soundRanges
-        res[22] = table(2, filled(4, -1));                   // magicData
-        int[] levels = new int[16];                          // levelData: [0] = map header id
+        int[] sounds = filled(8, -1);                        // soundRanges: the door's and goal's states
+        sounds[0] = DOOR;
+        sounds[1] = GOAL;
+        res[21] = table(2, sounds);
+        int[] magic = filled(4, -1);                         // magicData: the open door's state
+        magic[0] = OPEN;
+        res[22] = table(2, magic);
+        // levelData, 8 per level: [0] map header id, [3] flags (no level sets 0x2000, air), [4..7]
+        // exits 0..3 (see Game): map 0's exit 0 leads to level 1, entrance 1, and map 1's back
+        int[] levels = filled(16, -1);
         levels[0] = 5;
         levels[8] = 7;
+        for (int i : new int[] {1, 2, 3, 9, 10, 11}) {
+            levels[i] = 0;
+        }
+        levels[4] = 1 << 8 | 1;
+        levels[12] = 1;
         res[23] = table(2, levels);
     }
 
@@ -482,6 +597,18 @@ public class PackData {
             }
         }
         res[38] = pack(png(blob, true));
+        // 39: objects atlas; door shut (keyhole), door open, key, goal
+        byte[][] objects = new byte[36][104];
+        fill(objects, 0, 0, 36, 36, 11);
+        fill(objects, 3, 3, 30, 30, 2);
+        fill(objects, 16, 14, 4, 8, 6);
+        fill(objects, 36, 0, 36, 36, 11);
+        fill(objects, 40, 4, 28, 32, 4);
+        fill(objects, 72, 0, 5, 8, 6);
+        fill(objects, 77, 3, 7, 2, 6);
+        fill(objects, 84, 0, 20, 20, 13);
+        fill(objects, 90, 6, 8, 8, 8);
+        res[39] = pack(png(objects, true));
     }
 
     /** Image pack with one image: count 1, slot mask 1, boundaries 0 and the PNG length. */
@@ -551,6 +678,8 @@ public class PackData {
                 + "A door waits ahead.\nFind the key first.\nWatch for the guards.\n"
                 + "@fSome of them shoot.\nWeak walls can break.\nGood luck!");
         res[339] = text("You found an item! Items fill your pack.");
+        res[263] = text("A heavy door. Its key lies somewhere in the fort.");
+        res[292] = text("The fort is free! Well done.");
     }
 
     /** Little-endian byte builder. */

@@ -71,6 +71,19 @@ final class AppState extends Canvas implements Runnable {
     protected void keyPressed(int keyCode) {
         int key = Renderer.translateKey(this, keyCode);
         UiEngine.setKeyBit(key, true);
+        // # mutes or plays the music, * turns vibration off or on. Only the settings byte of the
+        // saved game changes, not the progress.
+        if (key == 35 || key == 42) {
+            if (key == 42) {
+                Game.settingsFlags ^= 1;
+            } else if (!Renderer.toggleMusic()) {
+                Renderer.playMusic(midlet, Game.MUSIC);
+            }
+            byte[] saved = new byte[Game.saveData.length];
+            Renderer.loadSaveData(saved);
+            Game.saveData[0] = saved[0] = (byte) (Game.settingsFlags & 1 | (Renderer.musicEnabled ? 2 : 0));
+            Renderer.saveData(saved);
+        }
         if (Game.message != -1) {
             UiEngine.handleKey(key);
         }

@@ -10,6 +10,12 @@ import javax.microedition.midlet.MIDlet;
  * record index is the unit's targetIndex. Low bits 0 with type 17 are the player spawn, so no unit
  * type is 17. A unit's kind (its type's byte 0) is the resource id of its animation data, whose
  * cache slot frameTable[kind] holds; frameTable[2] holds the effects (EFFECTS).
+ *
+ * Exits are ZONE shapes of type 0x4000 (bit 0x1000 clear): id bits 0..1 pick the exit's entry
+ * levelData[level * 8 + 4 + n] = target level << 8 | entrance id, -1 for none; bits 9..10 are
+ * the side crossed towards, kept in entryInfo. Entrances (0x4000 with 0x1000) carry the entrance
+ * id 1..255 in the low bits (0 means the spawn) and the side faced in bits 9..10; an entrance on
+ * the exit's side keeps the crossing point (PlayerSprite.placeAtEntrance).
  */
 final class Game {
 
@@ -21,6 +27,8 @@ final class Game {
     static final int TABLES = 14;
     static final int FONT_IMAGE = 37;
     static final int SHADOW_IMAGE = 38;
+    /** The placeholder tune PackData writes next to "/d". */
+    static final String MUSIC = "/m.mid";
 
     static PlayerSprite player;
     static MapUnit[] units;
@@ -47,8 +55,9 @@ final class Game {
     static short[] tileY = new short[64];
 
     /**
-     * 1 life level, 2-3 health, 5 state, 8 level, 9 hits, 10+s ammo, 18+i counted items, 26
-     * first-pickup message shown, 31-32 ending, 33.. unique pickups, bitTable.. events done.
+     * 0 settings (bit 1 vibration, bit 2 music muted), 1 life level, 2-3 health, 5 state, 7
+     * entrance, 8 level, 9 hits, 10+s ammo, 18+i counted items, 26 first-pickup message shown,
+     * 31-32 ending, 33.. unique pickups, bitTable.. events done.
      */
     static byte[] saveData;
     static int bitTable = 41;
@@ -100,7 +109,12 @@ final class Game {
         frameTable[2] = UiEngine.acquireSlot(EFFECTS, PALETTE, 3);
         images = new ImageSet[] { Renderer.loadImages(SHADOW_IMAGE) };
         saveData = new byte[64];
+        // A new game vibrates and plays music; the saved settings follow the saved game.
+        saveData[0] = 1;
         Renderer.loadSaveData(saveData);
+        settingsFlags = saveData[0] & 1;
+        Renderer.musicEnabled = (saveData[0] & 2) != 0;
+        Renderer.musicLoop = true;
         player = new PlayerSprite();
         units = new MapUnit[17];
         for (int slot = 1; slot <= 16; slot++) {
@@ -108,7 +122,15 @@ final class Game {
         }
         player.transform(argBuffer);
         player.data = (byte[]) UiEngine.getSlot(palettes[0]);
+        // A saved game keeps its health; a new one (health 0) starts full.
+        short health = UiEngine.readShort(saveData, 2);
         player.revive();
+        if (health > 0) {
+            UiEngine.writeShort(saveData, 2, health);
+        }
+        // Back at a saved entrance, the player stands mid-shape.
+        player.tileFractionX = 128;
+        player.tileFractionY = 128;
         loadLevel();
         updateHud();
     }
@@ -129,9 +151,12 @@ final class Game {
         UiEngine.layoutSprites(UiEngine.viewWidth - width >> 1, UiEngine.viewHeight - height >> 1, width, height);
         kindCache = new int[0];
         placeUnits(0);
+        // No exit is under the player until it moves.
+        UiEngine.hitIndexA = -1;
         player.placeAtEntrance();
         setActorFrame(player, powerValues[200 + player.dirIndex], player.dirIndex);
         setActorFrame(player.shadowSprite, powerValues[140 + player.dirIndex], player.dirIndex);
+        Renderer.playMusic(AppState.midlet, MUSIC);
     }
 
     /** One frame of play. */
@@ -156,7 +181,30 @@ final class Game {
         } else {
             player.updateCamera(false);
         }
+        // An open exit under the player leads to its level and entrance, and the game is saved.
+        // Otherwise an event's text (262 + id) shows once, as its bit records, and 290 (locked)
+        // once per touch: not again while the touch goes on.
+        short exit = (short) UiEngine.hitIndexA;
+        if (exit != -1 && !isBlocked(exit)) {
+            int to = levelData[saveData[8] * 8 + 4 + (exit & 3)];
+            entryInfo = exit;
+            saveData[7] = (byte) to;
+            saveData[8] = (byte) (to >> 8);
+            loadLevel();
+            saveGame();
+        } else if (pendingEvent != -1 && pendingEvent != player.lastEvent) {
+            if (pendingEvent != 290) {
+                UiEngine.setBit(saveData, pendingEvent - 262, 0, 1, bitTable);
+            }
+            showMessage(pendingEvent);
+        }
+        player.lastEvent = pendingEvent;
         pendingEvent = -1;
+        // MapUnit sets 0x40 when the level's end has played out (gameState 4).
+        if ((stateFlags & 0x40) != 0) {
+            stateFlags &= ~0x40;
+            showMessage(292);
+        }
         if ((stateFlags & 2) != 0) {
             stateFlags &= ~2;
             updateHud();
@@ -452,11 +500,17 @@ final class Game {
         viewX = (UiEngine.frameCounter & 2) - 1;
     }
 
+    /** A unit's or a pickup's event id shows like an event shape's; arg goes to pendingFlag. */
     static void triggerEvent(int id, int arg) {
+        if (findTarget(arg, id + 262) != -2 && !UiEngine.isBitSet(saveData, id, 0, 1, bitTable)) {
+            pendingFlag = arg;
+            pendingEvent = id + 262;
+        }
     }
 
+    /** An event without a text (an empty resource) has nothing to show: -2 drops it. */
     static int findTarget(int kind, int event) {
-        return -1;
+        return Renderer.streamLength(Renderer.openResource(event)) == 0 ? -2 : -1;
     }
 
     /** Opens the text panel for text; while one is open, further calls are ignored. */
@@ -502,25 +556,39 @@ final class Game {
     static void breakTile(int layer, int cell) {
     }
 
+    /** Variable i is saveData[i]: 7 the entrance to appear at, 8 the level. */
     static int readVar(int index) {
-        return -1;
+        return saveData[index] & 0xFF;
     }
 
+    /** Counter i is the counted item saveData[18 + i]. */
     static int getCounter(int index) {
-        return 0;
+        return saveData[18 + index];
     }
 
+    /** Sets counter i, shown like a pickup's count. */
     static void setCounter(int index, int value) {
+        saveData[18 + index] = (byte) value;
+        itemCount = value;
+        stateFlags |= 2;
     }
 
+    /** An exit whose levelData entry is -1 leads nowhere: it is closed. */
     static boolean isBlocked(short shape) {
-        return false;
+        return levelData[saveData[8] * 8 + 4 + (shape & 3)] == -1;
     }
 
+    /** Writes saveData to record 1 of "savNW". */
     static void saveGame() {
+        Renderer.saveData(saveData);
     }
 
+    /**
+     * The level's end (its boss's death): gameState 9 stops the player while a unit with flags2 32
+     * plays out; with flags2 64 it ends the game (gameState 4, saved).
+     */
     static void endLevel() {
+        gameState = 9;
     }
 
     static void dropItem() {
