@@ -651,9 +651,16 @@ final class Game {
         gameState = 9;
     }
 
+    /** An alerted dropper drops the refill of the player's state (stateRules field 0) at the player. */
     static void dropItem() {
+        int type = stateRules[saveData[5] * 9];
+        if (type != -1) {
+            loadKind(itemData[type * 17]);
+            spawnUnit(player.posX, player.posY, 2, type, -1, -1, 0);
+        }
     }
 
+    /** A jingle by id: the pack holds one tune, which the level already plays, and no jingles. */
     static void playSound(int id) {
     }
 }
