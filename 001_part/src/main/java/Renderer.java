@@ -706,7 +706,9 @@ final class Renderer
 
     // Every table and palette resource starts with a 7-byte header, which loadFontData also
     // skips inline.
-    static void skipHeader(ByteReader reader) { reader.position += 7; }
+    static void skipHeader(final ByteReader byteReader) {
+        byteReader.position += 7;
+    }
 
     public static int readInt(final ByteReader byteReader) {
         // Reads little-endian and advances position by four.
