@@ -13,8 +13,7 @@ import java.util.zip.Deflater;
  * sine table, the game tables, two maps joined by exits with their tileset, placed units and
  * pickups and a breakable wall, the player (with its actions and shot), enemy, item, effect and
  * object animation data with their atlases and rect tables, a few texts, and the tune "m.mid"
- * beside the pack. The byte formats are those read by Renderer, UiEngine and Actor (see
- * /work/shared/notes/formats.md).
+ * beside the pack. The byte formats are those read by Renderer, UiEngine and Actor.
  *
  * Archive layout: 4 ignored bytes, LE32 N, N+1 LE32 absolute file offsets, then the resources
  * back to back. Resource i runs from offset i to offset i+1; unused ids are zero-length, so no
