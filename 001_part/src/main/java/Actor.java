@@ -176,8 +176,8 @@ class Actor {
         // and bottom edges until the loop ends.
         boundsX = Integer.MAX_VALUE;
         boundsY = Integer.MAX_VALUE;
-        boundsW = -1;
-        boundsH = -1;
+        boundsW = Integer.MIN_VALUE;
+        boundsH = Integer.MIN_VALUE;
 
         int originX = x + UiEngine.centerX;
         int originY = y + UiEngine.centerY;
@@ -340,7 +340,7 @@ class Actor {
         if ((frameFlags & 2) != 0) {
             // Info holds duration in the top byte, the value atLastFrame compares in the next, and
             // per-tick signed dx, dy in the low two bytes.
-            frameInfo = (data[cursor] << 24) + (data[cursor + 1] << 16) + ((data[cursor + 2] & 0xFF) << 8) + (data[cursor + 3] & 0xFF);
+            frameInfo = (data[cursor] << 24) + ((data[cursor + 1] & 0xFF) << 16) + ((data[cursor + 2] & 0xFF) << 8) + (data[cursor + 3] & 0xFF);
         } else {
             frameInfo = 16777216;
         }
@@ -547,7 +547,7 @@ class Actor {
             frameInfo = vectorBase + (data[frameBase + 3] & 0xFF) * 3;
 
             if ((frameFlags & 2) != 0) {
-                nextInfo = (data[frameInfo] << 24) + (data[frameInfo + 1] << 16) + ((data[frameInfo + 2] & 0xFF) << 8) + (data[frameInfo + 3] & 0xFF);
+                nextInfo = (data[frameInfo] << 24) + ((data[frameInfo + 1] & 0xFF) << 16) + ((data[frameInfo + 2] & 0xFF) << 8) + (data[frameInfo + 3] & 0xFF);
             } else {
                 nextInfo = 16777216;
             }

@@ -1596,7 +1596,7 @@ final class MapUnit extends Actor {
                         remainX = remainY = 0;
                         if ((super.flags & 32) == 0
                                 || (flags & 64) != 0) {
-                            timer++;
+                            timer--;
                             if (timer <= 0) {
                                 timer = UiEngine.randomInRange(2, 12);
                                 stepTicks = UiEngine.randomInRange(0, 16);

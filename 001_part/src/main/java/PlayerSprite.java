@@ -276,7 +276,7 @@ n18 = -512;
 break;
 }
 n18 = l2 - (col0 * tw + tw << 8);
-if (t2 - (row1 * th << 8) >> 8 <= 18) {
+if (b2 - (row1 * th << 8) >> 8 <= 18) {
 n17 = 512;
 }
 break;
@@ -291,7 +291,7 @@ n18 = 512;
 break;
 }
 n18 = r2 - (col1 * tw - 1 << 8);
-if ((row0 * th + th - 1 << 8) - b2 >> 8 <= 18) {
+if ((row0 * th + th - 1 << 8) - t2 >> 8 <= 18) {
 n17 = -512;
 }
 break;
@@ -680,7 +680,7 @@ if (other.posY < 9216) {
 return;
 }
 n10 = UiEngine.snapToTileX(0, other.posX);
-n11 = UiEngine.snapToTileX(0, other.posY);
+n11 = UiEngine.snapToTileY(0, other.posY);
 } else {
 if (s == -1 || Actor.currentStateIndex(other) == (s & 255)) {
 return;
@@ -969,7 +969,7 @@ camY = 0;
 heading = (moveFlags & 1) != 0 ? 192 : 64;
 camOffsetX = 0;
 camTargetX = 0;
-camY = -8192;
+camY = (moveFlags & 1) != 0 ? -8192 : 8192;
 }
 camOffsetY = camY;
 camTargetY = camY;
@@ -1019,7 +1019,7 @@ if ((flags & 0x1000) != 0) {
 if (mode == 1) {
 int tileX = UiEngine.snapToTileX(0, posX) >> 8;
 int tileY = UiEngine.snapToTileY(0, posY) >> 8;
-if (tileX != lastTrailTile >> 16 && (short) tileY != (short) lastTrailTile) {
+if (tileX != lastTrailTile >> 16 || (short) tileY != (short) lastTrailTile) {
 Game.spawnEffect(posX >> 8, posY >> 8, 2, 111, 0, 4, 0);
 // Packs tileX in the high half and tileY in the low half.
 lastTrailTile = (tileX << 16) + (short) tileY;

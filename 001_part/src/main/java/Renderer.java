@@ -600,6 +600,10 @@ final class Renderer
                 } while (read != -1 && offset < Renderer.resourceData.length);
             }
             catch (IOException ex) {}
+            try {
+                dataInputStream.close();
+            }
+            catch (IOException ex) {}
             collectGarbage();
         }
         // Returns true even when reading failed.
@@ -923,8 +927,8 @@ final class Renderer
         // Tiles are numbered row by row across the sheet. With 16-pixel square tiles and 4 per
         // row, tile 6 (index 5) comes from 16,16.
         final int tilesPerRow = tileLayer.tiles.images[0].getWidth() / tileWidth;
-        final int srcY = tileIndex / tilesPerRow * tileWidth;
-        final int srcX = tileIndex % tilesPerRow * tileHeight;
+        final int srcY = tileIndex / tilesPerRow * tileHeight;
+        final int srcX = tileIndex % tilesPerRow * tileWidth;
         drawSprite(Renderer.bufferGraphics, tileLayer.tiles, srcX, srcY, tileWidth, tileHeight, flags);
         Renderer.screenGraphics.drawImage(Renderer.bufferImages.images[0], targetX, targetY, 20);
     }

@@ -293,10 +293,6 @@ final class UiEngine {
             textBuffer[length++] = (char)(48 + value % 10);
             value /= 10;
          }
-
-         if(negative != 0) {
-            textBuffer[length++] = 45;
-         }
       }
 
       if(minDigits > 0 && minDigits - length - negative > 0) {
@@ -304,6 +300,10 @@ final class UiEngine {
          for(int pad = 0; pad < Math.min(minDigits - length - negative, 10); ++pad) {
             textBuffer[length++] = 48;
          }
+      }
+
+      if(negative != 0) {
+         textBuffer[length++] = 45;
       }
 
       if(width != -2) {
@@ -425,7 +425,8 @@ final class UiEngine {
                      breakPos = length - 1;
                      breakWidth = rowWidth;
                   } else if(breakPos == pos) {
-                     breakPos = scan + 1;
+                     // No space before the wrap width: the row ends at the glyph that reached it.
+                     breakPos = scan;
                      breakWidth = rowWidth;
                   }
 
@@ -452,8 +453,8 @@ final class UiEngine {
                   }
 
                   // Adding 2 steps past the last character drawn and the space or break mark after
-                  // it.
-                  pos = breakPos + 2;
+                  // it; a row broken inside a word goes on from the next character.
+                  pos = breakPos + (textChars[start + breakPos + 1] == 32 || textChars[start + breakPos + 1] == 182?2:1);
                   ++row;
                }
 
@@ -1298,7 +1299,7 @@ final class UiEngine {
                   objectCache[imageSlot] = image;
                }
 
-               idKeys[imageSlot] = palette < 0?imageId & '\uffff':(palette << 16) + (imageId & '\uffff');
+               idKeys[imageSlot] = imagePalette < 0?imageId & '\uffff':(imagePalette << 16) + (imageId & '\uffff');
             }
 
             data[pos] = (byte)imageSlot;
@@ -1496,6 +1497,7 @@ final class UiEngine {
             pageEnded = 0;
             int rowWidth = 0;
             int pos = start;
+            breakPos = -1;
 
             while(pos < length) {
                if(textChars[lineStart + pos] == 64) {
@@ -1536,6 +1538,9 @@ final class UiEngine {
 
             if(pos >= length) {
                breakPos = length - 1;
+            } else if(breakPos < start) {
+               // No space in the row: it breaks before the glyph that does not fit.
+               breakPos = pos - 1;
             }
 
             if(forceBreak == 0) {
@@ -1548,8 +1553,9 @@ final class UiEngine {
                   y += lineHeight + 1;
                }
 
-               // Adding 2 steps past the last drawn character and the space after it.
-               start = breakPos + 2;
+               // Adding 2 steps past the last drawn character and the space after it; a row broken
+               // inside a word goes on from the next character.
+               start = breakPos + (textChars[lineStart + breakPos + 1] == 32?2:1);
             }
 
             ++rowInPage;

@@ -94,6 +94,18 @@ class EnemyTest {
         resume();
         Phone.ticks(10);
         assertFalse(alerted(blind));
+
+        // Not alerted, a walker counts its tiles down in timer and pauses (mode 1) when it runs out.
+        fresh(2, 2);
+        MapUnit pauser = find(1, 1);
+        resume();
+        assertTrue(within(40, () -> pauser.mode == 2), "walking");
+        pause();
+        pauser.timer = 1;
+        resume();
+        assertTrue(within(90, () -> pauser.mode == 1), "pauses after its last tile");
+        assertTrue(within(40, () -> pauser.mode == 2), "and walks on");
+        assertFalse(alerted(pauser));
     }
 
     @Test

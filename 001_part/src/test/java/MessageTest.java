@@ -1,5 +1,6 @@
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.lang.reflect.Field;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Image;
 import org.junit.jupiter.api.Test;
@@ -75,6 +76,30 @@ class MessageTest {
         }
         Phone.ticks(2);
         assertEquals(-1, Game.message, "passing the last page closes the panel");
+    }
+
+    @Test
+    void aWordWiderThanThePanelIsBrokenAndPaged() throws Exception {
+        Phone.start();
+        // Text 339 as one word: its spaces become dots in the loaded pack.
+        Field dataField = Renderer.class.getDeclaredField("resourceData");
+        Field indexField = Renderer.class.getDeclaredField("resourceIndex");
+        dataField.setAccessible(true);
+        indexField.setAccessible(true);
+        byte[] data = (byte[]) dataField.get(null);
+        int[] index = (int[]) indexField.get(null);
+        for (int at = index[339] - index[0]; at < index[340] - index[0]; at++) {
+            if (data[at] == ' ') {
+                data[at] = '.';
+            }
+        }
+        betweenTicks(() -> Game.showMessage(339));
+        Phone.ticks(2);
+        assertEquals(34, UiEngine.state, "the pages are counted and the panel shows");
+        assertEquals(1, UiEngine.lineCount, "40 characters fill two rows of one page");
+        Phone.hold(-6, 1);
+        Phone.ticks(2);
+        assertEquals(-1, Game.message);
     }
 
     @Test
