@@ -223,7 +223,7 @@ public class PackData {
 
     /**
      * Map 0 (LYMG): one LAYR with PLAY 88 and tileset 36, its ZONE shapes, then END. Units are
-     * shapes of type 0x8000 too: type index in bits 5..12, drawOrder in bits 0..4 (see Game).
+     * shapes of type 0x8000 too: type index in bits 5..12, category in bits 0..4 (see Game).
      */
     static byte[] mapHeader() {
         Buf zone = new Buf().str("ENOZ").le32(9 + 16 * 8).b(16);
@@ -234,12 +234,12 @@ public class PackData {
         shape(zone, 0, 9, 4, 14, 6);
         // player spawn: type 0x8000, sub-id 17 in bits 5..12, on cell (2,2)
         shape(zone, 0x8220, 2, 2, 2, 2);
-        // enemies (drawOrder 1): walker 0 on (12,9), walker 1 on (3,9), shooter 2 on (12,2)
+        // enemies (category 1): walker 0 on (12,9), walker 1 on (3,9), shooter 2 on (12,2)
         shape(zone, 0x8000 | 0 << 5 | 1, 12, 9, 12, 9);
         shape(zone, 0x8000 | 1 << 5 | 1, 3, 9, 3, 9);
         shape(zone, 0x8000 | 2 << 5 | 1, 12, 2, 12, 2);
         // Breakables and pickups: a wall of tile type 3 (pass 3 of loadTiles: 0xC000 | 0x1000 |
-        // type << 6) on (6,5), the inner block's west face; pickups (drawOrder 2): refills of
+        // type << 6) on (6,5), the inner block's west face; pickups (category 2): refills of
         // state 2 (type 5) on (5,2) and (7,2), a counted gem (type 6) on (2,5)
         shape(zone, 0xC000 | 0x1000 | 3 << 6, 6, 5, 6, 5);
         shape(zone, 0x8000 | 5 << 5 | 2, 5, 2, 5, 2);
@@ -247,7 +247,7 @@ public class PackData {
         shape(zone, 0x8000 | 6 << 5 | 2, 2, 5, 2, 5);
         // exits (see Game): exit 0 on the east edge (15,5..6), crossed to the right, leads to map
         // 1; entrance 1, facing left, lies between the centres of cells 13 and 14; the door's key
-        // (type 8, drawOrder 2) on (4,5)
+        // (type 8, category 2) on (4,5)
         shape(zone, 0, 15, 5, 15, 6);
         shape(zone, 0x4000 | 1 << 9, 15, 5, 15, 6);
         zone.le16(0x5000 | 3 << 9 | 1).le16(243).le16(90).b(18, 36);
@@ -515,7 +515,7 @@ public class PackData {
     }
 
     /**
-     * An enemy type: itemData bytes 0 kind (resource 11), 1 powerValues row, 2 sight radius px,
+     * An enemy type: itemData bytes 0 kind (resource 11), 1 animStates row, 2 sight radius px,
      * 5 health, 6 reload (x32 ticks), 7 shot type, 8 shot row, 9 shot speed, 11 statusBits (2
      * harmful, 8 hittable), 12 mirror row 141, 13 shots out at once, 16 pause per turn; ruleTable
      * 1 contact damage, 2 speed (8.8 a tick, x3 chasing), 3 flags2, 4 flags.
@@ -558,7 +558,7 @@ public class PackData {
             System.arraycopy(new int[] {12, 140 + t, 0, 0, 0, 0, 0, -1, 0, 0, 0, 4, 141}, 0, items, t * 17, 13);
             unitRules[t * 5 + 4] = 131072;
         }
-        // Type 8, the door's key: a pickup (statusBits 4) of resource 24 (powerValues row 160),
+        // Type 8, the door's key: a pickup (statusBits 4) of resource 24 (animStates row 160),
         // counted by stateRules row 88 + 6 * 5 into saveData[24]. Type 9, map 1's boss: a tougher
         // walker whose death plays a cutscene (flags 2048) and then ends the level (flags 2).
         System.arraycopy(new int[] {24, 160, 0, 0, 0, 0, 0, -1, 0, 0, 0, 4, 141, -1}, 0, items, 8 * 17, 14);
@@ -568,13 +568,13 @@ public class PackData {
         for (int t = 0; t < 4; t++) {
             actions[t * 5 + 3] = -1;
         }
-        // Type 0, the door (resource 24): shut state soundRanges[0], blocks its tile (statusBits
-        // 16), needs saveData[24] (the key's count) to open into state magicData[0]. Type 1, the
-        // goal: state soundRanges[1].
+        // Type 0, the door (resource 24): shut state objectStates[0], blocks its tile (statusBits
+        // 16), needs saveData[24] (the key's count) to open into state touchStates[0]. Type 1, the
+        // goal: state objectStates[1].
         System.arraycopy(new int[] {24, 0, 16, 24, 0, 24, 1, 0, -1, 0}, 0, actions, 0, 10);
         res[15] = table(1, actions);
         res[16] = table(4, unitRules);                       // ruleTable
-        // mapLinks: the door is touched (flags 0x8000); the goal plays out at the level's end
+        // objectFlags: the door is touched (flags 0x8000); the goal plays out at the level's end
         // and ends the game (flags2 32 | 64).
         res[17] = table(4, new int[] {0x8000, 0, 0, 32 | 64, 0, 0, 0, 0});
         int[] rules = new int[123];                          // stateRules: 8 states x 9, rows at 88 + 5i
@@ -594,7 +594,7 @@ public class PackData {
         }
         rules[88 + 6 * 5] = 8;                               // the key counts into saveData[24]
         res[18] = table(1, rules);
-        int[] power = new int[168 * 4];                      // powerValues: animation state per row x dir
+        int[] power = new int[168 * 4];                      // animStates: animation state per row x dir
         for (int row = 0; row < 168; row++) {
             for (int d = 0; d < 4; d++) {
                 power[row * 4 + d] = row >= 114 ? -1 : row >= 35 && row <= 40 ? 16 : 0;
@@ -623,17 +623,17 @@ public class PackData {
         Arrays.fill(power, 146 * 4, 147 * 4, GEM);
         Arrays.fill(power, 160 * 4, 161 * 4, KEY);
         res[19] = table(2, power);
-        int[] skill = new int[56];                           // skillData
+        int[] skill = new int[56];                           // headingTable
         int[] prefer = {0, 1, 3, 2, 1, 2, 0, 3, 2, 3, 1, 0, 3, 0, 2, 1};
         System.arraycopy(prefer, 0, skill, 0, 16);           // walk preference [heading * 4 + k]
         int[] heading = {64, 192, 0, 224, 64, 0, 32, 0, 128, 160, 0, 0, 96, 0, 0, 0};
         System.arraycopy(heading, 0, skill, 40, 16);         // camera heading by moveFlags
         res[20] = table(1, skill);
-        int[] sounds = filled(8, -1);                        // soundRanges: the door's and goal's states
+        int[] sounds = filled(8, -1);                        // objectStates: the door's and goal's states
         sounds[0] = DOOR;
         sounds[1] = GOAL;
         res[21] = table(2, sounds);
-        int[] magic = filled(4, -1);                         // magicData: the open door's state
+        int[] magic = filled(4, -1);                         // touchStates: the open door's state
         magic[0] = OPEN;
         res[22] = table(2, magic);
         // levelData, 8 per level: [0] map header id, [3] flags (no level sets 0x2000, air), [4..7]

@@ -37,7 +37,7 @@ class Actor {
     private int startAnchor;
     private int endAnchor;
     public byte[] data;
-    public int linkFlags;
+    public int animFlags;
     public int mirror;
     protected int currentState;
     public int frameFlags;
@@ -45,10 +45,10 @@ class Actor {
     protected int frameTime;
     protected int frameInfo;
     public int[] vertices;
-    public byte kindCode;
+    public byte dirMask;
     // Subclass state: mode, slot index, facing 0-3 (up, right, down, left), view position (8.8).
     public int mode;
-    public int drawCount;
+    public int slotIndex;
     public int dirIndex;
     public int screenX;
     public int screenY;
@@ -59,7 +59,7 @@ class Actor {
     public Actor() {
         releaseData();
         vertices = new int[14];
-        kindCode = 4;
+        dirMask = 4;
         resetFields();
     }
 
@@ -67,7 +67,7 @@ class Actor {
      * Each record is 3 bytes: flags, magnitude X, magnitude Y. Flag bit 0 negates X and bit 1
      * negates Y.
      */
-    public static int pieceX(Actor a, int idx) {
+    public static int vectorX(Actor a, int idx) {
         int base = a.vectorBase + idx * 3;
         int v = a.data[base + 1] & 0xFF;
         return (a.data[base + 0] & 1) != 0 ? -v : v;
@@ -77,7 +77,7 @@ class Actor {
         a.statusBits = (a.statusBits & ~mask) | value;
     }
 
-    public static boolean hasVertices(Actor a) {
+    public static boolean hasPoints(Actor a) {
         return (a.data[a.frameBase + 0] & 4) != 0;
     }
 
@@ -104,18 +104,18 @@ class Actor {
     }
 
     public static boolean isFinished(Actor a) {
-        return (a.linkFlags & 1) != 0;
+        return (a.animFlags & 1) != 0;
     }
 
-    public static boolean isActive(Actor a) {
+    public static boolean isFrozen(Actor a) {
         return (a.flags & 2) != 0;
     }
 
-    public static void activate(Actor a) {
+    public static void pauseAnimation(Actor a) {
         a.flags |= 4;
     }
 
-    public static void deactivate(Actor a) {
+    public static void resumeAnimation(Actor a) {
         a.flags &= ~4;
     }
 
@@ -123,17 +123,17 @@ class Actor {
     }
 
     public final void setOrientation(byte kind, byte mirrorValue) {
-        kindCode = kind;
+        dirMask = kind;
         mirror = mirrorValue;
         updateVertices(true);
     }
 
     /**
-     * The mask keeps chosen linkFlags bits. 0 clears all of them, and -65536 (0xFFFF0000) keeps
+     * The mask keeps chosen animFlags bits. 0 clears all of them, and -65536 (0xFFFF0000) keeps
      * the upper 16. frameInfo 16777216 is 0x01000000: one tick long with zero drift.
      */
     public final void reset(int ownerId) {
-        linkFlags &= ownerId;
+        animFlags &= ownerId;
         mirror = 0;
         currentState = -1;
         frameBase = 0;
@@ -160,7 +160,7 @@ class Actor {
             int y = UiEngine.originY + ((posY + fracY) >> 8) + drawOffsetY;
             drawPieces(g, x, y);
         }
-        // Animation advances only while flag bits 2 and 4 are both clear, so activate() freezes
+        // Animation advances only while flag bits 2 and 4 are both clear, so pauseAnimation() freezes
         // the current frame.
         if ((flags & 6) == 0) {
             advance();
@@ -351,7 +351,7 @@ class Actor {
         shiftY = 0;
         accumX = 0;
         accumY = 0;
-        linkFlags &= ~1;
+        animFlags &= ~1;
 
         // After the frame table sits a little-endian size field. The skip covers that size plus
         // the 2-byte field, landing on up to two 5-byte anchors; the end anchor follows the start
@@ -363,25 +363,25 @@ class Actor {
 
         if ((data[currentState + 0] & 2) != 0) {
             startAnchor = stateDataBase;
-            linkFlags |= 2;
+            animFlags |= 2;
             // Bits 8 and 16 mark anchors that follow accumulated drift, so their vertices must be
             // rebuilt every tick.
             if ((data[startAnchor + 0] & 4) != 0 || (data[startAnchor + 0] & 8) != 0) {
-                linkFlags |= 8;
+                animFlags |= 8;
             }
             stateDataBase += 5;
         } else {
-            linkFlags &= ~(2 | 8);
+            animFlags &= ~(2 | 8);
         }
 
         if ((data[currentState + 0] & 4) != 0) {
             endAnchor = stateDataBase;
-            linkFlags |= 4;
+            animFlags |= 4;
             if ((data[endAnchor + 0] & 4) != 0 || (data[endAnchor + 0] & 8) != 0) {
-                linkFlags |= 16;
+                animFlags |= 16;
             }
         } else {
-            linkFlags &= ~(4 | 16);
+            animFlags &= ~(4 | 16);
         }
     }
 
@@ -400,14 +400,14 @@ class Actor {
                 int offsetY = 0;
 
                 if (i == 0) {
-                    hasAnchor = (linkFlags & 2) != 0;
+                    hasAnchor = (animFlags & 2) != 0;
                     if (hasAnchor) {
                         pos = startAnchor;
                         if ((data[pos + 0] & 4) != 0) offsetX += accumX;
                         if ((data[pos + 0] & 8) != 0) offsetY += accumY;
                     }
                 } else {
-                    hasAnchor = (linkFlags & 4) != 0;
+                    hasAnchor = (animFlags & 4) != 0;
                     if (hasAnchor) {
                         pos = endAnchor;
                         if ((data[pos + 0] & 4) != 0) offsetX += accumX;
@@ -526,7 +526,7 @@ class Actor {
                 accumY = 0;
                 if ((data[currentState + 0] & 1) == 0) {
                     // non-looping state stays on its last frame
-                    linkFlags |= 1;
+                    animFlags |= 1;
                     // Pinning frameTime stops further ticks from counting past the duration.
                     frameTime = info;
                     return;
@@ -568,7 +568,7 @@ class Actor {
                 accumY += (mirror & 1) != 0 ? -((byte) dy) : (byte) dy;
             }
             // Only anchors tied to drift need a full rebuild between frame changes.
-            changedFrame = (linkFlags & (8 | 16)) != 0;
+            changedFrame = (animFlags & (8 | 16)) != 0;
         }
 
         updateVertices(changedFrame);
@@ -580,13 +580,13 @@ class Actor {
         scale = 1;
         stateId = 0;
         spawnCount = 0;
-        kindCode = 2;
+        dirMask = 2;
         flags = 1;
         statusBits = 0;
         pendingFlags = 0;
         lastEvent = 0;
         linkIndex = 0;
-        // Keeps linkFlags bits 16-31 and clears the rest.
+        // Keeps animFlags bits 16-31 and clears the rest.
         reset(-65536);
     }
 

@@ -27,7 +27,7 @@ final class AppState extends Canvas implements Runnable {
     static void shutdown() {
         loop = null;
         // The emulator calls destroyApp again after notifyDestroyed: release only once.
-        if (UiEngine.sprites == null) {
+        if (UiEngine.fontImages == null) {
             return;
         }
         Renderer.shutdown();
@@ -46,7 +46,7 @@ final class AppState extends Canvas implements Runnable {
 
     public void hideNotify() {
         loop = null;
-        UiEngine.reset();
+        UiEngine.resetKeys();
     }
 
     public void run() {
@@ -81,7 +81,7 @@ final class AppState extends Canvas implements Runnable {
             }
             byte[] saved = new byte[Game.saveData.length];
             Renderer.loadSaveData(saved);
-            Game.saveData[0] = saved[0] = (byte) (Game.settingsFlags & 1 | (Renderer.musicEnabled ? 2 : 0));
+            Game.saveData[0] = saved[0] = (byte) (Game.settingsFlags & 1 | (Renderer.musicMuted ? 2 : 0));
             Renderer.saveData(saved);
         }
         if (Game.message != -1) {

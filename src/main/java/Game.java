@@ -6,7 +6,7 @@ import javax.microedition.midlet.MIDlet;
  * player is slot 0 and the units fill slots 1..16, so a slot fits the 6 bits fireShot packs.
  *
  * Units are placed by the level's ZONE shapes of type 0x8000: bits 5..12 hold the type index and
- * the low 5 bits the drawOrder (1 enemy and 2 pickup of itemData, 3 object of actionData); the
+ * the low 5 bits the category (1 enemy and 2 pickup of itemData, 3 object of actionData); the
  * record index is the unit's targetIndex. Low bits 0 with type 17 are the player spawn, so no unit
  * type is 17. A unit's kind (its type's byte 0) is the resource id of its animation data, whose
  * cache slot frameTable[kind] holds; frameTable[2] holds the effects (EFFECTS).
@@ -39,16 +39,16 @@ final class Game {
     static byte[] itemData;
     static byte[] actionData;
     static int[] ruleTable;
-    static int[] mapLinks;
+    static int[] objectFlags;
     static byte[] stateRules;
-    static short[] powerValues;
-    static byte[] skillData;
-    static short[] soundRanges;
-    static short[] magicData;
+    static short[] animStates;
+    static byte[] headingTable;
+    static short[] objectStates;
+    static short[] touchStates;
     static short[] levelData;
     static int[] frameTable = new int[256];
     static int[] kindCache = new int[0];
-    static int[] palettes;
+    static int[] playerSlots;
     static ImageSet[] images;
     static byte[] targetFlags = new byte[64];
     static short[] tileX = new short[64];
@@ -66,7 +66,7 @@ final class Game {
     static int gameState;
     static int viewX;
     static int viewY;
-    static int scrollY;
+    static int turnCycle;
     static int focusPacked;
     static int followIndex;
     static int entryInfo;
@@ -92,21 +92,21 @@ final class Game {
         UiEngine.setViewSize(0, 0, true);
         UiEngine.initSlots(64);
         UiEngine.allocate(1);
-        UiEngine.loadSprite(0, FONT_IMAGE, FONT);
+        UiEngine.loadFont(0, FONT_IMAGE, FONT);
         itemData = UiEngine.loadBytes(TABLES);
         actionData = UiEngine.loadBytes(TABLES + 1);
         ruleTable = UiEngine.loadInts(TABLES + 2);
-        mapLinks = UiEngine.loadInts(TABLES + 3);
+        objectFlags = UiEngine.loadInts(TABLES + 3);
         stateRules = UiEngine.loadBytes(TABLES + 4);
-        powerValues = UiEngine.loadShorts(TABLES + 5);
-        skillData = UiEngine.loadBytes(TABLES + 6);
-        soundRanges = UiEngine.loadShorts(TABLES + 7);
-        magicData = UiEngine.loadShorts(TABLES + 8);
+        animStates = UiEngine.loadShorts(TABLES + 5);
+        headingTable = UiEngine.loadBytes(TABLES + 6);
+        objectStates = UiEngine.loadShorts(TABLES + 7);
+        touchStates = UiEngine.loadShorts(TABLES + 8);
         levelData = UiEngine.loadShorts(TABLES + 9);
         // The player's animation data once per palette; the player draws with [0], or [3] while hidden.
-        palettes = new int[4];
+        playerSlots = new int[4];
         for (int i = 0; i < 4; i++) {
-            palettes[i] = UiEngine.acquireSlot(PLAYER, PALETTE + i, 3);
+            playerSlots[i] = UiEngine.acquireSlot(PLAYER, PALETTE + i, 3);
         }
         frameTable[2] = UiEngine.acquireSlot(EFFECTS, PALETTE, 3);
         images = new ImageSet[] { Renderer.loadImages(SHADOW_IMAGE) };
@@ -115,7 +115,7 @@ final class Game {
         saveData[0] = 1;
         Renderer.loadSaveData(saveData);
         settingsFlags = saveData[0] & 1;
-        Renderer.musicEnabled = (saveData[0] & 2) != 0;
+        Renderer.musicMuted = (saveData[0] & 2) != 0;
         Renderer.musicLoop = true;
         player = new PlayerSprite();
         units = new MapUnit[17];
@@ -123,7 +123,7 @@ final class Game {
             units[slot] = new MapUnit(slot);
         }
         player.transform(argBuffer);
-        player.data = (byte[]) UiEngine.getSlot(palettes[0]);
+        player.data = (byte[]) UiEngine.getSlot(playerSlots[0]);
         // A saved game keeps its health; a new one (health 0) starts full.
         short health = UiEngine.readShort(saveData, 2);
         player.revive();
@@ -131,8 +131,8 @@ final class Game {
             UiEngine.writeShort(saveData, 2, health);
         }
         // Back at a saved entrance, the player stands mid-shape.
-        player.tileFractionX = 128;
-        player.tileFractionY = 128;
+        player.shapeFractionX = 128;
+        player.shapeFractionY = 128;
         loadLevel();
         updateHud();
     }
@@ -143,21 +143,21 @@ final class Game {
             units[slot].remove(true);
         }
         UiEngine.releaseAll();
-        while (UiEngine.loadMapHeader(levelData[saveData[8] * 8], 0, -1, -1)) {
+        while (UiEngine.loadMapChunk(levelData[saveData[8] * 8], 0, -1, -1)) {
         }
         UiEngine.loadTiles(0);
-        UiEngine.setSpriteSize(0, UiEngine.viewWidth, UiEngine.viewHeight, true);
+        UiEngine.setLayerViewSize(0, UiEngine.viewWidth, UiEngine.viewHeight, true);
         // A map smaller than the view is centred in it.
-        int width = UiEngine.spriteState[12];
-        int height = UiEngine.spriteState[13];
-        UiEngine.layoutSprites(UiEngine.viewWidth - width >> 1, UiEngine.viewHeight - height >> 1, width, height);
+        int width = UiEngine.layerState[12];
+        int height = UiEngine.layerState[13];
+        UiEngine.layoutLayers(UiEngine.viewWidth - width >> 1, UiEngine.viewHeight - height >> 1, width, height);
         kindCache = new int[0];
         placeUnits(0);
         // No exit is under the player until it moves.
-        UiEngine.hitIndexA = -1;
+        UiEngine.exitHit = -1;
         player.placeAtEntrance();
-        setActorFrame(player, powerValues[200 + player.dirIndex], player.dirIndex);
-        setActorFrame(player.shadowSprite, powerValues[140 + player.dirIndex], player.dirIndex);
+        setActorFrame(player, animStates[200 + player.dirIndex], player.dirIndex);
+        setActorFrame(player.shadowSprite, animStates[140 + player.dirIndex], player.dirIndex);
         Renderer.playMusic(AppState.midlet, MUSIC);
     }
 
@@ -184,7 +184,7 @@ final class Game {
         }
         if ((player.flags & 2) != 0) {
             // A cutscene holds the view on focusPacked.
-            UiEngine.setSpritePosition(0, focusPacked >> 16, focusPacked & 0xffff, false, true);
+            UiEngine.setLayerScroll(0, focusPacked >> 16, focusPacked & 0xffff, false, true);
             refreshView();
         } else {
             player.updateCamera(false);
@@ -192,7 +192,7 @@ final class Game {
         // An open exit under the player leads to its level and entrance, and the game is saved.
         // Otherwise an event's text (262 + id) shows once, as its bit records, and 290 (locked)
         // once per touch: not again while the touch goes on.
-        short exit = (short) UiEngine.hitIndexA;
+        short exit = (short) UiEngine.exitHit;
         if (exit != -1 && !isBlocked(exit)) {
             int to = levelData[saveData[8] * 8 + 4 + (exit & 3)];
             entryInfo = exit;
@@ -226,14 +226,14 @@ final class Game {
         if (UiEngine.state == 31) {
             UiEngine.state = 32;
         } else if (UiEngine.state == 33) {
-            answer = UiEngine.cursorCode >> 16 & 255;
+            answer = UiEngine.choiceState >> 16 & 255;
             UiEngine.pendingAction = 3 + answer;
         }
         if (closed) {
             int text = message;
             message = -1;
             // The keys that served the panel do not reach the player.
-            UiEngine.reset();
+            UiEngine.resetKeys();
             if (text == 291 && answer == 0) {
                 stateFlags &= ~0x4000010;
                 player.revive();
@@ -248,7 +248,7 @@ final class Game {
 
     /** The map layer, then the units and the player from the back to the front. */
     static void paint(Graphics g) {
-        UiEngine.drawSprite(0, g, 0, 0, false);
+        UiEngine.drawLayer(0, g, 0, 0, false);
         for (int slot = 1; slot <= 16; slot++) {
             int i = slot - 1;
             for (; i > 0 && order[i - 1].layer > units[slot].layer; i--) {
@@ -300,7 +300,7 @@ final class Game {
             a.setState(anim);
         }
         byte mirror = (byte) (dir == 3 ? 2 : 0);
-        if (a.mirror != mirror || a.kindCode != 1 << dir) {
+        if (a.mirror != mirror || a.dirMask != 1 << dir) {
             a.setOrientation((byte) (1 << dir), mirror);
         }
     }
@@ -309,11 +309,11 @@ final class Game {
     static void refreshView() {
         UiEngine.originX = UiEngine.getSpriteX(0, 0);
         UiEngine.originY = UiEngine.getSpriteY(0, 0);
-        player.screenX = UiEngine.getTileX(0, player.posX);
-        player.screenY = UiEngine.getTileY(0, player.posY);
+        player.screenX = UiEngine.toScreenX(0, player.posX);
+        player.screenY = UiEngine.toScreenY(0, player.posY);
         for (int slot = 1; slot <= 16; slot++) {
-            units[slot].screenX = UiEngine.getTileX(0, units[slot].posX);
-            units[slot].screenY = UiEngine.getTileY(0, units[slot].posY);
+            units[slot].screenX = UiEngine.toScreenX(0, units[slot].posX);
+            units[slot].screenY = UiEngine.toScreenY(0, units[slot].posY);
             // Only shots and flying units keep the top layer 1028.
             if (units[slot].layer != 1028) {
                 units[slot].layer = UiEngine.getSpriteY(0, units[slot].posY >> 8);
@@ -430,7 +430,7 @@ final class Game {
         unit.velY = y + (dir == 2 ? far : dir == 0 ? -far : 0);
         Actor.setStatusBits(unit, 63, 0);
         unit.flags = 0x1000000 | 2;
-        setActorFrame(unit, powerValues[unit.frameOffset + dir], dir);
+        setActorFrame(unit, animStates[unit.frameOffset + dir], dir);
     }
 
     /** A unit leaving play while linked releases its record (targetFlags 2) for nextTurn. */
@@ -446,12 +446,12 @@ final class Game {
     }
 
     /**
-     * Gives units[slot] its category (drawOrder) and the animation data in cache slot bank. A
+     * Gives units[slot] its category and the animation data in cache slot bank. A
      * unit removed at a level unload gets its vertices back here.
      */
-    static void setUnitState(int order, int slot, int bank) {
+    static void setUnitData(int order, int slot, int bank) {
         MapUnit unit = units[slot];
-        unit.drawOrder = order;
+        unit.category = order;
         unit.data = (byte[]) UiEngine.getSlot(bank);
         if (unit.vertices == null) {
             unit.vertices = new int[14];
@@ -459,7 +459,7 @@ final class Game {
     }
 
     /** The children in play (Actor.flags 512); spawners stop at 6. */
-    static int countActive() {
+    static int countChildren() {
         int count = 0;
         for (int slot = 1; slot <= 16; slot++) {
             if ((((Actor) units[slot]).flags & 520) == 520) {
@@ -480,7 +480,7 @@ final class Game {
     static boolean checkPath(MapUnit unit, int side, int far, int dir, int x, int y) {
         int dx = x - unit.posX;
         int dy = y - unit.posY;
-        int tile = UiEngine.spriteState[6] << 8;
+        int tile = UiEngine.layerState[6] << 8;
         int ahead = (dir == 0 ? -dy : dir == 1 ? dx : dir == 2 ? dy : -dx) / tile;
         int aside = Math.abs(dir == 0 || dir == 2 ? dx : dy) / tile;
         if (ahead < 0 || ahead > far || aside > side) {
@@ -516,7 +516,7 @@ final class Game {
      */
     static void setCamera(boolean on, int follow, boolean freeze) {
         if (on) {
-            int[] view = UiEngine.spriteState;
+            int[] view = UiEngine.layerState;
             focusPacked = view[10] + (view[12] >> 1) << 16 | view[11] + (view[13] >> 1);
         }
         int frozen = on && freeze ? 2 : 0;
@@ -529,7 +529,7 @@ final class Game {
     }
 
     /** Shakes the view while a death cutscene runs. */
-    static void beginCutscene() {
+    static void shakeView() {
         viewX = (UiEngine.frameCounter & 2) - 1;
     }
 
@@ -550,7 +550,7 @@ final class Game {
     static void showMessage(int text) {
         if (message == -1) {
             // Flag 16 preselects a question's first answer.
-            UiEngine.setViewport(text, -1, UiEngine.viewWidth, FONT, FONT, 16);
+            UiEngine.openPanel(text, -1, UiEngine.viewWidth, FONT, FONT, 16);
             answer = -1;
             message = text;
         }
@@ -576,7 +576,7 @@ final class Game {
     }
 
     /** After a hit or a use of ammo: the tick refreshes the HUD (stateFlags bit 0x2). */
-    static void setActive(boolean on) {
+    static void requestHudUpdate(boolean on) {
         stateFlags |= 2;
     }
 
@@ -607,7 +607,7 @@ final class Game {
 
     /** A struck breakable cell becomes floor: the grid, the drawn tile (sheet tile 0), an effect. */
     static void breakTile(int layer, int cell) {
-        int[] view = UiEngine.spriteState;
+        int[] view = UiEngine.layerState;
         int cols = view[layer * 23 + 1];
         int w = view[layer * 23 + 6];
         int h = view[layer * 23 + 7];

@@ -1,16 +1,16 @@
 import javax.microedition.lcdui.Image;
 
 /**
- * The array size is fixed at construction; current starts at -1, which is no valid index.
+ * The array size is fixed at construction; resourceId starts at -1, which is no valid resource id.
  */
 final class ImageSet {
 
     protected Image[] images;
 
-    protected int current;
+    protected int resourceId;
 
     protected ImageSet(int count) {
         images = new Image[count];
-        current = -1;
+        resourceId = -1;
     }
 }

@@ -10,24 +10,24 @@ final class MapUnit extends Actor {
      */
     int dirQueue;
     int dirQueueBits;
-    int level;
+    int killerState;
     int prevTileX;
     int prevTileY;
     int lastTileX;
     int lastTileY;
     int kind;
-    int riseSpeed;
+    int sinkSpeed;
     int remainX;
     int remainY;
     /**
      * Used as the health cap. transform copies it into health and takeDamage clamps to it. A value of 0
      * or below makes takeDamage ignore hits.
      */
-    int maxSpeed;
-    int idleTimer;
+    int maxHealth;
+    int stunTimer;
     int cooldown;
     int frameOffset;
-    int tableOffset;
+    int mirrorOffset;
     int timer;
     int counter;
     int flags;
@@ -49,18 +49,18 @@ final class MapUnit extends Actor {
     int packedData;
     int flags2;
     int id;
-    int stepCount;
+    int hurtCount;
     int stepTicks;
     int deltaX;
     int deltaY;
     int health;
     int targetIndex;
-    int drawOrder;
+    int category;
 
     MapUnit(int slot) {
-        // drawCount holds the slot. fireShot packs it into 6 bits and mode 14 finds the owner by
+        // slotIndex holds the slot. fireShot packs it into 6 bits and mode 14 finds the owner by
         // comparing it, so only slots below 64 match.
-        drawCount = slot;
+        slotIndex = slot;
     }
 
     // Moves toward the target, walking a Bresenham line when both axes are far off.
@@ -160,11 +160,11 @@ final class MapUnit extends Actor {
                 }
             }
             // Leaving the world also counts as reached, so the caller stops the unit. The sizes in
-            // spriteState[4]/[5] are in whole units.
-            if (cx <= 0 || cx >= UiEngine.spriteState[4] << 8) {
+            // layerState[4]/[5] are in whole units.
+            if (cx <= 0 || cx >= UiEngine.layerState[4] << 8) {
                 reached = true;
             }
-            if (cy <= 0 || cy >= UiEngine.spriteState[5] << 8) {
+            if (cy <= 0 || cy >= UiEngine.layerState[5] << 8) {
                 reached = true;
             }
             // Direction codes are 0 up, 1 right, 2 down and 3 left, as in directionTo.
@@ -190,7 +190,7 @@ final class MapUnit extends Actor {
                             | ((Game.itemData[typeIndex * 17 + 9] & 0x3f) << 8)
                             | ((Game.itemData[typeIndex * 17 + 10] & 0x3f) << 14)
                             | ((typeIndex & 0x3f) << 20)
-                            | ((drawCount & 0x3f) << 26);
+                            | ((slotIndex & 0x3f) << 26);
             Game.spawnUnit(x, y, 11, extra, 1028, 1028, 0);
             // Mode 14 decrements this on the owner when the shot ends.
             childCount++;
@@ -214,7 +214,7 @@ final class MapUnit extends Actor {
                 int encoded = 0;
                 int shift = 0;
                 boolean pathClear = Game.canSpawn();
-                if ((flags & 16) != 0 && Game.countActive() + 1 <= 6 && pathClear) {
+                if ((flags & 16) != 0 && Game.countChildren() + 1 <= 6 && pathClear) {
                     encoded |= (2 << shift);
                     shift += 8;
                     ++nChoices;
@@ -237,12 +237,12 @@ final class MapUnit extends Actor {
                         case 1:
                             // Modes 4 and 6 start only if the facing has a frame in that set. The
                             // call returns true either way.
-                            if (Game.powerValues[frameOffset + 12 + direction] != -1) {
+                            if (Game.animStates[frameOffset + 12 + direction] != -1) {
                                 mode = 4;
                             }
                             break;
                         case 2:
-                            if (Game.powerValues[frameOffset + 16 + direction] != -1) {
+                            if (Game.animStates[frameOffset + 16 + direction] != -1) {
                                 mode = 6;
                             }
                             break;
@@ -269,8 +269,8 @@ final class MapUnit extends Actor {
         if ((flags2 & 4096) != 0) {
             nextDir = direction;
         } else if ((super.flags & 32) != 0 && (flags2 & 4194304) == 0) {
-            int tx = (Game.player.posX >> 8) / UiEngine.spriteState[6];
-            int ty = (Game.player.posY >> 8) / UiEngine.spriteState[7];
+            int tx = (Game.player.posX >> 8) / UiEngine.layerState[6];
+            int ty = (Game.player.posY >> 8) / UiEngine.layerState[7];
             int snapX = UiEngine.snapToTileX(0, posX);
             int snapY = UiEngine.snapToTileY(0, posY);
             // lastTile is the current snapped tile and prevTile the one before it. Both change
@@ -281,8 +281,8 @@ final class MapUnit extends Actor {
                 lastTileX = snapX;
                 lastTileY = snapY;
             }
-            int mx = (posX >> 8) / UiEngine.spriteState[6];
-            int my = (posY >> 8) / UiEngine.spriteState[7];
+            int mx = (posX >> 8) / UiEngine.layerState[6];
+            int my = (posY >> 8) / UiEngine.layerState[7];
             int dx = Renderer.abs(mx - tx);
             int dy = Renderer.abs(my - ty);
             if (dx == 0 && dy == 0) {
@@ -383,12 +383,12 @@ final class MapUnit extends Actor {
                 } while (!exit);
             }
         } else {
-            // When not chasing, skillData lists four directions per entry in order of preference.
+            // When not chasing, headingTable lists four directions per entry in order of preference.
             // The first unblocked one wins, and -1 means all four are blocked.
-            nextDir = Game.skillData[encoded + 0];
-            int d1 = Game.skillData[encoded + 1];
-            int d2 = Game.skillData[encoded + 2];
-            int d3 = Game.skillData[encoded + 3];
+            nextDir = Game.headingTable[encoded + 0];
+            int d1 = Game.headingTable[encoded + 1];
+            int d2 = Game.headingTable[encoded + 2];
+            int d3 = Game.headingTable[encoded + 3];
             if ((queued & (1 << nextDir)) != 0) {
                 if ((queued & (1 << d1)) == 0) {
                     nextDir = d1;
@@ -403,8 +403,8 @@ final class MapUnit extends Actor {
         }
         // Each heading lasts one tile. remainX/Y start at the tile size in fixed point and tick
         // drains them.
-        remainX = UiEngine.spriteState[6] << 8;
-        remainY = UiEngine.spriteState[7] << 8;
+        remainX = UiEngine.layerState[6] << 8;
+        remainY = UiEngine.layerState[7] << 8;
         // When fully blocked, the unit pauses in mode 1 with random stepTicks and timer instead of
         // walking.
         if (nextDir == -1) {
@@ -429,7 +429,7 @@ final class MapUnit extends Actor {
                     return;
                 }
             }
-            kindCode = (byte) (1 << (direction = nextDir));
+            dirMask = (byte) (1 << (direction = nextDir));
         }
     }
 
@@ -448,15 +448,15 @@ final class MapUnit extends Actor {
         if ((super.flags & 0x20000) == 0) {
             stepTicks = 0;
             mode = 0;
-            if (drawOrder == 3) {
-                short soundId = Game.soundRanges[Game.actionData[typeIndex * 5 + 1]];
+            if (category == 3) {
+                short soundId = Game.objectStates[Game.actionData[typeIndex * 5 + 1]];
                 if (soundId != -1) {
                     super.flags &= ~4;
                     setOrientation(
-                            (byte) (1 << dirIndex), (byte) Game.powerValues[tableOffset + dirIndex]);
+                            (byte) (1 << dirIndex), (byte) Game.animStates[mirrorOffset + dirIndex]);
                     setState(soundId);
                 }
-            } else if (drawOrder == 1 || drawOrder == 2) {
+            } else if (category == 1 || category == 2) {
                 if ((flags & 4) != 0) {
                     if ((posX != UiEngine.snapToTileX(0, posX) || posY != UiEngine.snapToTileY(0, posY))
                             && (flags2 & 65536) == 0) {
@@ -479,7 +479,7 @@ final class MapUnit extends Actor {
                 updateFrame();
                 if ((flags2 & 131072) != 0) {
                     // Starts tick's scroll cycle part way into its 800 to 928 window.
-                    Game.scrollY = 832;
+                    Game.turnCycle = 832;
                 }
             }
             if ((statusBits & 16) != 0) {
@@ -490,32 +490,32 @@ final class MapUnit extends Actor {
                         posX + vertices[2], posY + vertices[3],
                         (byte) 1);
             }
-            screenX = UiEngine.getTileX(0, posX);
-            screenY = UiEngine.getTileY(0, posY);
+            screenX = UiEngine.toScreenX(0, posX);
+            screenY = UiEngine.toScreenY(0, posY);
         }
     }
 
     private void updateFrame() {
-        // animSet picks a block of four frames, one per direction, inside this unit's powerValues
+        // animSet picks a block of four frames, one per direction, inside this unit's animStates
         // range that starts at frameOffset.
         int animSet = switch (mode) {
             case 2, 20 -> 4;
             case 4 -> 12;
             case 5, 6 -> 16;
-            // With flags2 8, frameOffset cancels out and the index is (114 + level) * 4 + dir. For
-            // example, level 2 facing 1 reads entry 465.
-            case 13, 19, 21 -> ((flags2 & 8) != 0 ? (114 + level) * 4 - frameOffset : 8);
+            // With flags2 8, frameOffset cancels out and the index is (114 + killerState) * 4 + dir. For
+            // example, killerState 2 facing 1 reads entry 465.
+            case 13, 19, 21 -> ((flags2 & 8) != 0 ? (114 + killerState) * 4 - frameOffset : 8);
             case 14 -> 0;
             case 23 -> 20;
             case 24 -> 16;
             default -> 0;
         };
-        // Hurt units with flags 8 stay hurt for eight calls while stepCount counts to 8. On the
+        // Hurt units with flags 8 stay hurt for eight calls while hurtCount counts to 8. On the
         // ninth they stop and return to mode 1, or mode 2 with flags2 1048576. Other units play
         // set 8 until the animation ends.
         if ((super.flags & 0x10) != 0 && (super.flags & 0x20000) == 0) {
             if ((flags & 8) != 0) {
-                if (stepCount >= 8) {
+                if (hurtCount >= 8) {
                     super.flags &= ~0x10;
                     mode = 1;
                     if ((flags2 & 1048576) != 0) {
@@ -523,9 +523,9 @@ final class MapUnit extends Actor {
                     }
                     stepTicks = 4;
                     velX = velY = 0;
-                    stepCount = 0;
+                    hurtCount = 0;
                 } else {
-                    stepCount++;
+                    hurtCount++;
                 }
             } else if (mode != 23 && mode != 24) {
                 animSet = 8;
@@ -534,7 +534,7 @@ final class MapUnit extends Actor {
                 }
             }
         }
-        if (typeIndex == 3 && idleTimer <= 0) {
+        if (typeIndex == 3 && stunTimer <= 0) {
             super.flags &= ~0x10;
         }
         int dir;
@@ -546,15 +546,15 @@ final class MapUnit extends Actor {
         } else {
             dir = 1;
         }
-        short frame = Game.powerValues[frameOffset + animSet + dir];
+        short frame = Game.animStates[frameOffset + animSet + dir];
         // A missing frame (-1) falls back to set 0 for the same direction.
         if (frame == -1) {
-            frame = Game.powerValues[frameOffset + 0 + dir];
+            frame = Game.animStates[frameOffset + 0 + dir];
         }
         // Frame data is re-applied only when the frame or mirror differs, so calling this
         // every tick does not re-set an unchanged frame.
-        if (Actor.currentStateIndex(this) != frame || mirror != Game.powerValues[tableOffset + dir]) {
-            setOrientation(kindCode, (byte) Game.powerValues[tableOffset + dir]);
+        if (Actor.currentStateIndex(this) != frame || mirror != Game.animStates[mirrorOffset + dir]) {
+            setOrientation(dirMask, (byte) Game.animStates[mirrorOffset + dir]);
             setState(frame);
         }
     }
@@ -617,13 +617,13 @@ final class MapUnit extends Actor {
         // Each axis is clamped to [0, (size - 1) << 8].
         if (nextX < 0) {
             nextX = 0;
-        } else if (nextX >= UiEngine.spriteState[4] << 8) {
-            nextX = (UiEngine.spriteState[4] - 1) << 8;
+        } else if (nextX >= UiEngine.layerState[4] << 8) {
+            nextX = (UiEngine.layerState[4] - 1) << 8;
         }
         if (nextY < 0) {
             nextY = 0;
-        } else if (nextY >= UiEngine.spriteState[5] << 8) {
-            nextY = (UiEngine.spriteState[5] - 1) << 8;
+        } else if (nextY >= UiEngine.layerState[5] << 8) {
+            nextY = (UiEngine.layerState[5] - 1) << 8;
         }
         int result =
                 (flags2 & 4096) == 0
@@ -672,7 +672,7 @@ final class MapUnit extends Actor {
     }
 
     public final void spawn(int x, int y, int order, int type) {
-        idleTimer = 0;
+        stunTimer = 0;
         // transform reads its arguments from the shared Game.argBuffer, so these writes must come right
         // before it.
         Game.argBuffer[0] = x;
@@ -680,7 +680,7 @@ final class MapUnit extends Actor {
         Game.argBuffer[2] = order;
         Game.argBuffer[3] = type;
         transform(Game.argBuffer);
-        int packed = ((drawOrder == 1 || drawOrder == 2)
+        int packed = ((category == 1 || category == 2)
                         ? Game.itemData[17 * type + 0]
                         : Game.actionData[5 * type + 0])
                 & 0xff;
@@ -689,7 +689,7 @@ final class MapUnit extends Actor {
         // Otherwise the unit keeps what transform set.
         for (int i = 0; i < Game.kindCache.length; i++) {
             if (Game.kindCache[i] == packed) {
-                Game.setUnitState(drawOrder, drawCount, Game.frameTable[packed]);
+                Game.setUnitData(category, slotIndex, Game.frameTable[packed]);
                 resetState();
                 break;
             }
@@ -697,7 +697,7 @@ final class MapUnit extends Actor {
     }
 
     public final void initAt(int unitType, int x, int y, int layerOverride, int data) {
-        idleTimer = 0;
+        stunTimer = 0;
         posX = x;
         posY = y;
         short soundId = 0;
@@ -716,7 +716,7 @@ final class MapUnit extends Actor {
                 mode = 9;
                 stepTicks = 288;
                 maxTimer = 96;
-                soundId = Game.soundRanges[Game.actionData[ownerIndex * 5 + 1]];
+                soundId = Game.objectStates[Game.actionData[ownerIndex * 5 + 1]];
                 anim = 4;
                 range = 0;
                 break;
@@ -737,7 +737,7 @@ final class MapUnit extends Actor {
                 mode = 14;
                 packedData = data;
                 frameOffset = 4 * (Game.itemData[(data >> 20 & 0x3f) * 17 + 8] & 0xff);
-                tableOffset = 0;
+                mirrorOffset = 0;
                 super.flags |= 2048;
                 if (unitType == 11) {
                     velX = Game.player.posX;
@@ -762,9 +762,9 @@ final class MapUnit extends Actor {
                 range = 0;
                 break;
         }
-        Game.setUnitState(unitType, drawCount, Game.frameTable[state]);
-        screenX = UiEngine.getTileX(0, posX);
-        screenY = UiEngine.getTileY(0, posY);
+        Game.setUnitData(unitType, slotIndex, Game.frameTable[state]);
+        screenX = UiEngine.toScreenX(0, posX);
+        screenY = UiEngine.toScreenY(0, posY);
         Actor.setStatusBits(this, 63, anim);
         reset(-65536);
         if ((super.flags & 2048) != 0) {
@@ -785,9 +785,9 @@ final class MapUnit extends Actor {
     public final void paint(Graphics g) {
         if ((super.flags & 8) != 0) {
             // The marker is drawn above the hit-box centre while health is above 0, or always for
-            // drawOrder 2.
+            // category 2.
             if ((flags & 131072) != 0
-                    && (drawOrder == 2 || health > 0)) {
+                    && (category == 2 || health > 0)) {
                 int x = UiEngine.centerX
                         + ((vertices[8] + vertices[10] >> 1) + screenX >> 8)
                         - 10;
@@ -824,7 +824,7 @@ final class MapUnit extends Actor {
     public final void transform(int[] args) {
         posX = args[0];
         posY = args[1];
-        drawOrder = (byte) args[2];
+        category = (byte) args[2];
         typeIndex = args[3];
         id = -1;
         super.flags = 9;
@@ -835,30 +835,30 @@ final class MapUnit extends Actor {
         // Tile tracking starts at -1, so the first snapped tile counts as a new tile in
         // chooseDirection.
         prevTileY = lastTileY = prevTileX = lastTileX = -1;
-        if (drawOrder == 3) {
+        if (category == 3) {
             kind = (Game.actionData[5 * typeIndex + 0] & 255);
-            flags = Game.mapLinks[2 * typeIndex + 0];
-            flags2 = Game.mapLinks[2 * typeIndex + 1];
+            flags = Game.objectFlags[2 * typeIndex + 0];
+            flags2 = Game.objectFlags[2 * typeIndex + 1];
             Actor.setStatusBits(this, 63, Game.actionData[5 * typeIndex + 2] & 255);
-            tableOffset = 0;
-        } else if (drawOrder == 1 || drawOrder == 2) {
+            mirrorOffset = 0;
+        } else if (category == 1 || category == 2) {
             kind = (Game.itemData[17 * typeIndex + 0] & 255);
             flags = Game.ruleTable[5 * typeIndex + 4];
             flags2 = Game.ruleTable[5 * typeIndex + 3];
             Actor.setStatusBits(this, 63, Game.itemData[17 * typeIndex + 11] & 255);
             // This value doubles when saveData[31] bit 4 is set, so byte 5 = 10 gives 20.
-            // drawOrder 2 gets -1, which takeDamage treats as unhittable.
-            maxSpeed = (drawOrder == 2
+            // category 2 gets -1, which takeDamage treats as unhittable.
+            maxHealth = (category == 2
                             ? -1
                             : 1
                                     * (Game.itemData[17 * typeIndex + 5] & 255)
                                     * ((Game.saveData[31] & 4) != 0 ? 2 : 1));
             super.flags &= ~4;
             frameOffset = 4 * (Game.itemData[17 * typeIndex + 1] & 255);
-            tableOffset = 4 * (Game.itemData[17 * typeIndex + 12] & 255);
+            mirrorOffset = 4 * (Game.itemData[17 * typeIndex + 12] & 255);
         }
-        health = maxSpeed;
-        if (drawOrder == 1 || drawOrder == 2) {
+        health = maxHealth;
+        if (category == 1 || category == 2) {
             // Initial facing comes from flags2: 128 up, 256 down, 512 left, 1024 right, and down
             // otherwise.
             direction = dirIndex =
@@ -869,7 +869,7 @@ final class MapUnit extends Actor {
                                     : ((flags2 & 512) != 0
                                             ? 3
                                             : (flags2 & 1024) != 0 ? 1 : 2));
-            kindCode = (byte) (1 << direction);
+            dirMask = (byte) (1 << direction);
         } else {
             dirIndex = direction = 2;
         }
@@ -887,7 +887,7 @@ final class MapUnit extends Actor {
             return false;
         }
         super.flags |= 128;
-        if (maxSpeed <= 0) {
+        if (maxHealth <= 0) {
             return false;
         }
         if ((Game.settingsFlags & 1) != 0) {
@@ -897,12 +897,12 @@ final class MapUnit extends Actor {
         if ((super.flags & 16) != 0) {
             damage = 0;
         }
-        // Negative damage heals, up to maxSpeed.
+        // Negative damage heals, up to maxHealth.
         health -= damage;
         if (health < 0) {
             health = 0;
-        } else if (health > maxSpeed) {
-            health = maxSpeed;
+        } else if (health > maxHealth) {
+            health = maxHealth;
         }
         if ((flags & 2) != 0) {
             Game.stateFlags |= 2;
@@ -916,7 +916,7 @@ final class MapUnit extends Actor {
             }
             super.flags |= 131072;
             mode = 21;
-            level = Game.player.stateIndex;
+            killerState = Game.player.stateIndex;
             // A unit with Actor.flags 512 frees a child slot on the unit in slots 1 to 16 whose
             // targetIndex equals packedData.
             if ((super.flags & 512) != 0) {
@@ -940,7 +940,7 @@ final class MapUnit extends Actor {
             }
         } else {
             // Knockback applies only with flags 8. Direction 3 pushes toward negative X, 1
-            // positive X, 2 positive Y, and anything else negative Y. kindCode 0 stops walking
+            // positive X, 2 positive Y, and anything else negative Y. dirMask 0 stops walking
             // movement meanwhile.
             if (knockback && (flags & 8) != 0) {
                 velY = velX = 0;
@@ -952,7 +952,7 @@ final class MapUnit extends Actor {
                     velY += (fromDir == 2 ? force : -force);
                 }
                 dirIndex = fromDir;
-                kindCode = (byte) 0;
+                dirMask = (byte) 0;
             }
             int offX = ((vertices[0] != vertices[2]
                                         ? (vertices[0] + vertices[2]) / 2
@@ -976,7 +976,7 @@ final class MapUnit extends Actor {
                 hitX = Game.player.posX >> 8;
                 hitY = offY + (posY >> 8);
                 if (Actor.vectorCount(Game.player) > 0) {
-                    hitX += Actor.pieceX(Game.player, 0);
+                    hitX += Actor.vectorX(Game.player, 0);
                 }
             }
             if (damage > 0) {
@@ -1062,7 +1062,7 @@ final class MapUnit extends Actor {
             if ((super.flags & 512) == 0) {
                 Game.targetFlags[targetIndex] |= 16;
             }
-            idleTimer = 0;
+            stunTimer = 0;
             if (Game.itemData[17 * typeIndex + 13] != -1) {
                 spawn(posX, posY, 1,
                         Game.itemData[17 * typeIndex + 13]);
@@ -1070,9 +1070,9 @@ final class MapUnit extends Actor {
                 despawn(false);
             }
         }
-        if (idleTimer > 0) {
+        if (stunTimer > 0) {
             if ((flags & 268435456) != 0) {
-                if (Game.powerValues[frameOffset + 8 + dirIndex] != -1
+                if (Game.animStates[frameOffset + 8 + dirIndex] != -1
                         && (super.flags & 16) == 0) {
                     timer = 64;
                     super.flags |= 16;
@@ -1084,7 +1084,7 @@ final class MapUnit extends Actor {
                 fracX = ((super.flags & 32768) != 0
                                 ? fracX + 512
                                 : fracX - 512);
-                Actor.activate(this);
+                Actor.pauseAnimation(this);
                 int offX = (vertices[0] != vertices[2]
                                 ? (vertices[0] + vertices[2]) / 2
                                 : (vertices[8] + vertices[10]) / 2);
@@ -1096,10 +1096,10 @@ final class MapUnit extends Actor {
             }
             // The idle timer holds while mode 13 runs.
             if (mode != 13) {
-                idleTimer--;
-                if (idleTimer <= 0) {
-                    idleTimer = 0;
-                    Actor.deactivate(this);
+                stunTimer--;
+                if (stunTimer <= 0) {
+                    stunTimer = 0;
+                    Actor.resumeAnimation(this);
                 }
             }
         } else {
@@ -1119,23 +1119,23 @@ final class MapUnit extends Actor {
         // From 801 to 928 it stays held. Past 928 the counter restarts and a turn passes, 97 ticks
         // after the 832 set by resetState.
         if ((flags2 & 131072) != 0 && (super.flags & 131072) == 0) {
-            if (Game.scrollY >= 800) {
-                if (Game.scrollY == 800) {
+            if (Game.turnCycle >= 800) {
+                if (Game.turnCycle == 800) {
                     if (mode != 1) {
                         mode = 24;
                     }
                     super.flags &= ~0x1000b0;
                     super.flags |= 4194304;
-                } else if (Game.scrollY <= 928) {
+                } else if (Game.turnCycle <= 928) {
                     super.flags &= ~0x1000a0;
                     super.flags |= 4194304;
                 } else {
-                    Game.scrollY = 0;
+                    Game.turnCycle = 0;
                     Game.nextTurn();
                     super.flags &= ~4194304;
                 }
             }
-            Game.scrollY++;
+            Game.turnCycle++;
         }
         switch (mode) {
             case 9:
@@ -1160,10 +1160,10 @@ final class MapUnit extends Actor {
                 if (Actor.isFinished(this)) {
                     mode = 2;
                     updateFrame();
-                } else if (Actor.hasVertices(this) && Actor.vectorCount(this) != 0) {
+                } else if (Actor.hasPoints(this) && Actor.vectorCount(this) != 0) {
                     for (int i = 0; i < Actor.vectorCount(this); i++) {
                         fireShot(
-                                (Actor.pieceX(this, i) << 8) + posX,
+                                (Actor.vectorX(this, i) << 8) + posX,
                                 (Actor.vectorY(this, i) << 8) + posY);
                     }
                 }
@@ -1173,7 +1173,7 @@ final class MapUnit extends Actor {
                 if (Actor.isFinished(this)) {
                     mode = 2;
                     updateFrame();
-                } else if (Actor.hasVertices(this)) {
+                } else if (Actor.hasPoints(this)) {
                     spawnChild();
                 }
                 break;
@@ -1206,7 +1206,7 @@ final class MapUnit extends Actor {
                     // fire again.
                     for (int i = 0; i < 16; i++) {
                         MapUnit unit = (MapUnit) Game.units[i + 1];
-                        if (unit.drawCount
+                        if (unit.slotIndex
                                 == (packedData >> 26 & 63)) {
                             unit.childCount--;
                             break;
@@ -1223,7 +1223,7 @@ final class MapUnit extends Actor {
                     stop();
                     for (int i = 0; i < 16; i++) {
                         MapUnit unit = (MapUnit) Game.units[i + 1];
-                        if (unit.drawCount
+                        if (unit.slotIndex
                                 == (packedData >> 26 & 63)) {
                             unit.childCount--;
                             break;
@@ -1251,7 +1251,7 @@ final class MapUnit extends Actor {
                 }
                 break;
             case 13: {
-                Game.beginCutscene();
+                Game.shakeView();
                 Actor actor = Game.player;
                 // 34 sets bits 2 and 32 on the player for the whole cutscene. Both are cleared at
                 // its end.
@@ -1305,12 +1305,12 @@ final class MapUnit extends Actor {
                 int effectY = posY
                         + UiEngine.randomInRange(vertices[9], vertices[11]) >> 8;
                 if ((flags2 & 2097152) != 0) {
-                    // riseSpeed falls by 512 per tick from 4608 and reaches 0 after 9 ticks. The
+                    // sinkSpeed falls by 512 per tick from 4608 and reaches 0 after 9 ticks. The
                     // total shift is 512 * 45 = 23040, 90 pixels toward larger Y.
-                    posY += ((riseSpeed));
-                    riseSpeed -= (128 << 2);
-                    if (riseSpeed < 0) {
-                        riseSpeed = 0;
+                    posY += ((sinkSpeed));
+                    sinkSpeed -= (128 << 2);
+                    if (sinkSpeed < 0) {
+                        sinkSpeed = 0;
                     }
                     Game.spawnEffect(effectX, effectY, 2, 92, 0, 4, 0);
                 } else {
@@ -1340,13 +1340,13 @@ final class MapUnit extends Actor {
                 velX = velY = 0;
                 deltaX = deltaY = 0;
                 updateFrame();
-                idleTimer = 0;
+                stunTimer = 0;
                 super.flags &= ~6;
                 if ((flags & 524288) != 0) {
                     Game.triggerEvent(16, 0);
                 }
                 // flags 2048 starts the 128-tick mode 13 cutscene and freezes the player. With
-                // flags2 262144, every other visible unit of drawOrder 1, 10 or 11 despawns with
+                // flags2 262144, every other visible unit of category 1, 10 or 11 despawns with
                 // an effect.
                 if ((flags & 2048) != 0) {
                     Game.stateFlags |= 512;
@@ -1356,9 +1356,9 @@ final class MapUnit extends Actor {
                                     = (MapUnit) Game.units[i + 1];
                             if (unit != this
                                     && (((Actor) unit).flags & 8) != 0
-                                    && (unit.drawOrder == 1
-                                            || unit.drawOrder == 10
-                                            || unit.drawOrder == 11)) {
+                                    && (unit.category == 1
+                                            || unit.category == 10
+                                            || unit.category == 11)) {
                                 Game.linkUnit(-1, unit);
                                 unit.despawn(true);
                             }
@@ -1382,7 +1382,7 @@ final class MapUnit extends Actor {
                     stepTicks = 0;
                     maxTimer = 128;
                     counter = 1;
-                    riseSpeed = 4608;
+                    sinkSpeed = 4608;
                     return 0;
                 }
                 boolean withEffect;
@@ -1419,7 +1419,7 @@ final class MapUnit extends Actor {
                         + Game.player.vertices[1]
                         <= posY + vertices[7])) {
             Game.player.onTouch(this);
-        } else if (drawOrder == 1 && (Game.stateFlags & 512) == 0 && mode != 19) {
+        } else if (category == 1 && (Game.stateFlags & 512) == 0 && mode != 19) {
             super.flags &= ~256;
             if ((flags & 16) != 0) {
                 // Both attack kinds share cooldown. It counts up until it exceeds 32 * byte 6
@@ -1456,7 +1456,7 @@ final class MapUnit extends Actor {
             if (mode == 23 || mode == 24) {
                 updateFrame();
                 if (Actor.isFinished(this)
-                        || (Game.powerValues[frameOffset + 20 + dirIndex]
+                        || (Game.animStates[frameOffset + 20 + dirIndex]
                                 == -1)) {
                     if (mode == 24) {
                         mode = 1;
@@ -1520,7 +1520,7 @@ final class MapUnit extends Actor {
                 super.flags |= 32;
                 updateFrame();
                 if ((flags & 134217728) != 0
-                        && Game.countActive() == 0) {
+                        && Game.countChildren() == 0) {
                     Game.dropItem();
                     Game.nextTurn();
                 }
@@ -1534,9 +1534,9 @@ final class MapUnit extends Actor {
                     if (stepTicks <= 0) {
                         chooseDirection(direction);
                         if ((super.flags & 2097152) != 0) {
-                            setOrientation(kindCode,
-                                    (byte) Game.powerValues[tableOffset + direction]);
-                            setState(Game.powerValues[frameOffset + 0 + direction]);
+                            setOrientation(dirMask,
+                                    (byte) Game.animStates[mirrorOffset + direction]);
+                            setState(Game.animStates[frameOffset + 0 + direction]);
                             super.flags &= ~2097152;
                             stepTicks = (Game.itemData[17 * typeIndex + 16]
                                     & 255);
@@ -1570,7 +1570,7 @@ final class MapUnit extends Actor {
                 if ((super.flags & 16) == 0) {
                     int moveX = 0;
                     int moveY = 0;
-                    int speed = (idleTimer > 0
+                    int speed = (stunTimer > 0
                             ? 0
                             : Game.ruleTable[5 * typeIndex + 2]);
                     deltaY = deltaX = speed;
@@ -1582,14 +1582,14 @@ final class MapUnit extends Actor {
                     // When either remaining distance goes negative, a new heading is chosen.
                     remainX -= deltaX;
                     remainY -= deltaY;
-                    if ((kindCode & 1) != 0) {
+                    if ((dirMask & 1) != 0) {
                         moveY = -deltaY;
-                    } else if ((kindCode & 4) != 0) {
+                    } else if ((dirMask & 4) != 0) {
                         moveY = deltaY;
                     }
-                    if ((kindCode & 8) != 0) {
+                    if ((dirMask & 8) != 0) {
                         moveX = -deltaX;
-                    } else if ((kindCode & 2) != 0) {
+                    } else if ((dirMask & 2) != 0) {
                         moveX = deltaX;
                     }
                     if (remainX < 0 || remainY < 0) {
@@ -1608,7 +1608,7 @@ final class MapUnit extends Actor {
                         }
                     } else {
                         // Nudges the unit back onto the tile grid across its direction of travel.
-                        if ((kindCode & 5) != 0) {
+                        if ((dirMask & 5) != 0) {
                             int offX = posX - UiEngine.snapToTileX(0, posX);
                             if (offX > 0) {
                                 moveX -= 128;
@@ -1616,7 +1616,7 @@ final class MapUnit extends Actor {
                                 moveX += 128;
                             }
                         }
-                        if ((kindCode & 10) != 0) {
+                        if ((dirMask & 10) != 0) {
                             int offY = posY - UiEngine.snapToTileY(0, posY);
                             if (offY > 0) {
                                 moveY -= 128;
@@ -1642,13 +1642,13 @@ final class MapUnit extends Actor {
                         if ((flags2 & 4096) == 0) {
                             if (posX < 0) {
                                 posX = 0;
-                            } else if (posX > UiEngine.spriteState[4] << 8) {
-                                posX = UiEngine.spriteState[4] << 8;
+                            } else if (posX > UiEngine.layerState[4] << 8) {
+                                posX = UiEngine.layerState[4] << 8;
                             }
                             if (posY < 0) {
                                 posY = 0;
-                            } else if (posY > UiEngine.spriteState[5] << 8) {
-                                posY = UiEngine.spriteState[5] << 8;
+                            } else if (posY > UiEngine.layerState[5] << 8) {
+                                posY = UiEngine.layerState[5] << 8;
                             }
                         }
                     }
@@ -1660,14 +1660,14 @@ final class MapUnit extends Actor {
     }
 
     public final void spawnChild() {
-        if (Game.countActive() < 6) {
+        if (Game.countChildren() < 6) {
             int offset = Game.itemData[17 * typeIndex + 14];
             int rise = Game.itemData[17 * typeIndex + 15];
             // The offset is mirrored when mirror bit 2 is set.
             int childX = ((mirror & 2) != 0 ? -offset << 8 : offset << 8);
             int childY = rise << 8;
-            if (drawOrder == 1) {
-                // drawOrder 1 spawns relative to the centre of vertices 0-3.
+            if (category == 1) {
+                // category 1 spawns relative to the centre of vertices 0-3.
                 childX += (vertices[0] + vertices[2]) >> 1;
                 childY += (vertices[1] + vertices[3]) >> 1;
             }
@@ -1675,8 +1675,8 @@ final class MapUnit extends Actor {
             int spawnY = posY + childY;
             if (spawnX < 0) {
                 spawnX = 0;
-            } else if (spawnX >= UiEngine.spriteState[4] << 8) {
-                spawnX = (UiEngine.spriteState[4] - 1) << 8;
+            } else if (spawnX >= UiEngine.layerState[4] << 8) {
+                spawnX = (UiEngine.layerState[4] - 1) << 8;
             }
             if (cooldown
                             > 32
@@ -1693,19 +1693,19 @@ final class MapUnit extends Actor {
     }
 
     /**
-     * Takes a kindCode bit (1 up, 2 right, 4 down, 8 left), not a direction index. Any other value
+     * Takes a dirMask bit (1 up, 2 right, 4 down, 8 left), not a direction index. Any other value
      * leaves velocity at 0.
      */
     public final void moveDirection(int direction) {
         velX = velY = 0;
         if (direction == 1) {
-            velY = -(UiEngine.spriteState[7] << 8);
+            velY = -(UiEngine.layerState[7] << 8);
         } else if (direction == 4) {
-            velY = UiEngine.spriteState[7] << 8;
+            velY = UiEngine.layerState[7] << 8;
         } else if (direction == 8) {
-            velX = -(UiEngine.spriteState[6] << 8);
+            velX = -(UiEngine.layerState[6] << 8);
         } else if (direction == 2) {
-            velX = UiEngine.spriteState[6] << 8;
+            velX = UiEngine.layerState[6] << 8;
         }
         // The unit moves only onto a free tile (value 0), moving the occupancy mark first. It then
         // slides there in mode 12, a quarter tile per tick for 4 ticks.
@@ -1721,9 +1721,9 @@ final class MapUnit extends Actor {
         }
     }
 
-    public final int getKind() {
+    public final int getContactDamage() {
         // For projectiles this also stops the unit and returns its range bits 14-19.
-        if (drawOrder == 10) {
+        if (category == 10) {
             stop();
             stepTicks = 0;
             return (packedData >> 14 & 63);

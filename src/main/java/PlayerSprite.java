@@ -11,8 +11,8 @@ int maxHealth;
 int velocityX;
 int velocityY;
 int pushDirection;
-int tileFractionX;
-int tileFractionY;
+int shapeFractionX;
+int shapeFractionY;
 int stateIndex;
 int turnTimer;
 int lowHealthTimer;
@@ -32,7 +32,7 @@ int attachY;
 Actor shadowSprite;
 
 PlayerSprite() {
-drawCount = 0;
+slotIndex = 0;
 shadowSprite = new Actor();
 dirIndex = 2;
 }
@@ -43,9 +43,9 @@ if (UiEngine.countHits(left, top, right, bottom) != 0) {
 // Bit 0x1000 of the low half marks an event shape, and its low 12 bits plus 262 give the event id.
 // pendingEvent ends as -1 when findTarget gives -2 or the save bit is already set. Otherwise it is
 // the redirected target, or the raw id when findTarget gives -1.
-if (UiEngine.hitIndexC != -1 && (Game.stateFlags & 0x80) == 0 && ((UiEngine.hitIndexC & 0xffff) & 0x1000) != 0) {
+if (UiEngine.eventHit != -1 && (Game.stateFlags & 0x80) == 0 && ((UiEngine.eventHit & 0xffff) & 0x1000) != 0) {
 Game.pendingFlag = 0;
-Game.pendingEvent = ((UiEngine.hitIndexC & 0xffff) & 0xfff) + 262;
+Game.pendingEvent = ((UiEngine.eventHit & 0xffff) & 0xfff) + 262;
 int target = Game.findTarget(0, Game.pendingEvent);
 if (target != -2 && !UiEngine.isBitSet(Game.saveData, Game.pendingEvent - 262, 0, 1, Game.bitTable)) {
 if (target != -1) {
@@ -55,14 +55,14 @@ Game.pendingEvent = target;
 Game.pendingEvent = -1;
 }
 }
-short shape = (short) (UiEngine.hitIndexA & 0xffff);
+short shape = (short) (UiEngine.exitHit & 0xffff);
 if (shape != -1) {
 if (Game.isBlocked(shape)) {
 return false;
 }
-// Shape records are 5 shorts: a header, then x0, y0, x1, y1. The high half of hitIndexA is the
+// Shape records are 5 shorts: a header, then x0, y0, x1, y1. The high half of exitHit is the
 // record number.
-int base = (short) (UiEngine.hitIndexA >> 16 & 0xffff) * 5 + 1;
+int base = (short) (UiEngine.exitHit >> 16 & 0xffff) * 5 + 1;
 short x0 = UiEngine.shapeData[base];
 short y0 = UiEngine.shapeData[base + 1];
 short x1 = UiEngine.shapeData[base + 2];
@@ -70,27 +70,27 @@ short y1 = UiEngine.shapeData[base + 3];
 // Gives where the player stands inside the shape box, as 0..255 on each axis. For example, x0 100,
 // x1 132 and pixel x 116 give (16 << 8) / 32 = 128. placeAtEntrance reads these back. Requires x1
 // != x0 and y1 != y0.
-this.tileFractionX = ((this.posX >> 8) - x0 << 8) / (x1 - x0);
-this.tileFractionY = ((this.posY >> 8) - y0 << 8) / (y1 - y0);
+this.shapeFractionX = ((this.posX >> 8) - x0 << 8) / (x1 - x0);
+this.shapeFractionY = ((this.posY >> 8) - y0 << 8) / (y1 - y0);
 // Clamped because the player's centre can lie outside the box that was hit.
-if (this.tileFractionY > 255) {
-this.tileFractionY = 255;
+if (this.shapeFractionY > 255) {
+this.shapeFractionY = 255;
 }
-if (this.tileFractionY < 0) {
-this.tileFractionY = 0;
+if (this.shapeFractionY < 0) {
+this.shapeFractionY = 0;
 }
-if (this.tileFractionX > 255) {
-this.tileFractionX = 255;
+if (this.shapeFractionX > 255) {
+this.shapeFractionX = 255;
 }
-if (this.tileFractionX < 0) {
-this.tileFractionX = 0;
+if (this.shapeFractionX < 0) {
+this.shapeFractionX = 0;
 }
 }
-// Clears 0x100, 0x400, 0x800 and 0x1000, so only the bit for the current hitIndexB is set. An
+// Clears 0x100, 0x400, 0x800 and 0x1000, so only the bit for the current terrainHit is set. An
 // unknown value leaves all four clear.
 this.flags &= ~0x1d00;
-if (UiEngine.hitIndexB != -1) {
-switch (UiEngine.hitIndexB) {
+if (UiEngine.terrainHit != -1) {
+switch (UiEngine.terrainHit) {
 case 4: {
 this.flags |= 1024;
 break;
@@ -145,15 +145,15 @@ int newY = this.posY + moveY;
 if (newX < 0) {
 newX = 0;
 }
-else if (newX > UiEngine.spriteState[4] << 8) {
+else if (newX > UiEngine.layerState[4] << 8) {
 // Clamped to one pixel inside the far edge.
-newX = UiEngine.spriteState[4] - 1 << 8;
+newX = UiEngine.layerState[4] - 1 << 8;
 }
 if (newY < 0) {
 newY = 0;
 }
-else if (newY > UiEngine.spriteState[5] << 8) {
-newY = UiEngine.spriteState[5] - 1 << 8;
+else if (newY > UiEngine.layerState[5] << 8) {
+newY = UiEngine.layerState[5] - 1 << 8;
 }
 int l2 = newX + this.vertices[0];
 int t2 = newY + this.vertices[1];
@@ -163,7 +163,7 @@ if (dontRestIg) {
 for (int i = 0; i < 16; ++i) {
 final MapUnit g = (MapUnit) Game.units[1 + i];
 // Only actors flagged as blocking are tested against the box at the new position.
-if ((g.linkFlags & 0x2) != 0x0 && (((Actor) g).flags & 0x8) != 0x0 && (g.statusBits & 0x1) != 0x0 && (g.flags2 & 0x10) == 0x0 && g.posX + g.vertices[2] >= l2 && g.posY + g.vertices[3] >= t2 && g.posX + g.vertices[0] <= r2 && g.posY + g.vertices[1] <= b2) {
+if ((g.animFlags & 0x2) != 0x0 && (((Actor) g).flags & 0x8) != 0x0 && (g.statusBits & 0x1) != 0x0 && (g.flags2 & 0x10) == 0x0 && g.posX + g.vertices[2] >= l2 && g.posY + g.vertices[3] >= t2 && g.posX + g.vertices[0] <= r2 && g.posY + g.vertices[1] <= b2) {
 // If the player already overlapped this actor at the old position, the step is undone, but the
 // tile pass still runs.
 if (g.posX + g.vertices[2] >= l1 && g.posY + g.vertices[3] >= t1 && g.posX + g.vertices[0] <= r1 && g.posY + g.vertices[1] <= b1) {
@@ -171,7 +171,7 @@ newX -= moveX;
 newY -= moveY;
 }
 else {
-if (g.drawOrder == 1) {
+if (g.category == 1) {
 ((Actor) g).flags |= 0x80;
 if (!dontRestIg) {
 continue;
@@ -186,10 +186,10 @@ return false;
 }
 }
 }
-int tiles_across = UiEngine.spriteState[1];
-int tiles_down = UiEngine.spriteState[2];
-final int tw = UiEngine.spriteState[6];
-final int th = UiEngine.spriteState[7];
+int tiles_across = UiEngine.layerState[1];
+int tiles_down = UiEngine.layerState[2];
+final int tw = UiEngine.layerState[6];
+final int th = UiEngine.layerState[7];
 final int tiles_across_bounds_fp = tiles_across * tw << 8;
 final int tiles_down_bounds_fp = tiles_down * th << 8;
 // keep the box inside the map
@@ -380,7 +380,7 @@ if ((Game.settingsFlags & 1) != 0x0) {
 Renderer.vibrate();
 }
 }
-Game.setActive(true);
+Game.requestHudUpdate(true);
 boolean bNotAlive;
 // Returns true when the player is dead.
 if (UiEngine.readShort(Game.saveData, 2) <= 0) {
@@ -470,7 +470,7 @@ returnNow = true;
 // released, limits this to once per press. Bit 2 of saveData[31] stops the count from dropping.
 if (Game.stateRules[this.stateIndex * 9 + 6] != -1 && (this.flags & 0x80) == 0x0) {
 if (Game.saveData[10 + Game.saveData[5]] == 0) {
-Game.setActive(false);
+Game.requestHudUpdate(false);
 }
 if (Game.saveData[10 + Game.saveData[5]] == 0) {
 Game.saveData[5] = 1;
@@ -495,7 +495,7 @@ if (Actor.isFinished(this)) {
 // When field 1 is 1, the projectile type in field 2 fires as the animation ends.
 if (Game.stateRules[this.stateIndex * 9 + 1] == 1) {
 Game.spawnProjectile(Game.stateRules[this.stateIndex * 9 + 2], this.posX, this.posY, this.dirIndex, null, this.stateIndex, 0);
-Game.setActive(false);
+Game.requestHudUpdate(false);
 }
 if (Game.stateRules[this.stateIndex * 9 + 8] != 0) {
 Game.triggerAction();
@@ -525,23 +525,23 @@ boolean modeChanged = false;
 // vertices[8..11] on other actors is their contact box.
 for (int i = 0; i < 16; ++i) {
 final MapUnit c = (MapUnit) Game.units[1 + i];
-if ((c.flags2 & 0x10) == 0x0 && (((Actor) c).flags & 0x8) != 0x0 && Actor.hasVertices(c) && c.posX + c.vertices[10] >= l1 && c.posY + c.vertices[11] >= t1 && c.posX + c.vertices[8] <= r1 && c.posY + c.vertices[9] <= b1) {
+if ((c.flags2 & 0x10) == 0x0 && (((Actor) c).flags & 0x8) != 0x0 && Actor.hasPoints(c) && c.posX + c.vertices[10] >= l1 && c.posY + c.vertices[11] >= t1 && c.posX + c.vertices[8] <= r1 && c.posY + c.vertices[9] <= b1) {
 // Only the first harmful actor hurts the player per call. Items are collected only from overlaps
 // met before it.
 if ((this.flags & 0x20) == 0x0 && (c.statusBits & 0x2) != 0x0) {
 this.pushDirection = c.direction;
 if ((this.flags & 0x10000) == 0x0) {
-this.applyDamage(c.getKind(), true);
+this.applyDamage(c.getContactDamage(), true);
 }
-if (c.drawOrder == 1) {
+if (c.category == 1) {
 c.takeDamage(0, true, -2560, c.direction);
 }
-else if (c.drawOrder == 11) {
+else if (c.category == 11) {
 c.stop();
 for (int k = 0; k < 16; ++k) {
 final MapUnit g = (MapUnit) Game.units[1 + k];
 // The owner's id is in bits 26..31 of packedData.
-if (g.drawCount == (c.packedData >> 26 & 0x3F)) {
+if (g.slotIndex == (c.packedData >> 26 & 0x3F)) {
 --g.childCount;
 break;
 }
@@ -623,10 +623,10 @@ else {
 shad_action = ((this.mode == 1) ? 36 : 35);
 }
 // Each action has one entry per dirIndex; -1 means none, and the fallback entry is used.
-final short draw_action = Game.powerValues[actorAction * 4 + this.dirIndex];
-final short shadow_action = Game.powerValues[shad_action * 4 + this.dirIndex];
-Game.setActorFrame(this, (draw_action != -1) ? draw_action : Game.powerValues[50 + this.dirIndex], this.dirIndex);
-Game.setActorFrame(this.shadowSprite, (shadow_action != -1) ? shadow_action : Game.powerValues[35 + this.dirIndex], this.dirIndex);
+final short draw_action = Game.animStates[actorAction * 4 + this.dirIndex];
+final short shadow_action = Game.animStates[shad_action * 4 + this.dirIndex];
+Game.setActorFrame(this, (draw_action != -1) ? draw_action : Game.animStates[50 + this.dirIndex], this.dirIndex);
+Game.setActorFrame(this.shadowSprite, (shadow_action != -1) ? shadow_action : Game.animStates[35 + this.dirIndex], this.dirIndex);
 }
 
 @Override
@@ -654,13 +654,13 @@ Game.spawnEffect(other.posX >> 8, other.posY >> 8, 2, 261, 0, 4, 0);
 else if ( ( other.flags & 0x10000 ) != 0 )
 {
 if ( other.mode != 12 )
-other.moveDirection(kindCode);
+other.moveDirection(dirMask);
 }
 else if ((other.flags & 0x8000) != 0)
 {
 byte b2 = Game.actionData[other.typeIndex * 5 + 3];
 byte b3 = Game.actionData[other.typeIndex * 5 + 4];
-short s = b2 != -2 ? Game.magicData[b3] : (short) -1;
+short s = b2 != -2 ? Game.touchStates[b3] : (short) -1;
 // A b2 of -2 always raises event 290. Otherwise b2 is a saveData index that must be non-zero.
 if (b2 == -2) {
 Game.pendingEvent = 290;
@@ -702,7 +702,7 @@ UiEngine.setTile(0, n10, n11, (byte) 0);
 public final void paint(Graphics graphics) {
 int paletteIndex = (flags & 0x400) != 0 ? 3 : 0;
 Actor shadow = this.shadowSprite;
-byte[] pal = (byte[]) UiEngine.getSlot(Game.palettes[paletteIndex]);
+byte[] pal = (byte[]) UiEngine.getSlot(Game.playerSlots[paletteIndex]);
 data = pal;
 shadow.data = pal;
 if (Game.gameState != 9 && (flags & 1) != 0) {
@@ -722,7 +722,7 @@ attachX += this.shadowSprite.getVector(0) >> 16;
 attachY += (short) this.shadowSprite.getVector(0);
 }
 }
-this.shadowSprite.drawPieces(graphics, Game.viewX + (UiEngine.getTileX(0, posX + this.shadowSprite.fracX) >> 8), Game.viewY + (UiEngine.getTileY(0, posY + this.shadowSprite.fracY) >> 8));
+this.shadowSprite.drawPieces(graphics, Game.viewX + (UiEngine.toScreenX(0, posX + this.shadowSprite.fracX) >> 8), Game.viewY + (UiEngine.toScreenY(0, posY + this.shadowSprite.fracY) >> 8));
 if ((flags & 2) == 0) {
 this.shadowSprite.advance();
 }
@@ -757,11 +757,11 @@ for (int i = 0; i < 16; i++) {
 MapUnit other = (MapUnit) Game.units[1 + i];
 if ((kind != 1 || (((Actor) other).flags & 0x400000) == 0) && (kind == 7 || (other.flags2 & 0x10) == 0) && source != other
 && (((Actor) other).flags & 8) != 0
-&& ((other.statusBits & 8) != 0 || (other.statusBits & 0x20) != 0 && Actor.hasVertices(other) || kind == 3 || kind == 5)) {
+&& ((other.statusBits & 8) != 0 || (other.statusBits & 0x20) != 0 && Actor.hasPoints(other) || kind == 3 || kind == 5)) {
 int boxOffset = 0;
 // Box groups: 0 is the body, 4 is used for type 11 with kind 3 or 0, and 8 for actors with
 // statusBits 0x20.
-if (other.drawOrder == 11 && (kind == 3 || kind == 0)) {
+if (other.category == 11 && (kind == 3 || kind == 0)) {
 boxOffset = 4;
 } else if ((other.statusBits & 0x20) != 0) {
 boxOffset = 8;
@@ -770,13 +770,13 @@ if (other.posX + other.vertices[2 + boxOffset] != other.posX + other.vertices[0 
 && other.posY + other.vertices[3 + boxOffset] >= top && other.posX + other.vertices[0 + boxOffset] <= right
 && other.posY + other.vertices[1 + boxOffset] <= bottom) {
 hit = true;
-if (source != null && kind == 5 && other.drawOrder == 1) {
+if (source != null && kind == 5 && other.category == 1) {
 other.takeDamage(source.mode == 12 ? 50 : 250, false, 0, source.dirIndex);
 }
 // Kind 3 stops at the first overlap.
 if (kind == 3) {
-if (other.drawOrder != 3 && (other.flags & 0x10000) == 0) {
-return other.drawOrder != 11;
+if (other.category != 3 && (other.flags & 0x10000) == 0) {
+return other.category != 11;
 }
 stateIndex = 0;
 onTouch(other);
@@ -787,8 +787,8 @@ if (source != null) {
 if ((other.flags2 & 0x10) != 0) {
 Game.saveData[9]++;
 }
-} else if (other.drawOrder == 1) {
-other.idleTimer = kind == 1 ? 5 : 2;
+} else if (other.category == 1) {
+other.stunTimer = kind == 1 ? 5 : 2;
 other.takeDamage(Game.attackPower(0, kind), stateIndex >= 0, -Game.stateRules[stateIndex * 9 + 5] << 8, other.directionTo(posX, posY));
 }
 }
@@ -813,7 +813,7 @@ return hit;
 public final void revive() {
 flags |= 1;
 mode = 0;
-shadowSprite.data = (byte[]) UiEngine.getSlot(Game.palettes[0]);
+shadowSprite.data = (byte[]) UiEngine.getSlot(Game.playerSlots[0]);
 shadowSprite.reset(-65536);
 fracY = 0;
 fracX = 0;
@@ -825,10 +825,10 @@ UiEngine.writeShort(Game.saveData, 2, (short) maxHealth);
 
 public final void updateCamera(boolean now)
 {
-// skillData gives the target heading for each moveFlags combination.
-int rcam = Game.skillData[moveFlags + 40] & 0xFF;
+// headingTable gives the target heading for each moveFlags combination.
+int rcam = Game.headingTable[moveFlags + 40] & 0xFF;
 // The view follows the player plus the camera lead, looking 32 px (8192) higher.
-UiEngine.setSpritePosition(0, this.posX + this.camOffsetX >> 8, this.posY + this.camOffsetY - 8192 >> 8, false, true);
+UiEngine.setLayerScroll(0, this.posX + this.camOffsetX >> 8, this.posY + this.camOffsetY - 8192 >> 8, false, true);
 if (rcam < 0) {
 rcam = 256 + rcam;
 }
@@ -938,14 +938,14 @@ if (placement == 1) {
 posX = x0 + ((x1 - x0) * 128 >> 8);
 posY = y0 + ((y1 - y0) * 128 >> 8);
 } else {
-// Entering on the same side keeps the crossing point from tileFractionX/Y. Otherwise the player
+// Entering on the same side keeps the crossing point from shapeFractionX/Y. Otherwise the player
 // starts mid-shape (128 of 256).
 if (foundSide != side) {
 posX = x0 + ((x1 - x0) * 128 >> 8);
 posY = y0 + ((y1 - y0) * 128 >> 8);
 } else {
-posX = x0 + ((x1 - x0) * tileFractionX >> 8);
-posY = y0 + ((y1 - y0) * tileFractionY >> 8);
+posX = x0 + ((x1 - x0) * shapeFractionX >> 8);
+posY = y0 + ((y1 - y0) * shapeFractionY >> 8);
 }
 dirIndex = foundSide;
 }
@@ -978,17 +978,17 @@ camTargetY = camY;
 posX <<= 8;
 posY <<= 8;
 updateSpeeds();
-screenX = UiEngine.getTileX(0, posX);
-screenY = UiEngine.getTileY(0, posY);
+screenX = UiEngine.toScreenX(0, posX);
+screenY = UiEngine.toScreenY(0, posY);
 updateCamera(false);
-UiEngine.setSpritePosition(0, posX + camOffsetX >> 8, posY + camOffsetY - 8192 >> 8, false, true);
+UiEngine.setLayerScroll(0, posX + camOffsetX >> 8, posY + camOffsetY - 8192 >> 8, false, true);
 mode = 0;
 alertPos = 0;
 }
 
 public final int update() {
 boolean canMove = true;
-if (!Actor.isActive(this)) {
+if (!Actor.isFrozen(this)) {
 int moveX = 0;
 int moveY = 0;
 if (mode != 3) {
@@ -1093,7 +1093,7 @@ flags &= ~0x10;
 flags |= 0x20;
 // Knock-back recovery ends once the heading matches the direction's rest value and the player is
 // on the ground.
-if (Actor.currentStateIndex(this) == Game.powerValues[232 + dirIndex] && Actor.atLastFrame(this)) {
+if (Actor.currentStateIndex(this) == Game.animStates[232 + dirIndex] && Actor.atLastFrame(this)) {
 flags &= ~0x60;
 mode = 0;
 }

@@ -34,11 +34,11 @@ final class Renderer
     private static int[] resourceIndex;
     private static byte[] resourceData;
     protected static Player player;
-    protected static boolean musicEnabled;
+    protected static boolean musicMuted;
     protected static boolean musicLoop;
     protected static PlayerListener playerListener;
-    private static ImageSet bufferImages;
-    private static DirectGraphics bufferGraphics;
+    private static ImageSet tileBuffer;
+    private static DirectGraphics tileGraphics;
     private static ImageSet screenBuffer;
     private static Graphics screenGraphics;
     private static int[] sineTable;
@@ -53,7 +53,7 @@ final class Renderer
     }
 
     public static int streamLength(final ByteReader byteReader) {
-        return resourceLength(byteReader.length);
+        return resourceLength(byteReader.resourceId);
     }
 
     public static int translateKey(final Canvas canvas, int keyCode) {
@@ -164,8 +164,8 @@ final class Renderer
                 setImage(set, i, Image.createImage(bytes, 0, bytes.length));
             }
         }
-        // The id lets recolorImages and getImageBytes parse the resource again.
-        set.current = id;
+        // The id lets recolorImages and getPalette parse the resource again.
+        set.resourceId = id;
         return set;
     }
 
@@ -176,7 +176,7 @@ final class Renderer
             recolored = new ImageSet(set.images.length);
             // Recoloring starts from the stored PNG bytes each time, not from the current images,
             // so palettes never stack.
-            final Object[] images = parseImages(set.current);
+            final Object[] images = parseImages(set.resourceId);
             for (int i = 0; i < set.images.length; ++i) {
                 final byte[] png;
                 if ((png = (byte[])images[i]) != null) {
@@ -500,9 +500,9 @@ final class Renderer
 
     public static synchronized void playMusic(final MIDlet midlet, final String resourceName) {
         try {
-            // Starts only while musicEnabled is false and the player is absent, closed (0) or
+            // Starts only while musicMuted is false and the player is absent, closed (0) or
             // prefetched (300), so a track that is playing is not restarted.
-            if (!Renderer.musicEnabled && (Renderer.player == null || Renderer.player.getState() == 0 || Renderer.player.getState() == 300)) {
+            if (!Renderer.musicMuted && (Renderer.player == null || Renderer.player.getState() == 0 || Renderer.player.getState() == 300)) {
                 stopMusic();
                 Renderer.player = Manager.createPlayer(ContextHolder.getResourceAsStream(midlet.getClass(), resourceName), "audio/midi");
                 if (Renderer.playerListener != null) {
@@ -557,8 +557,8 @@ final class Renderer
         Renderer.sineTable = sineTable;
     }
 
-    public static boolean isMusicOn() {
-        return Renderer.musicEnabled;
+    public static boolean isMusicMuted() {
+        return Renderer.musicMuted;
     }
 
     private static boolean loadDataFile(final MIDlet midlet) {
@@ -610,12 +610,12 @@ final class Renderer
         return true;
     }
 
-    public static synchronized boolean setMusicEnabled(final boolean musicEnabled) {
+    public static synchronized boolean setMusicMuted(final boolean musicMuted) {
         try {
             // true stops playback. A looping player is only stopped, not closed, so false can
             // resume it.
-            if (musicEnabled) {
-                Renderer.musicEnabled = true;
+            if (musicMuted) {
+                Renderer.musicMuted = true;
                 if (!Renderer.musicLoop) {
                     stopMusic();
                 }
@@ -624,7 +624,7 @@ final class Renderer
                 }
             }
             else {
-                Renderer.musicEnabled = false;
+                Renderer.musicMuted = false;
                 // Resuming needs an existing player; without one the exception is swallowed.
                 if (Renderer.musicLoop) {
                     Renderer.player.prefetch();
@@ -636,7 +636,7 @@ final class Renderer
         }
         catch (Exception ex) {}
         // Returns the flag even when a player call failed.
-        return Renderer.musicEnabled;
+        return Renderer.musicMuted;
     }
 
     public static byte[] readBytes(final ByteReader byteReader, final int length) {
@@ -708,7 +708,7 @@ final class Renderer
         return (int)(value * sin(64 - (angle & 0xFF)) >> 16);
     }
 
-    // Every table and palette resource starts with a 7-byte header, which loadFontData also
+    // Every table and palette resource starts with a 7-byte header, which loadRectData also
     // skips inline.
     static void skipHeader(final ByteReader byteReader) {
         byteReader.position += 7;
@@ -743,8 +743,8 @@ final class Renderer
         if (Renderer.screenBuffer == null) {
             // The tile buffer is exactly one tile in size; drawSprite renders each tile into it
             // before it is copied.
-            Renderer.bufferImages = createBuffer(tileWidth, tileHeight);
-            Renderer.bufferGraphics = DirectUtils.getDirectGraphics(Renderer.bufferImages.images[0].getGraphics());
+            Renderer.tileBuffer = createBuffer(tileWidth, tileHeight);
+            Renderer.tileGraphics = DirectUtils.getDirectGraphics(Renderer.tileBuffer.images[0].getGraphics());
             // Screen width in whole tiles, plus two, plus one for a partial tile. For example, 176
             // with 16-pixel tiles gives 13 tiles (208 pixels), and 130 gives 11 tiles (176
             // pixels). The spare tiles hold the column being scrolled in.
@@ -867,11 +867,11 @@ final class Renderer
     }
 
     public static boolean toggleMusic() {
-        return setMusicEnabled(!Renderer.musicEnabled);
+        return setMusicMuted(!Renderer.musicMuted);
     }
 
-    public static byte[] getImageBytes(final ImageSet set) {
-        return extractResource(set.current);
+    public static byte[] getPalette(final ImageSet set) {
+        return extractPalette(set.resourceId);
     }
 
     private static ImageSet createBuffer(final int width, final int height) {
@@ -929,8 +929,8 @@ final class Renderer
         final int tilesPerRow = tileLayer.tiles.images[0].getWidth() / tileWidth;
         final int srcY = tileIndex / tilesPerRow * tileHeight;
         final int srcX = tileIndex % tilesPerRow * tileWidth;
-        drawSprite(Renderer.bufferGraphics, tileLayer.tiles, srcX, srcY, tileWidth, tileHeight, flags);
-        Renderer.screenGraphics.drawImage(Renderer.bufferImages.images[0], targetX, targetY, 20);
+        drawSprite(Renderer.tileGraphics, tileLayer.tiles, srcX, srcY, tileWidth, tileHeight, flags);
+        Renderer.screenGraphics.drawImage(Renderer.tileBuffer.images[0], targetX, targetY, 20);
     }
 
     public static void setBitData(final byte[] bitData) {
@@ -940,7 +940,7 @@ final class Renderer
     }
 
     // Returns the PLTE chunk data of the first image stored in the resource.
-    protected static byte[] extractResource(final int id) {
+    protected static byte[] extractPalette(final int id) {
         int position = Renderer.resourceIndex[id] - Renderer.resourceIndex[0];
         int count = Renderer.resourceData[position++] & 0xFF;
         count += (Renderer.resourceData[position++] & 0xFF) << 8;
@@ -1073,9 +1073,9 @@ final class Renderer
     private static void releaseBuffers() {
         releaseImages(Renderer.screenBuffer);
         Renderer.screenBuffer = null;
-        releaseImages(Renderer.bufferImages);
-        Renderer.bufferImages = null;
-        Renderer.bufferGraphics = null;
+        releaseImages(Renderer.tileBuffer);
+        Renderer.tileBuffer = null;
+        Renderer.tileGraphics = null;
     }
 
     private static byte[] loadResourceBytes(final int id) {
@@ -1108,12 +1108,12 @@ final class Renderer
         Renderer.resourceIndex = null;
         Renderer.resourceData = null;
         Renderer.player = null;
-        // musicEnabled starts true, and playMusic plays only while it is false.
-        Renderer.musicEnabled = true;
+        // musicMuted starts true, and playMusic plays only while it is false.
+        Renderer.musicMuted = true;
         Renderer.musicLoop = false;
         Renderer.playerListener = null;
-        Renderer.bufferImages = null;
-        Renderer.bufferGraphics = null;
+        Renderer.tileBuffer = null;
+        Renderer.tileGraphics = null;
         Renderer.screenBuffer = null;
         Renderer.screenGraphics = null;
         Renderer.sineTable = null;

@@ -1,7 +1,7 @@
 import javax.microedition.lcdui.Graphics;
 
 /**
- * All state is static. spriteState keeps 23 ints per layer: 0 flags, 1 and 2 columns and rows, 3
+ * All state is static. layerState keeps 23 ints per layer: 0 flags, 1 and 2 columns and rows, 3
  * cell count, 4 and 5 size in pixels, 6 and 7 tile size, 8 to 13 scroll limits, position and
  * visible size, 19 and 20 layout offsets, 21 anchor. Map positions passed to the tile methods are
  * 8.8 fixed point.
@@ -9,32 +9,32 @@ import javax.microedition.lcdui.Graphics;
 final class UiEngine {
    static boolean textClipped;
    static int resourceBase;
-   static ImageSet[] sprites;
+   static ImageSet[] fontImages;
    static Object[] fontData;
    static int state;
    static int flags;
-   static int screenId;
-   static int selectedIndex;
-   static int cursorCode;
-   static int scrollIndex;
-   static int lineCount;
+   static int textId;
+   static int startLine;
+   static int choiceState;
+   static int currentPage;
+   static int pageTotal;
    static int lastColor;
    static int prevColor;
-   static int hiddenMask;
+   static int shownLineMask;
    static int pendingAction;
    static int menuWidth;
    static int menuHeight;
    static int lineHeight;
    static int fontIndex;
-   static int iconWidth;
-   static int pauseFlag;
+   static int iconFont;
+   static int revealLimit;
    static char[] savedChars;
-   static int[] savedInts;
-   static int spriteCount;
+   static int[] savedLineIndex;
+   static int layerCount;
    static int screenWidth;
-   static int[] spriteState;
+   static int[] layerState;
    static TileLayer[] tileMaps;
-   static ImageSet[] spriteImages;
+   static ImageSet[] layerImages;
    static int dataOffsetA;
    static int dataOffsetB;
    static byte[] dataBuffer;
@@ -47,14 +47,14 @@ final class UiEngine {
    static int viewH;
    static int shapeCount;
    static short[] shapeData;
-   static int hitIndexA;
-   static int hitIndexB;
-   static int hitIndexC;
+   static int exitHit;
+   static int terrainHit;
+   static int eventHit;
    static Object[] tmpObjects;
    static byte[] tileGrid;
    static int pageCount;
    static int pageIndex;
-   public static int currentSize;
+   public static int firstPaletteColor;
    static int screenHeight;
    public static int viewWidth;
    public static int viewHeight;
@@ -74,7 +74,7 @@ final class UiEngine {
    static int unusedA;
    static int unusedB;
    public static char[] textBuffer;
-   public static ImageSet cursorImage;
+   public static ImageSet iconImage;
    static char[] textChars;
    static int[] lineIndex;
    static int charCount;
@@ -95,45 +95,45 @@ final class UiEngine {
     * largest position. Without topLeft, x and y name the centre: x 100 with width 176 gives 12.
     * With clamp, the return value reports the clamped edges: 4 left, 8 right, 1 top, 2 bottom.
     */
-   public static int setSpritePosition(int layer, int x, int y, boolean topLeft, boolean clamp) {
+   public static int setLayerScroll(int layer, int x, int y, boolean topLeft, boolean clamp) {
       int base = layer * 23;
       int index = layer * 1;
       int edges = 0;
-      spriteState[base + 10] = x;
-      spriteState[base + 11] = y;
+      layerState[base + 10] = x;
+      layerState[base + 11] = y;
       if(!topLeft) {
-         spriteState[base + 10] -= spriteState[base + 12] >> 1;
-         spriteState[base + 11] -= spriteState[base + 13] >> 1;
+         layerState[base + 10] -= layerState[base + 12] >> 1;
+         layerState[base + 11] -= layerState[base + 13] >> 1;
       }
 
       if(clamp) {
-         if(spriteState[base + 10] < 0) {
-            spriteState[base + 10] = 0;
+         if(layerState[base + 10] < 0) {
+            layerState[base + 10] = 0;
             edges = 4;
-         } else if(spriteState[base + 10] > spriteState[base + 8]) {
-            spriteState[base + 10] = spriteState[base + 8];
+         } else if(layerState[base + 10] > layerState[base + 8]) {
+            layerState[base + 10] = layerState[base + 8];
             edges = 8;
          }
 
-         if(spriteState[base + 11] < 0) {
-            spriteState[base + 11] = 0;
+         if(layerState[base + 11] < 0) {
+            layerState[base + 11] = 0;
             edges |= 1;
-         } else if(spriteState[base + 11] > spriteState[base + 9]) {
-            spriteState[base + 11] = spriteState[base + 9];
+         } else if(layerState[base + 11] > layerState[base + 9]) {
+            layerState[base + 11] = layerState[base + 9];
             edges |= 2;
          }
       }
 
-      Renderer.setViewport(tileMaps[index],spriteState[base + 10],spriteState[base + 11],spriteState[base + 12],spriteState[base + 13]);
+      Renderer.setViewport(tileMaps[index],layerState[base + 10],layerState[base + 11],layerState[base + 12],layerState[base + 13]);
       return edges;
    }
 
    /**
-    * Uses the same frame lookup as drawTextBox. Bytes 1 to 3 of a frame count its 7-, 5- and
+    * Uses the same frame lookup as drawFrame. Bytes 1 to 3 of a frame count its 7-, 5- and
     * 3-byte records, and the byte after them is returned only when bit 2 of byte 0 is set;
     * otherwise the result is 1. Counts 2, 1, 0 put it at frameBase + 4 + 14 + 5 = frameBase + 23.
     */
-   public static int getTileFlag(int frame, int anim, byte[] data) {
+   public static int getFrameDuration(int frame, int anim, byte[] data) {
       int animBase = 1 + ((data[0] & 255) << 1) + (anim << 2);
       int entry = animBase + 2 + (frame << 1);
       int frameBase = animBase + ((data[entry + 1] & 255) << 8) + (data[entry] & 255);
@@ -157,7 +157,7 @@ final class UiEngine {
          pos += 8;
          shapeCount = data[pos++] & 255;
          if(shapeCount != 0) {
-            spriteState[layer * 23 + 0] |= 1;
+            layerState[layer * 23 + 0] |= 1;
             shapeData = new short[shapeCount * 5];
             int shape = 0;
 
@@ -185,39 +185,39 @@ final class UiEngine {
     */
    public static int collectTiles(int layer, int[] out, int left, int top, int right, int bottom) {
       int base = 23 * layer;
-      int startCol = (left >> 8) / spriteState[base + 6];
-      int row = (top >> 8) / spriteState[base + 7];
-      int endCol = (right >> 8) / spriteState[base + 6];
-      int endRow = (bottom >> 8) / spriteState[base + 7];
+      int startCol = (left >> 8) / layerState[base + 6];
+      int row = (top >> 8) / layerState[base + 7];
+      int endCol = (right >> 8) / layerState[base + 6];
+      int endRow = (bottom >> 8) / layerState[base + 7];
       if(startCol < 0) {
          startCol = 0;
-      } else if(startCol >= spriteState[base + 1]) {
-         startCol = spriteState[base + 1] - 1;
+      } else if(startCol >= layerState[base + 1]) {
+         startCol = layerState[base + 1] - 1;
       }
 
       if(endCol < 0) {
          endCol = 0;
-      } else if(endCol >= spriteState[base + 1]) {
-         endCol = spriteState[base + 1] - 1;
+      } else if(endCol >= layerState[base + 1]) {
+         endCol = layerState[base + 1] - 1;
       }
 
       if(row < 0) {
          row = 0;
-      } else if(row >= spriteState[base + 2]) {
-         row = spriteState[base + 2] - 1;
+      } else if(row >= layerState[base + 2]) {
+         row = layerState[base + 2] - 1;
       }
 
       if(endRow < 0) {
          endRow = 0;
-      } else if(endRow >= spriteState[base + 2]) {
-         endRow = spriteState[base + 2] - 1;
+      } else if(endRow >= layerState[base + 2]) {
+         endRow = layerState[base + 2] - 1;
       }
 
       int found = 0;
 
       while(row <= endRow) {
          for(int col = startCol; col <= endCol; ++col) {
-            int index = row * spriteState[base + 1] + col;
+            int index = row * layerState[base + 1] + col;
             int tile = tileGrid[index] & 255;
             if((tile & 3) == 2) {
                if(out == null) {
@@ -260,7 +260,7 @@ final class UiEngine {
             int cell = glyphs[4 + code * 2 + 0] & 255;
             int row = cell / glyphs[3];
             int srcX = (cell - row * glyphs[3]) * glyphW;
-            Renderer.drawClipped(g,sprites[font],centerX + x,centerY + y,20,srcX,row * glyphH,glyphW,glyphH,0);
+            Renderer.drawClipped(g,fontImages[font],centerX + x,centerY + y,20,srcX,row * glyphH,glyphW,glyphH,0);
          }
 
          x += advance + 0;
@@ -332,7 +332,7 @@ final class UiEngine {
                   int cell = glyphs[4 + digit * 2 + 0] & 255;
                   int row = cell / glyphs[3];
                   int srcX = (cell - row * glyphs[3]) * glyphW;
-                  Renderer.drawClipped(g,sprites[font],drawX,drawY,20,srcX,row * glyphH,glyphW,glyphH,0);
+                  Renderer.drawClipped(g,fontImages[font],drawX,drawY,20,srcX,row * glyphH,glyphW,glyphH,0);
                }
 
                drawX += advance + 0;
@@ -506,8 +506,8 @@ final class UiEngine {
             // '@' is followed by an icon letter
             ++start;
             int icon = chars[start] - 97;
-            if(cursorImage != null) {
-               Renderer.drawClipped(g,cursorImage,drawX,drawY,20,icon * 0,0,0,0,0);
+            if(iconImage != null) {
+               Renderer.drawClipped(g,iconImage,drawX,drawY,20,icon * 0,0,0,0,0);
                drawX += 0;
             }
          } else if(code != 167 && code != 126) {
@@ -521,7 +521,7 @@ final class UiEngine {
                   if(charLimit != 0 && charCount >= charLimit) {
                      textClipped = true;
                   } else {
-                     Renderer.drawClipped(g,sprites[font],drawX,drawY,20,srcX,srcY,glyphW,glyphH,0);
+                     Renderer.drawClipped(g,fontImages[font],drawX,drawY,20,srcX,srcY,glyphW,glyphH,0);
                   }
 
                   ++charCount;
@@ -542,22 +542,22 @@ final class UiEngine {
       return ((data[pos + 3] & 255) << 24) + ((data[pos + 2] & 255) << 16) + ((data[pos + 1] & 255) << 8) + (data[pos] & 255);
    }
 
-   public static void reset() {
+   public static void resetKeys() {
       keyState = 0;
       lastKey = 0;
       keyPressed = false;
    }
 
    static void allocate(int count) {
-      sprites = new ImageSet[count];
+      fontImages = new ImageSet[count];
       fontData = new Object[count];
       textBuffer = new char[10];
       charLimit = 0;
       resourceBase = 0;
    }
 
-   static void loadSprite(int slot, int imageId, int dataId) {
-      sprites[slot] = Renderer.loadImages(imageId);
+   static void loadFont(int slot, int imageId, int dataId) {
+      fontImages[slot] = Renderer.loadImages(imageId);
       ByteReader reader = Renderer.openResource(dataId);
       // A 4-byte little-endian length precedes the font table.
       int length = reader.data[reader.position++] & 255;
@@ -574,33 +574,33 @@ final class UiEngine {
 
    static void setTile(int layer, int x, int y, byte value) {
       int base = 23 * layer;
-      int col = (x >> 8) / spriteState[base + 6];
-      int row = (y >> 8) / spriteState[base + 7];
-      if(col >= 0 && col < spriteState[base + 1]) {
-         if(row >= 0 && row < spriteState[base + 2]) {
-            tileGrid[row * spriteState[base + 1] + col] = value;
+      int col = (x >> 8) / layerState[base + 6];
+      int row = (y >> 8) / layerState[base + 7];
+      if(col >= 0 && col < layerState[base + 1]) {
+         if(row >= 0 && row < layerState[base + 2]) {
+            tileGrid[row * layerState[base + 1] + col] = value;
          }
 
       }
    }
 
-   public static void layoutSprites(int x, int y, int width, int height) {
+   public static void layoutLayers(int x, int y, int width, int height) {
       offsetX = x;
       offsetY = y;
       viewW = width;
       viewH = height;
       int base = 0;
 
-      for(int index = 0; index < spriteCount; ++index) {
+      for(int index = 0; index < layerCount; ++index) {
          // Anchors 5 and 7 count the offset from the bottom, 7 and 2 from the right. The offsets
          // are rewritten in place, so a second call with the same view size turns them back.
-         int anchor = spriteState[base + 21];
+         int anchor = layerState[base + 21];
          if(anchor == 5 || anchor == 7) {
-            spriteState[base + 20] = viewH - spriteState[base + 20] - spriteState[base + 5];
+            layerState[base + 20] = viewH - layerState[base + 20] - layerState[base + 5];
          }
 
          if(anchor == 7 || anchor == 2) {
-            spriteState[base + 19] = viewW - spriteState[base + 19] - spriteState[base + 4];
+            layerState[base + 19] = viewW - layerState[base + 19] - layerState[base + 4];
          }
 
          base += 23;
@@ -611,8 +611,8 @@ final class UiEngine {
 
    static void fillTiles(int layer, int left, int top, int right, int bottom, byte value) {
       int base = 23 * layer;
-      int tileW = spriteState[base + 6];
-      int tileH = spriteState[base + 7];
+      int tileW = layerState[base + 6];
+      int tileH = layerState[base + 7];
       int startCol = (left >> 8) / tileW;
       int row = (top >> 8) / tileH;
       // The end edges round up, so a partly covered tile is filled. With 16-pixel tiles, a right
@@ -622,30 +622,30 @@ final class UiEngine {
       int endRow = ((bottom >> 8) + tileH - 1) / tileH;
       if(startCol < 0) {
          startCol = 0;
-      } else if(startCol > spriteState[base + 1]) {
-         startCol = spriteState[base + 1];
+      } else if(startCol > layerState[base + 1]) {
+         startCol = layerState[base + 1];
       }
 
       if(endCol < 0) {
          endCol = 0;
-      } else if(endCol > spriteState[base + 1]) {
-         endCol = spriteState[base + 1];
+      } else if(endCol > layerState[base + 1]) {
+         endCol = layerState[base + 1];
       }
 
       if(row < 0) {
          row = 0;
-      } else if(row > spriteState[base + 2]) {
-         row = spriteState[base + 2];
+      } else if(row > layerState[base + 2]) {
+         row = layerState[base + 2];
       }
 
       if(endRow < 0) {
          endRow = 0;
-      } else if(endRow > spriteState[base + 2]) {
-         endRow = spriteState[base + 2];
+      } else if(endRow > layerState[base + 2]) {
+         endRow = layerState[base + 2];
       }
 
       while(row < endRow) {
-         int rowStart = row * spriteState[base + 1];
+         int rowStart = row * layerState[base + 1];
 
          for(int col = startCol; col < endCol; ++col) {
             tileGrid[rowStart + col] = value;
@@ -656,7 +656,7 @@ final class UiEngine {
 
    }
 
-   static void setViewport(int screen, int startLine, int width, int font, int iconFont, int flagBits) {
+   static void openPanel(int screen, int startLine, int width, int font, int iconFont, int flagBits) {
       fontIndex = font;
       lineHeight = getFontLineHeight(font);
       menuWidth = width;
@@ -667,36 +667,36 @@ final class UiEngine {
          ++menuHeight;
       }
 
-      selectedIndex = startLine;
-      screenId = screen;
+      UiEngine.startLine = startLine;
+      textId = screen;
       state = 30;
       flags = flagBits;
       flags &= -65;
       prevColor = -1;
       lastColor = -1;
       pendingAction = 0;
-      iconWidth = iconFont;
-      cursorCode = 0;
-      pauseFlag = 1;
+      UiEngine.iconFont = iconFont;
+      choiceState = 0;
+      revealLimit = 1;
    }
 
-   public static void setSpriteSize(int layer, int width, int height, boolean clamp) {
+   public static void setLayerViewSize(int layer, int width, int height, boolean clamp) {
       int base = 23 * layer;
       if(clamp) {
-         if(width > spriteState[base + 4]) {
-            width = spriteState[base + 4];
+         if(width > layerState[base + 4]) {
+            width = layerState[base + 4];
          }
 
-         if(height > spriteState[base + 5]) {
-            height = spriteState[base + 5];
+         if(height > layerState[base + 5]) {
+            height = layerState[base + 5];
          }
       }
 
-      spriteState[base + 12] = width;
-      spriteState[base + 13] = height;
+      layerState[base + 12] = width;
+      layerState[base + 13] = height;
       // Fields 8 and 9 are the largest scroll position; clamping keeps them from going negative.
-      spriteState[base + 8] = spriteState[base + 4] - spriteState[base + 12];
-      spriteState[base + 9] = spriteState[base + 5] - spriteState[base + 13];
+      layerState[base + 8] = layerState[base + 4] - layerState[base + 12];
+      layerState[base + 9] = layerState[base + 5] - layerState[base + 13];
    }
 
    /**
@@ -767,15 +767,15 @@ final class UiEngine {
 
    }
 
-   public static void drawSprite(int layer, Graphics g, int x, int y, boolean centered) {
+   public static void drawLayer(int layer, Graphics g, int x, int y, boolean centered) {
       int base = layer * 23;
       if(centered) {
-         x = x - spriteState[base + 12] >> 1;
-         y = y - spriteState[base + 13] >> 1;
+         x = x - layerState[base + 12] >> 1;
+         y = y - layerState[base + 13] >> 1;
       }
 
-      int drawX = x + (centerX + offsetX + spriteState[base + 19]);
-      int drawY = y + (centerY + offsetY + spriteState[base + 20]);
+      int drawX = x + (centerX + offsetX + layerState[base + 19]);
+      int drawY = y + (centerY + offsetY + layerState[base + 20]);
       Renderer.drawLayer(tileMaps[layer * 1],g,drawX,drawY);
    }
 
@@ -916,7 +916,7 @@ final class UiEngine {
       lineIndex = lines;
    }
 
-   private static boolean loadSpriteFrames(int layer, int resourceId, ImageSet image) {
+   private static boolean loadTileMap(int layer, int resourceId, ImageSet image) {
       int base = layer * 23;
       int index = layer * 1;
       ByteReader reader = Renderer.openResource(resourceId);
@@ -936,29 +936,29 @@ final class UiEngine {
          int tileH = data[13] & 255;
          int extra = data[14] & 255;
          int pos = 0 + 8 + 7;
-         spriteState[base + 18] = extra;
+         layerState[base + 18] = extra;
          if((options & 1) != 0) {
             // Option bit 1 stores the sizes as powers of two: 4 gives 16.
             tileW = 1 << tileW;
             tileH = 1 << tileH;
          }
 
-         spriteState[base + 1] = cols;
-         spriteState[base + 2] = rows;
-         spriteState[base + 6] = tileW;
-         spriteState[base + 7] = tileH;
-         spriteState[base + 3] = cols * rows;
-         spriteState[base + 4] = cols * tileW;
-         spriteState[base + 5] = rows * tileH;
-         spriteState[base + 14] = image.images[0].getWidth() / tileW;
-         spriteState[base + 16] = 0;
-         spriteState[base + 10] = 0;
-         spriteState[base + 11] = 0;
+         layerState[base + 1] = cols;
+         layerState[base + 2] = rows;
+         layerState[base + 6] = tileW;
+         layerState[base + 7] = tileH;
+         layerState[base + 3] = cols * rows;
+         layerState[base + 4] = cols * tileW;
+         layerState[base + 5] = rows * tileH;
+         layerState[base + 14] = image.images[0].getWidth() / tileW;
+         layerState[base + 16] = 0;
+         layerState[base + 10] = 0;
+         layerState[base + 11] = 0;
          tileMaps[index] = new TileLayer(cols,rows,image,tileW,tileH);
          int priorityMask;
          int skipMask;
          if((options & 4) != 0) {
-            spriteState[base + 0] |= 4;
+            layerState[base + 0] |= 4;
             priorityMask = 4;
             skipMask = 8;
          } else {
@@ -967,7 +967,7 @@ final class UiEngine {
          }
 
          if((options & 2) != 0) {
-            spriteState[base + 0] |= 2;
+            layerState[base + 0] |= 2;
          } else {
             skipMask = 1;
          }
@@ -1019,21 +1019,21 @@ final class UiEngine {
       } else {
          g.setColor(9961472);
          g.fillRect(centerX + x, centerY + y, viewWidth, menuHeight);
-         drawLines(g,x + 2,y + 2,menuWidth - 4,menuHeight - 4,4737080,0,16);
+         drawGradient(g,x + 2,y + 2,menuWidth - 4,menuHeight - 4,4737080,0,16);
          // The saved text is restored because other code may have replaced textChars since the
          // last call.
-         setText(savedChars, savedInts);
+         setText(savedChars, savedLineIndex);
          if(state != 34) {
             return true;
          } else {
             flags &= -2;
-            drawPanel(g,textX,y,scrollIndex >= lineCount?lineCount - 1:scrollIndex);
-            if(pauseFlag != 0) {
-               pauseFlag += 2;
+            drawPanel(g,textX,y,currentPage >= pageTotal?pageTotal - 1:currentPage);
+            if(revealLimit != 0) {
+               revealLimit += 2;
             }
 
             // The more-text mark blinks off on one frame in 20.
-            if(scrollIndex < lineCount - 1 && frameCounter % 20 != 0) {
+            if(currentPage < pageTotal - 1 && frameCounter % 20 != 0) {
                drawChar(g,'\u00b0',textX + menuWidth - drawChar(null,'\u00b0',0,0,fontIndex,-1) - 2,y + menuHeight - lineHeight,fontIndex,-1);
             }
 
@@ -1042,7 +1042,7 @@ final class UiEngine {
       }
    }
 
-   static boolean drawTextBox(Graphics g, int x, int y, int anim, int frame, int partMask, boolean useOffsets, int transform, byte[] data) {
+   static boolean drawFrame(Graphics g, int x, int y, int anim, int frame, int partMask, boolean useOffsets, int transform, byte[] data) {
       // The animation header starts at 1 + 2 * references + 4 * anim. Its second byte is the frame
       // count. The little-endian short 2 + 2 * frame bytes past it gives the frame's offset from
       // that header.
@@ -1195,7 +1195,7 @@ final class UiEngine {
       return (bits[offset + (index >> 3)] & 1 << 7 - index % 8) != 0;
    }
 
-   public static int loadScreen(int index) {
+   public static int loadText(int index) {
       ByteReader reader = Renderer.openResource(resourceBase * 174 + index);
       byte[] data = Renderer.readBytes(reader,Renderer.streamLength(reader));
       reader.data = null;
@@ -1219,7 +1219,7 @@ final class UiEngine {
             int code = textChars[start + pos] & 255;
             if(code == 64) {
                ++pos;
-               if(cursorImage != null) {
+               if(iconImage != null) {
                   width += 0;
                }
             } else {
@@ -1274,7 +1274,7 @@ final class UiEngine {
          // The table after byte 0 holds refCount pairs: an image byte, whose low 7 bits plus 32
          // give the image id and whose bit 128 asks for the palette, and a frame data byte, which
          // plus 437 gives the resource id. Both bytes are overwritten in place with cache slot
-         // numbers. drawTextBox and releaseSlot read them back as signed bytes, so only slots 0 to
+         // numbers. drawFrame and releaseSlot read them back as signed bytes, so only slots 0 to
          // 127 keep their number.
          int refCount = data[0] & 255;
 
@@ -1311,7 +1311,7 @@ final class UiEngine {
             int dataSlot = findSlot(dataId,-1);
             if(dataSlot == -1) {
                dataSlot = findFreeSlot();
-               objectCache[dataSlot] = loadFontData(dataId);
+               objectCache[dataSlot] = loadRectData(dataId);
                idKeys[dataSlot] = dataId & '\uffff';
             }
 
@@ -1341,10 +1341,10 @@ final class UiEngine {
       // left cell give -1 & ~16 & ~8 = -25.
       int result = -1;
       int base = 23 * layer;
-      int cols = spriteState[base + 1];
-      int rows = spriteState[base + 2];
-      int col = (x >> 8) / spriteState[base + 6];
-      int row = (y >> 8) / spriteState[base + 7];
+      int cols = layerState[base + 1];
+      int rows = layerState[base + 2];
+      int col = (x >> 8) / layerState[base + 6];
+      int row = (y >> 8) / layerState[base + 7];
       if(row >= 0 && row < rows && col >= 0 && col < cols) {
          int tile = tileGrid[row * cols + col] & 3;
          if(tile == 0 || tile == 3 && solidOnly) {
@@ -1395,25 +1395,25 @@ final class UiEngine {
       int lines;
       int firstLine;
       // a text starting with "@z" describes a question with answers
-      if((cursorCode & 16777216) == 0 && lineIndex[0] >> 16 >= 7 && textChars[0] == 64 && (textChars[1] | 32) == 122) {
+      if((choiceState & 16777216) == 0 && lineIndex[0] >> 16 >= 7 && textChars[0] == 64 && (textChars[1] | 32) == 122) {
          int firstReply = (textChars[2] | 32) - 97;
          int secondReply = (textChars[3] | 32) - 97;
          lines = (textChars[4] | 32) - 97;
          choiceCount = (textChars[5] | 32) - 97;
-         // cursorCode packs the choice count in bits 0 to 7, the current choice in bits 8 to 15
+         // choiceState packs the choice count in bits 0 to 7, the current choice in bits 8 to 15
          // and the selected answer in bits 16 to 23. Bit 24 turns off the header handling.
-         choice = cursorCode >> 8 & 255;
-         selection = cursorCode >> 16 & 255;
+         choice = choiceState >> 8 & 255;
+         selection = choiceState >> 16 & 255;
          if(choice == 0 && lines == 0) {
             ++choice;
             // Flag bit 16 makes the first answer the initial selection; otherwise the second is
             // selected.
-            cursorCode = ((flags & 16) != 0?0:1) << 16 | (choice & 255) << 8 | choiceCount & 255;
+            choiceState = ((flags & 16) != 0?0:1) << 16 | (choice & 255) << 8 | choiceCount & 255;
          }
 
          if(choice == 0) {
             firstLine = 3 + firstReply + secondReply;
-            cursorCode = ((flags & 16) != 0?0:1) << 16 | choiceCount;
+            choiceState = ((flags & 16) != 0?0:1) << 16 | choiceCount;
          } else {
             if(choice > choiceCount) {
                return -1;
@@ -1426,27 +1426,27 @@ final class UiEngine {
                lines = 1;
             }
          }
-      } else if(selectedIndex == -1) {
+      } else if(startLine == -1) {
          firstLine = 0;
          lines = -1;
       } else {
-         firstLine = selectedIndex;
+         firstLine = startLine;
          lines = 1;
       }
 
       int bottom = drawTextPage(g,x + 5,y + 5,page,menuWidth - 10,firstLine,lines);
       // The answer row appears only on the last page of a choice.
-      if(g != null && choiceCount != 0 && choice > 0 && scrollIndex >= lineCount - 1) {
-         int arrowSpace = drawChar(null,'\u00b1',0,0,iconWidth,-1) * 2;
+      if(g != null && choiceCount != 0 && choice > 0 && currentPage >= pageTotal - 1) {
+         int arrowSpace = drawChar(null,'\u00b1',0,0,iconFont,-1) * 2;
          int rightWidth = measureText(fontIndex, 2);
          bottom += y + menuHeight - lineHeight - 1 - bottom >> 1;
          if(selection == 0) {
-            drawChar(g,'\u00b1',x + 8 + (Renderer.sin(frameCounter * 32) * 3 >> 16),bottom,iconWidth,-1);
+            drawChar(g,'\u00b1',x + 8 + (Renderer.sin(frameCounter * 32) * 3 >> 16),bottom,iconFont,-1);
          }
 
          drawTextRun(g,textChars,lineIndex[1] & '\uffff',lineIndex[1] >> 16,x + 0 + 8 + arrowSpace,bottom,fontIndex);
          if(selection == 1) {
-            drawChar(g,'\u00b1',x + menuWidth - rightWidth - arrowSpace - 8 + (Renderer.sin(frameCounter * 32) * 3 >> 16),bottom,iconWidth,-1);
+            drawChar(g,'\u00b1',x + menuWidth - rightWidth - arrowSpace - 8 + (Renderer.sin(frameCounter * 32) * 3 >> 16),bottom,iconFont,-1);
          }
 
          drawTextRun(g,textChars,lineIndex[2] & '\uffff',lineIndex[2] >> 16,x + 0 + menuWidth - rightWidth - 8,bottom,fontIndex);
@@ -1462,7 +1462,7 @@ final class UiEngine {
    /**
     * Splits the lines into pages of 3 wrapped rows. Only targetPage is drawn, and drawing stops
     * after it. Without g, the method returns the page count, which drawPanel and updateState use
-    * as lineCount. With g, it returns the y below the last drawn row.
+    * as pageTotal. With g, it returns the y below the last drawn row.
     */
    private static int drawTextPage(Graphics g, int x, int y, int targetPage, int width, int line, int lines) {
       int pageEnded = 0;
@@ -1474,10 +1474,10 @@ final class UiEngine {
 
       byte[] glyphs = (byte[])fontData[fontIndex];
       charCount = 0;
-      // The reveal limit is pauseFlag: drawTextRun stops drawing glyphs once charCount reaches it,
+      // The reveal limit is revealLimit: drawTextRun stops drawing glyphs once charCount reaches it,
       // and 0 means no limit. drawMenu raises it by 2 per call, so two more characters show each
       // frame.
-      charLimit = pauseFlag;
+      charLimit = revealLimit;
       int page = 0;
       int forceBreak = 0;
       int rowInPage = 0;
@@ -1487,9 +1487,9 @@ final class UiEngine {
          int lineStart = lineIndex[line] & '\uffff';
          int start = 0;
          int breakPos = 0;
-         // A non-zero hiddenMask shows only lines whose bit is set; all other lines are skipped
+         // A non-zero shownLineMask shows only lines whose bit is set; all other lines are skipped
          // whole.
-         if(hiddenMask != 0 && (hiddenMask & 1 << line) == 0) {
+         if(shownLineMask != 0 && (shownLineMask & 1 << line) == 0) {
             start = length;
          }
 
@@ -1581,7 +1581,7 @@ final class UiEngine {
 
       // Nothing was held back, so the reveal for this page is finished.
       if(g != null && clipped == 0) {
-         pauseFlag = 0;
+         revealLimit = 0;
       }
 
       if(pageEnded == 0) {
@@ -1603,13 +1603,13 @@ final class UiEngine {
    }
 
    static void release() {
-      releaseSprites(-1);
-      sprites = null;
+      releaseFonts(-1);
+      fontImages = null;
       fontData = null;
       textBuffer = null;
-      if(cursorImage != null) {
-         Renderer.releaseImages(cursorImage);
-         cursorImage = null;
+      if(iconImage != null) {
+         Renderer.releaseImages(iconImage);
+         iconImage = null;
       }
 
       clearText();
@@ -1620,7 +1620,7 @@ final class UiEngine {
     * The rows left over are drawn as one strip in the next blend. If height is below steps, the
     * bands are 0 high and the whole area gets blend 0.
     */
-   private static void drawLines(Graphics g, int x, int y, int width, int height, int fromColor, int toColor, int steps) {
+   private static void drawGradient(Graphics g, int x, int y, int width, int height, int fromColor, int toColor, int steps) {
       int bandHeight = height / steps;
       int filled = bandHeight * steps;
       int blendStep = 255 / steps;
@@ -1657,7 +1657,7 @@ final class UiEngine {
     * remain. It returns false at the end tag, on a failed check and for a map without layers,
     * clearing dataBuffer whenever it does.
     */
-   public static boolean loadMapHeader(int resourceId, int reserved, int paletteId, int shadeMode) {
+   public static boolean loadMapChunk(int resourceId, int reserved, int paletteId, int shadeMode) {
       int ownsImage = 0;
       int layer;
       int pos;
@@ -1679,7 +1679,7 @@ final class UiEngine {
          }
 
          int mapFlags = dataBuffer[8] & 255;
-         spriteCount = dataBuffer[9] & 255;
+         layerCount = dataBuffer[9] & 255;
          pos = 10;
          if((mapFlags & 1) != 0) {
             // The first optional field always sits at offset 10, right after the layer count.
@@ -1691,14 +1691,14 @@ final class UiEngine {
             dataOffsetB = dataBuffer[pos++] & 255;
          }
 
-         if(spriteCount == 0) {
+         if(layerCount == 0) {
             dataBuffer = null;
             return false;
          }
 
-         tileMaps = new TileLayer[spriteCount * 1];
-         spriteImages = new ImageSet[spriteCount * 2];
-         spriteState = new int[spriteCount * 23];
+         tileMaps = new TileLayer[layerCount * 1];
+         layerImages = new ImageSet[layerCount * 2];
+         layerState = new int[layerCount * 23];
       } else {
          pos = readPos & '\uffff';
          layer = readPos >> 16;
@@ -1718,13 +1718,13 @@ final class UiEngine {
             int layerFlags = dataBuffer[pos++] & 255;
             short frameResource = readShort(dataBuffer,pos);
             pos += 2;
-            spriteState[layer * 23 + 22] = frameResource - 88;
+            layerState[layer * 23 + 22] = frameResource - 88;
             int imageId = dataBuffer[pos++] & 255;
             ImageSet image = Renderer.loadImages(imageId);
             byte[] colors;
             if((layerFlags & 1) == 0 && paletteId == -1) {
-               spriteImages[layer * 2] = image;
-               colors = Renderer.getImageBytes(spriteImages[layer * 2]);
+               layerImages[layer * 2] = image;
+               colors = Renderer.getPalette(layerImages[layer * 2]);
             } else {
                // A palette id stored in the chunk is stepped over even when paletteId overrides
                // it, so the offset and anchor fields after it stay aligned.
@@ -1734,36 +1734,36 @@ final class UiEngine {
                }
 
                palette = loadPalette(paletteResource);
-               spriteImages[layer * 2] = Renderer.recolorImages(image,palette,-1);
+               layerImages[layer * 2] = Renderer.recolorImages(image,palette,-1);
                ownsImage = 1;
                colors = palette;
             }
 
-            currentSize = Renderer.readRgb(colors,0);
-            spriteState[layer * 23 + 19] = readShort(dataBuffer,pos);
+            firstPaletteColor = Renderer.readRgb(colors,0);
+            layerState[layer * 23 + 19] = readShort(dataBuffer,pos);
             pos += 2;
-            spriteState[layer * 23 + 20] = readShort(dataBuffer,pos);
+            layerState[layer * 23 + 20] = readShort(dataBuffer,pos);
             pos += 2;
-            spriteState[layer * 23 + 21] = dataBuffer[pos] & 255;
+            layerState[layer * 23 + 21] = dataBuffer[pos] & 255;
             next = pos + 1;
-            // loadSpriteFrames sets bit 2 of field 0, so the shaded copy below has to be made
+            // loadTileMap sets bit 2 of field 0, so the shaded copy below has to be made
             // after it. The source image may be released only after that copy.
-            if(!loadSpriteFrames(layer,frameResource,spriteImages[layer * 2])) {
+            if(!loadTileMap(layer,frameResource,layerImages[layer * 2])) {
                releaseAll();
                dataBuffer = null;
                return false;
             }
 
-            if((spriteState[layer * 23 + 0] & 2) != 0) {
-               byte[] shade = palette == null?Renderer.getImageBytes(image):palette;
-               spriteImages[layer * 2 + 1] = Renderer.recolorImages(image,shade,shadeMode);
+            if((layerState[layer * 23 + 0] & 2) != 0) {
+               byte[] shade = palette == null?Renderer.getPalette(image):palette;
+               layerImages[layer * 2 + 1] = Renderer.recolorImages(image,shade,shadeMode);
             }
 
             if(ownsImage != 0) {
                Renderer.releaseImages(image);
             }
 
-            spriteState[layer * 23 + 17] = imageId;
+            layerState[layer * 23 + 17] = imageId;
 
             while(next < chunkEnd) {
                if(readInt(dataBuffer, next) == 1515146821) {
@@ -1797,9 +1797,9 @@ final class UiEngine {
     */
    static int getTileValue(int layer, int x, int y) {
       int base = 23 * layer;
-      int col = (x >> 8) / spriteState[base + 6];
-      int row = (y >> 8) / spriteState[base + 7];
-      return col >= 0 && col < spriteState[base + 1] && row >= 0 && row < spriteState[base + 2]?tileGrid[row * spriteState[base + 1] + col] & 3:1;
+      int col = (x >> 8) / layerState[base + 6];
+      int row = (y >> 8) / layerState[base + 7];
+      return col >= 0 && col < layerState[base + 1] && row >= 0 && row < layerState[base + 2]?tileGrid[row * layerState[base + 1] + col] & 3:1;
    }
 
    static int countHits(int left, int top, int right, int bottom) {
@@ -1809,9 +1809,9 @@ final class UiEngine {
       int maxRow = bottom >> 8;
       int pos = 0;
       int index = 0;
-      hitIndexA = -1;
-      hitIndexB = -1;
-      hitIndexC = -1;
+      exitHit = -1;
+      terrainHit = -1;
+      eventHit = -1;
       int hits = 0;
 
       while(index < shapeCount) {
@@ -1829,22 +1829,22 @@ final class UiEngine {
             if(maxCol >= shapeLeft && maxRow >= shapeTop && minCol <= shapeRight && minRow <= shapeBottom) {
                switch(type) {
                case 16384:
-                  if(hitIndexA == -1 && (id & 4096) == 0) {
+                  if(exitHit == -1 && (id & 4096) == 0) {
                      // The shape index goes in the high 16 bits and the id in the low 16; a type
                      // 16384 id with bit 4096 set is never recorded.
-                     hitIndexA = (index & 65535) << 16 | (id & 65535) << 0;
+                     exitHit = (index & 65535) << 16 | (id & 65535) << 0;
                      ++hits;
                   }
                   break;
                case 24576:
-                  if(hitIndexB == -1) {
-                     hitIndexB = id;
+                  if(terrainHit == -1) {
+                     terrainHit = id;
                      ++hits;
                   }
                   break;
                case 40960:
-                  if(hitIndexC == -1) {
-                     hitIndexC = index << 16 | id & 65535;
+                  if(eventHit == -1) {
+                     eventHit = index << 16 | id & 65535;
                      ++hits;
                   }
                }
@@ -1976,7 +1976,7 @@ final class UiEngine {
     * scroll.
     */
    static int getSpriteX(int layer, int x) {
-      return offsetX + spriteState[23 * layer + 19] + x - spriteState[23 * layer + 10];
+      return offsetX + layerState[23 * layer + 19] + x - layerState[23 * layer + 10];
    }
 
    /**
@@ -2001,30 +2001,30 @@ final class UiEngine {
     */
    public static void handleKey(int keyCode) {
       if(state == 34) {
-         int choiceCount = cursorCode & 255;
-         int choice = cursorCode >> 8 & 255;
-         if(cursorCode != 0 && cursorCode != 16777216 && choiceCount != 0 && choice > 0) {
+         int choiceCount = choiceState & 255;
+         int choice = choiceState >> 8 & 255;
+         if(choiceState != 0 && choiceState != 16777216 && choiceCount != 0 && choice > 0) {
             if(keyState == 8) {
-               cursorCode &= 65535;
+               choiceState &= 65535;
                flags |= 1;
             } else if(keyState == 16) {
-               cursorCode = 65536 | cursorCode & '\uffff';
+               choiceState = 65536 | choiceState & '\uffff';
                flags |= 1;
             } else if((keyState & 1) != 0) {
-               ++scrollIndex;
+               ++currentPage;
                flags |= 1;
             }
          } else if((keyState & 5) != 0) {
-            if(pauseFlag != 0) {
-               pauseFlag = 0;
+            if(revealLimit != 0) {
+               revealLimit = 0;
             } else {
-               pauseFlag = 1;
-               ++scrollIndex;
+               revealLimit = 1;
+               ++currentPage;
             }
 
             flags |= 1;
          } else if(keyCode == -6) {
-            scrollIndex = lineCount;
+            currentPage = pageTotal;
             state = 35;
          }
       }
@@ -2032,7 +2032,7 @@ final class UiEngine {
    }
 
    static int getSpriteY(int layer, int y) {
-      return offsetY + spriteState[23 * layer + 20] + y - spriteState[23 * layer + 11];
+      return offsetY + layerState[23 * layer + 20] + y - layerState[23 * layer + 11];
    }
 
    public static void initSlots(int count) {
@@ -2052,15 +2052,15 @@ final class UiEngine {
     * true. setText runs first because other code may have replaced textChars since the last call.
     */
    public static boolean updateState() {
-      setText(savedChars, savedInts);
+      setText(savedChars, savedLineIndex);
       switch(state) {
       case 30:
-         loadScreen(screenId);
+         loadText(textId);
          savedChars = textChars;
-         savedInts = lineIndex;
-         cursorCode = 0;
-         scrollIndex = 0;
-         lineCount = drawPanel(null,0,0,0);
+         savedLineIndex = lineIndex;
+         choiceState = 0;
+         currentPage = 0;
+         pageTotal = drawPanel(null,0,0,0);
          flags |= 1;
          state = 31;
          break;
@@ -2069,27 +2069,27 @@ final class UiEngine {
          break;
       case 33:
          if(pendingAction != 0) {
-            int choiceCount = cursorCode & 255;
-            int choice = cursorCode >> 8 & 255;
+            int choiceCount = choiceState & 255;
+            int choice = choiceState >> 8 & 255;
             int firstReply = (textChars[2] | 32) - 97;
             int secondReply = (textChars[3] | 32) - 97;
             if(pendingAction != 1 && (firstReply != 0 || secondReply != 0)) {
                if(pendingAction == 2) {
                   ++choice;
-                  cursorCode = ((flags & 16) != 0?0:1) << 16 | (choice & 255) << 8 | choiceCount & 255;
+                  choiceState = ((flags & 16) != 0?0:1) << 16 | (choice & 255) << 8 | choiceCount & 255;
                } else {
-                  cursorCode = 16777216;
+                  choiceState = 16777216;
                   if(pendingAction == 3 && firstReply > 0) {
-                     selectedIndex = 3;
+                     startLine = 3;
                   } else if(pendingAction == 4 && secondReply > 0) {
-                     selectedIndex = 3 + firstReply;
+                     startLine = 3 + firstReply;
                   } else {
                      state = 35;
                   }
                }
 
-               lineCount = drawPanel(null,0,0,0);
-               scrollIndex = 0;
+               pageTotal = drawPanel(null,0,0,0);
+               currentPage = 0;
                flags |= 1;
                state = 34;
                pendingAction = 0;
@@ -2100,18 +2100,18 @@ final class UiEngine {
          }
          break;
       case 34:
-         if(scrollIndex >= lineCount) {
-            int choiceCount = cursorCode & 255;
+         if(currentPage >= pageTotal) {
+            int choiceCount = choiceState & 255;
             if(choiceCount != 0) {
-               int choice = cursorCode >> 8 & 255;
+               int choice = choiceState >> 8 & 255;
                if(choice <= choiceCount) {
                   // Choice 0 is the intro, so passing its last page starts choice 1 instead of
                   // waiting for an answer.
                   if(choice == 0) {
                      ++choice;
-                     cursorCode = ((flags & 16) != 0?0:1) << 16 | (choice & 255) << 8 | choiceCount & 255;
-                     lineCount = drawPanel(null,0,0,0);
-                     scrollIndex = 0;
+                     choiceState = ((flags & 16) != 0?0:1) << 16 | (choice & 255) << 8 | choiceCount & 255;
+                     pageTotal = drawPanel(null,0,0,0);
+                     currentPage = 0;
                      flags |= 1;
                      break;
                   }
@@ -2135,8 +2135,8 @@ final class UiEngine {
    /**
     * Converts a map position to the view, in 8.8 fixed point.
     */
-   static int getTileX(int layer, int x) {
-      return offsetX + spriteState[23 * layer + 19] + (x >> 8) - spriteState[23 * layer + 10] << 8;
+   static int toScreenX(int layer, int x) {
+      return offsetX + layerState[23 * layer + 19] + (x >> 8) - layerState[23 * layer + 10] << 8;
    }
 
    public static Object getSlot(int slot) {
@@ -2154,23 +2154,23 @@ final class UiEngine {
       objectCache = null;
    }
 
-   static int getTileY(int layer, int y) {
-      return offsetY + spriteState[23 * layer + 20] + (y >> 8) - spriteState[23 * layer + 11] << 8;
+   static int toScreenY(int layer, int y) {
+      return offsetY + layerState[23 * layer + 20] + (y >> 8) - layerState[23 * layer + 11] << 8;
    }
 
    public static void resetState() {
-      spriteState = null;
+      layerState = null;
       tileMaps = null;
-      spriteImages = null;
+      layerImages = null;
       dataBuffer = null;
       shapeData = null;
       tileGrid = null;
-      spriteCount = 0;
+      layerCount = 0;
       shapeCount = 0;
       readPos = 0;
-      hitIndexA = -1;
-      hitIndexB = -1;
-      hitIndexC = -1;
+      exitHit = -1;
+      terrainHit = -1;
+      eventHit = -1;
       dataOffsetA = -1;
       dataOffsetB = -1;
    }
@@ -2193,7 +2193,7 @@ final class UiEngine {
     * give 40 << 8.
     */
    static int snapToTileX(int layer, int x) {
-      int tileW = spriteState[23 * layer + 6];
+      int tileW = layerState[23 * layer + 6];
       return (x >> 8) / tileW * tileW + (tileW >> 1) << 8;
    }
 
@@ -2220,7 +2220,7 @@ final class UiEngine {
    }
 
    static int snapToTileY(int layer, int y) {
-      int tileH = spriteState[23 * layer + 7];
+      int tileH = layerState[23 * layer + 7];
       return (y >> 8) / tileH * tileH + (tileH >> 1) << 8;
    }
 
@@ -2236,15 +2236,15 @@ final class UiEngine {
       }
 
       tmpObjects = null;
-      if(spriteImages != null) {
-         for(int index = 0; index < spriteImages.length; index += 2) {
+      if(layerImages != null) {
+         for(int index = 0; index < layerImages.length; index += 2) {
             for(int variant = 0; variant < 2; ++variant) {
-               Renderer.releaseImages(spriteImages[index + variant]);
-               spriteImages[index + variant] = null;
+               Renderer.releaseImages(layerImages[index + variant]);
+               layerImages[index + variant] = null;
             }
          }
 
-         spriteImages = null;
+         layerImages = null;
       }
 
       if(tileMaps != null) {
@@ -2259,8 +2259,8 @@ final class UiEngine {
          tileMaps = null;
       }
 
-      spriteState = null;
-      spriteCount = 0;
+      layerState = null;
+      layerCount = 0;
    }
 
    public static int[] loadInts(int resourceId) {
@@ -2327,7 +2327,7 @@ final class UiEngine {
     */
    static boolean loadTiles(int layer) {
       int base = 23 * layer;
-      tileGrid = new byte[spriteState[base + 3]];
+      tileGrid = new byte[layerState[base + 3]];
 
       for(int index = 0; index < tileGrid.length; ++index) {
          tileGrid[index] = 1;
@@ -2378,28 +2378,28 @@ final class UiEngine {
                // Coordinates were already doubled by parseShapes. Left and top round down to a
                // tile, while right and bottom round to the nearest tile edge. With 16-pixel tiles
                // a right edge of 40 gives the column limit (40 + 8) / 16 = 3, which is exclusive.
-               int left = shapeData[pos++] / spriteState[base + 6];
-               int top = shapeData[pos++] / spriteState[base + 7];
-               int right = (shapeData[pos++] + (spriteState[base + 6] >> 1)) / spriteState[base + 6];
-               int bottom = (shapeData[pos++] + (spriteState[base + 7] >> 1)) / spriteState[base + 7];
-               if(left > spriteState[base + 1]) {
-                  left = spriteState[base + 1];
+               int left = shapeData[pos++] / layerState[base + 6];
+               int top = shapeData[pos++] / layerState[base + 7];
+               int right = (shapeData[pos++] + (layerState[base + 6] >> 1)) / layerState[base + 6];
+               int bottom = (shapeData[pos++] + (layerState[base + 7] >> 1)) / layerState[base + 7];
+               if(left > layerState[base + 1]) {
+                  left = layerState[base + 1];
                }
 
-               if(right > spriteState[base + 1]) {
-                  right = spriteState[base + 1];
+               if(right > layerState[base + 1]) {
+                  right = layerState[base + 1];
                }
 
-               if(top > spriteState[base + 2]) {
-                  top = spriteState[base + 2];
+               if(top > layerState[base + 2]) {
+                  top = layerState[base + 2];
                }
 
-               if(bottom > spriteState[base + 2]) {
-                  bottom = spriteState[base + 2];
+               if(bottom > layerState[base + 2]) {
+                  bottom = layerState[base + 2];
                }
 
                for(; top < bottom; ++top) {
-                  int rowStart = top * spriteState[base + 1];
+                  int rowStart = top * layerState[base + 1];
 
                   for(int col = left; col < right; ++col) {
                      tileGrid[rowStart + col] = (byte)value;
@@ -2415,18 +2415,18 @@ final class UiEngine {
    }
 
    private static void resetLayout() {
-      hiddenMask = 0;
+      shownLineMask = 0;
       savedChars = null;
-      savedInts = null;
+      savedLineIndex = null;
       clearText();
    }
 
-   private static void releaseSprites(int slot) {
-      for(int index = 0; index < sprites.length; ++index) {
+   private static void releaseFonts(int slot) {
+      for(int index = 0; index < fontImages.length; ++index) {
          if(slot == -1 || slot == index) {
-            if(sprites[index] != null) {
-               Renderer.releaseImages(sprites[index]);
-               sprites[index] = null;
+            if(fontImages[index] != null) {
+               Renderer.releaseImages(fontImages[index]);
+               fontImages[index] = null;
             }
 
             if(fontData[index] != null) {
@@ -2464,7 +2464,7 @@ final class UiEngine {
       return palette;
    }
 
-   private static byte[] loadFontData(int resourceId) {
+   private static byte[] loadRectData(int resourceId) {
       ByteReader reader = Renderer.openResource(resourceId);
 
       // skip a 7 byte header

@@ -30,12 +30,12 @@ class DeathTest {
         }
         assertEquals(291, Game.message);
         assertEquals(34, UiEngine.state);
-        assertEquals(1, UiEngine.cursorCode >> 8 & 255, "choice 1 asked");
+        assertEquals(1, UiEngine.choiceState >> 8 & 255, "choice 1 asked");
         return entrance;
     }
 
     static int selection() {
-        return UiEngine.cursorCode >> 16 & 255;
+        return UiEngine.choiceState >> 16 & 255;
     }
 
     @Test
@@ -50,7 +50,7 @@ class DeathTest {
         assertEquals(0, selection(), "left picks yes");
         Phone.hold(key(Canvas.FIRE), 2);
         Phone.ticks(1);
-        assertEquals(3, UiEngine.selectedIndex, "the reply to yes shows");
+        assertEquals(3, UiEngine.startLine, "the reply to yes shows");
         Phone.hold(key(Canvas.FIRE), 1);
         Phone.ticks(2);
         assertEquals(-1, Game.message, "closed");
@@ -71,7 +71,7 @@ class DeathTest {
         Phone.hold(key(Canvas.RIGHT), 1);
         Phone.hold(key(Canvas.FIRE), 2);
         Phone.ticks(1);
-        assertEquals(4, UiEngine.selectedIndex, "the reply to no shows");
+        assertEquals(4, UiEngine.startLine, "the reply to no shows");
         Phone.hold(key(Canvas.FIRE), 1);
         // The loop stops with the MIDlet, so wait in time rather than ticks.
         Field destroyed = MIDlet.class.getDeclaredField("destroyed");
@@ -80,7 +80,7 @@ class DeathTest {
             Thread.sleep(20);
         }
         assertTrue(destroyed.getBoolean(AppState.midlet), "notifyDestroyed was called");
-        assertNull(UiEngine.sprites, "destroyApp released the game");
+        assertNull(UiEngine.fontImages, "destroyApp released the game");
         int frame = UiEngine.frameCounter;
         Thread.sleep(200);
         assertEquals(frame, UiEngine.frameCounter, "the loop has stopped");

@@ -41,7 +41,7 @@ class EnemyTest {
     static MapUnit find(int order, int type) {
         for (int slot = 1; slot <= 16; slot++) {
             MapUnit unit = Game.units[slot];
-            if ((((Actor) unit).flags & 8) != 0 && unit.drawOrder == order
+            if ((((Actor) unit).flags & 8) != 0 && unit.category == order
                     && (type < 0 || unit.typeIndex == type)) {
                 return unit;
             }
@@ -167,7 +167,7 @@ class EnemyTest {
         assertEquals(0, enemy.health);
         assertEquals(0, DeviceControl.lastDuration);
         Phone.ticks(2);
-        assertEquals(7, enemy.drawOrder, "the unit became its death effect");
+        assertEquals(7, enemy.category, "the unit became its death effect");
         assertEquals(230, Actor.currentStateIndex(enemy));
         assertEquals(hits + 3, Game.saveData[9], "every damaging hit is counted, the kill too");
         assertTrue(within(20, () -> (((Actor) enemy).flags & 8) == 0), "the effect ends");

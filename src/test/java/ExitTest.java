@@ -44,7 +44,7 @@ class ExitTest {
         Game.player.posY = 210 << 8;
         EnemyTest.resume();
         assertTrue(walkUntil(Canvas.RIGHT, 20, () -> Game.saveData[8] == 1), "right into the exit");
-        assertEquals(1, UiEngine.spriteState[22], "map 1 is loaded");
+        assertEquals(1, UiEngine.layerState[22], "map 1 is loaded");
         assertEquals(54, Game.player.posX >> 8, "the west edge of entrance 1: the exit was met at its west edge");
         assertEquals(180 + (72 * 106 >> 8), Game.player.posY >> 8, "at the height it crossed");
         assertEquals(1, Game.player.dirIndex, "facing the way in");
@@ -57,7 +57,7 @@ class ExitTest {
         assertEquals(1, Game.saveData[8], "standing at the entrance does not leave");
 
         assertTrue(walkUntil(Canvas.LEFT, 20, () -> Game.saveData[8] == 0), "left into map 1's exit");
-        assertEquals(0, UiEngine.spriteState[22]);
+        assertEquals(0, UiEngine.layerState[22]);
         assertEquals(486 + (36 * 255 >> 8), Game.player.posX >> 8, "the east edge of map 0's entrance 1");
         assertEquals(3, Game.player.dirIndex);
         assertEquals(0, saved()[8]);

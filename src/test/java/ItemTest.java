@@ -19,7 +19,7 @@ class ItemTest {
     static MapUnit at(int col, int row) {
         for (int slot = 1; slot <= 16; slot++) {
             MapUnit unit = Game.units[slot];
-            if ((((Actor) unit).flags & 8) != 0 && unit.drawOrder == 2
+            if ((((Actor) unit).flags & 8) != 0 && unit.category == 2
                     && unit.posX == col * TILE + TILE / 2 && unit.posY == row * TILE + TILE / 2) {
                 return unit;
             }

@@ -42,7 +42,7 @@ class MessageTest {
     void longMessagePagesByThreeRowsWithBlinkingMarkAndColour() throws Exception {
         Phone.start();
         openLongMessage();
-        assertEquals(3, UiEngine.lineCount, "9 one-row lines make 3 pages of 3 rows");
+        assertEquals(3, UiEngine.pageTotal, "9 one-row lines make 3 pages of 3 rows");
         int top = UiEngine.centerY + UiEngine.viewHeight - UiEngine.menuHeight;
         // The more-text mark's first full row, at the panel's bottom right.
         int markX = UiEngine.centerX + UiEngine.menuWidth - 6 - 2;
@@ -50,7 +50,7 @@ class MessageTest {
         int[] mark = new int[4];
         int[] bar = new int[1];
         for (int page = 0; page < 3; page++) {
-            assertEquals(page, UiEngine.scrollIndex);
+            assertEquals(page, UiEngine.currentPage);
             int shown = page;
             betweenTicks(() -> {
                 UiEngine.frameCounter = 41;
@@ -69,7 +69,7 @@ class MessageTest {
                 assertEquals(0xD03030, bar[0], "the panel edge takes palette colour 5");
             }
             // A key ends the reveal if it runs, the next one turns the page.
-            if (UiEngine.pauseFlag != 0) {
+            if (UiEngine.revealLimit != 0) {
                 Phone.hold(key(Canvas.FIRE), 1);
             }
             Phone.hold(key(Canvas.FIRE), 1);
@@ -96,7 +96,7 @@ class MessageTest {
         betweenTicks(() -> Game.showMessage(339));
         Phone.ticks(2);
         assertEquals(34, UiEngine.state, "the pages are counted and the panel shows");
-        assertEquals(1, UiEngine.lineCount, "40 characters fill two rows of one page");
+        assertEquals(1, UiEngine.pageTotal, "40 characters fill two rows of one page");
         Phone.hold(-6, 1);
         Phone.ticks(2);
         assertEquals(-1, Game.message);
@@ -108,9 +108,9 @@ class MessageTest {
         openLongMessage();
         int[] flag = new int[2];
         betweenTicks(() -> {
-            flag[0] = UiEngine.pauseFlag;
+            flag[0] = UiEngine.revealLimit;
             paintAndRead(0, 0);
-            flag[1] = UiEngine.pauseFlag;
+            flag[1] = UiEngine.revealLimit;
         });
         assertTrue(flag[0] > 0, "the page is being revealed");
         assertEquals(flag[0] + 2, flag[1], "two more characters a frame");
@@ -118,14 +118,14 @@ class MessageTest {
         int x = Game.player.posX;
         Phone.hold(key(Canvas.RIGHT), 4);
         assertEquals(x, Game.player.posX);
-        assertEquals(0, UiEngine.scrollIndex);
-        assertTrue(UiEngine.pauseFlag > 0, "still revealing");
+        assertEquals(0, UiEngine.currentPage);
+        assertTrue(UiEngine.revealLimit > 0, "still revealing");
         Phone.hold(key(Canvas.FIRE), 1);
-        assertEquals(0, UiEngine.pauseFlag, "fire shows the whole page");
-        assertEquals(0, UiEngine.scrollIndex, "on the same page");
+        assertEquals(0, UiEngine.revealLimit, "fire shows the whole page");
+        assertEquals(0, UiEngine.currentPage, "on the same page");
         Phone.hold(key(Canvas.FIRE), 1);
-        assertEquals(1, UiEngine.scrollIndex, "the next fire turns the page");
-        assertTrue(UiEngine.pauseFlag > 0, "and the reveal starts again");
+        assertEquals(1, UiEngine.currentPage, "the next fire turns the page");
+        assertTrue(UiEngine.revealLimit > 0, "and the reveal starts again");
         // The left soft key skips the rest.
         Phone.hold(-6, 1);
         Phone.ticks(2);

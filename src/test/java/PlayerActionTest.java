@@ -39,7 +39,7 @@ class PlayerActionTest {
     static int count(int order) {
         int n = 0;
         for (int slot = 1; slot <= 16; slot++) {
-            n += (((Actor) Game.units[slot]).flags & 8) != 0 && Game.units[slot].drawOrder == order ? 1 : 0;
+            n += (((Actor) Game.units[slot]).flags & 8) != 0 && Game.units[slot].category == order ? 1 : 0;
         }
         return n;
     }
@@ -54,7 +54,7 @@ class PlayerActionTest {
         walker.posY = Game.player.posY;
         EnemyTest.resume();
         Phone.hold(fire(), 1);
-        assertEquals(Game.powerValues[75 * 4 + 3], Actor.currentStateIndex(Game.player), "the sword's swing");
+        assertEquals(Game.animStates[75 * 4 + 3], Actor.currentStateIndex(Game.player), "the sword's swing");
         assertEquals(2, Game.player.mirror, "facing left");
         assertTrue(EnemyTest.within(20, () -> (Game.player.flags & 0x10) == 0));
         assertEquals(3, walker.health, "not behind");

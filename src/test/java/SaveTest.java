@@ -16,7 +16,7 @@ class SaveTest {
         Thread.sleep(150);
         app.destroyApp(true);
         Game.settingsFlags = 1;
-        Renderer.musicEnabled = true;
+        Renderer.musicMuted = true;
         AppState.init();
         app.startApp();
         Phone.ticks(2);
@@ -41,7 +41,7 @@ class SaveTest {
         assertEquals(7, health());
 
         restart();
-        assertEquals(1, UiEngine.spriteState[22], "on map 1");
+        assertEquals(1, UiEngine.layerState[22], "on map 1");
         assertEquals(72, Game.player.posX >> 8, "in the middle of entrance 1");
         assertEquals(216, Game.player.posY >> 8);
         assertEquals(9, health(), "with the saved health");

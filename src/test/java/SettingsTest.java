@@ -3,7 +3,7 @@ import static org.junit.jupiter.api.Assertions.*;
 import com.nokia.mid.ui.DeviceControl;
 import org.junit.jupiter.api.Test;
 
-/** # toggles the music (Renderer.musicEnabled means muted), * the vibration (settingsFlags 1). */
+/** # toggles the music (Renderer.musicMuted means muted), * the vibration (settingsFlags 1). */
 class SettingsTest {
 
     static void press(int key) throws Exception {
@@ -13,10 +13,10 @@ class SettingsTest {
     @Test
     void musicAndVibrationKeysToggleAndSurviveARestart() throws Exception {
         Phone.start();
-        assertFalse(Renderer.musicEnabled, "a new game plays music");
+        assertFalse(Renderer.musicMuted, "a new game plays music");
         assertEquals(1, Game.settingsFlags & 1, "and vibrates");
         press('#');
-        assertTrue(Renderer.musicEnabled, "# mutes");
+        assertTrue(Renderer.musicMuted, "# mutes");
         press('*');
         assertEquals(0, Game.settingsFlags & 1, "* stops vibration");
         DeviceControl.lastDuration = 0;
@@ -27,14 +27,14 @@ class SettingsTest {
         assertEquals(0, UiEngine.readShort(record, 2), "but not the progress");
 
         SaveTest.restart();
-        assertTrue(Renderer.musicEnabled, "still muted");
+        assertTrue(Renderer.musicMuted, "still muted");
         assertEquals(0, Game.settingsFlags & 1, "still without vibration");
         press('#');
         press('*');
-        assertFalse(Renderer.musicEnabled);
+        assertFalse(Renderer.musicMuted);
         assertEquals(1, Game.settingsFlags & 1);
         SaveTest.restart();
-        assertFalse(Renderer.musicEnabled, "music again after a restart");
+        assertFalse(Renderer.musicMuted, "music again after a restart");
         assertEquals(1, Game.settingsFlags & 1, "and vibration");
     }
 }

@@ -8,7 +8,7 @@ class StartTest {
     @Test
     void levelLoadsAndPlayerWalksUntilAWall() throws Exception {
         Phone.start();
-        assertTrue(UiEngine.spriteCount > 0 && UiEngine.tileGrid != null, "level loaded");
+        assertTrue(UiEngine.layerCount > 0 && UiEngine.tileGrid != null, "level loaded");
         int x = Game.player.posX;
         Phone.hold(AppState.instance.getKeyCode(Canvas.RIGHT), 5);
         assertTrue(Game.player.posX > x, "right moves the player");
