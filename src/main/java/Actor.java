@@ -78,7 +78,7 @@ class Actor {
     }
 
     public static boolean hasPoints(Actor a) {
-        return (a.data[a.frameBase + 0] & 4) != 0;
+        return (a.data[a.frameBase] & 4) != 0;
     }
 
     public static int vectorCount(Actor a) {
@@ -122,8 +122,8 @@ class Actor {
     public void onReset() {
     }
 
-    public final void setOrientation(byte kind, byte mirrorValue) {
-        dirMask = kind;
+    public final void setOrientation(byte dirBits, byte mirrorValue) {
+        dirMask = dirBits;
         mirror = mirrorValue;
         updateVertices(true);
     }
@@ -132,8 +132,8 @@ class Actor {
      * The mask keeps chosen animFlags bits. 0 clears all of them, and -65536 (0xFFFF0000) keeps
      * the upper 16. frameInfo 16777216 is 0x01000000: one tick long with zero drift.
      */
-    public final void reset(int ownerId) {
-        animFlags &= ownerId;
+    public final void reset(int keepMask) {
+        animFlags &= keepMask;
         mirror = 0;
         currentState = -1;
         frameBase = 0;
@@ -186,8 +186,8 @@ class Actor {
         for (int i = 0; i < pieceCount; i++) {
             // Pieces are 7 bytes: atlas slot, rect slot, flags, |dx|, |dy|, rect number, layer.
             // visibleMask -1 shows every layer.
-            int drawMask = data[base + 6] & 0xFF;
-            if ((visibleMask & (1 << drawMask)) != 0) {
+            int layer = data[base + 6] & 0xFF;
+            if ((visibleMask & (1 << layer)) != 0) {
                 int atlasIndex = data[base + 0] & 0xFF;
                 int rectIndex = data[base + 1] & 0xFF;
 
@@ -217,8 +217,7 @@ class Actor {
                 int drawX = (mirror & 2) != 0 ? originX - (offsetX + srcW) : originX + offsetX;
                 int drawY = (mirror & 1) != 0 ? originY - (offsetY + srcH) : originY + offsetY;
 
-                // Anchor 20 is Graphics.TOP | Graphics.LEFT.
-                Renderer.drawClipped(g, atlas, drawX, drawY, 20, srcX, srcY, srcW, srcH, transform);
+                Renderer.drawClipped(g, atlas, drawX, drawY, Graphics.TOP | Graphics.LEFT, srcX, srcY, srcW, srcH, transform);
 
                 int dx = 0;
                 int dy = 0;
@@ -234,7 +233,7 @@ class Actor {
                         dx = (data[base + 2] & 16) != 0 ? -srcW : srcW;
                     }
                     boundsRectW = boundsRectW << 1;
-                    Renderer.drawClipped(g, atlas, drawX + dx, drawY, 20, srcX, srcY, srcW, srcH, transform ^ 2);
+                    Renderer.drawClipped(g, atlas, drawX + dx, drawY, Graphics.TOP | Graphics.LEFT, srcX, srcY, srcW, srcH, transform ^ 2);
                 }
                 if ((data[base + 2] & 128) != 0) {
                     if ((mirror & 1) != 0) {
@@ -243,10 +242,10 @@ class Actor {
                         dy = (data[base + 2] & 32) != 0 ? -srcH : srcH;
                     }
                     boundsRectH = boundsRectH << 1;
-                    Renderer.drawClipped(g, atlas, drawX, drawY + dy, 20, srcX, srcY, srcW, srcH, transform ^ 1);
+                    Renderer.drawClipped(g, atlas, drawX, drawY + dy, Graphics.TOP | Graphics.LEFT, srcX, srcY, srcW, srcH, transform ^ 1);
                 }
                 if ((data[base + 2] & 192) == 192) {
-                    Renderer.drawClipped(g, atlas, drawX + dx, drawY + dy, 20, srcX, srcY, srcW, srcH, transform ^ 3);
+                    Renderer.drawClipped(g, atlas, drawX + dx, drawY + dy, Graphics.TOP | Graphics.LEFT, srcX, srcY, srcW, srcH, transform ^ 3);
                 }
 
                 // A copy placed left of or above the piece moves the bounds origin with it.
@@ -266,7 +265,7 @@ class Actor {
         boundsH -= boundsY;
     }
 
-    public void transform(int[] out) {
+    public void transform(int[] args) {
     }
 
     public final boolean getPoint(int index, int[] out, int outOffset) {
@@ -361,12 +360,12 @@ class Actor {
         stateDataSize = (stateDataSize << 8) + (data[stateDataBase + 0] & 0xFF) + 2;
         stateDataBase += stateDataSize;
 
-        if ((data[currentState + 0] & 2) != 0) {
+        if ((data[currentState] & 2) != 0) {
             startAnchor = stateDataBase;
             animFlags |= 2;
             // Bits 8 and 16 mark anchors that follow accumulated drift, so their vertices must be
             // rebuilt every tick.
-            if ((data[startAnchor + 0] & 4) != 0 || (data[startAnchor + 0] & 8) != 0) {
+            if ((data[startAnchor] & 4) != 0 || (data[startAnchor] & 8) != 0) {
                 animFlags |= 8;
             }
             stateDataBase += 5;
@@ -374,10 +373,10 @@ class Actor {
             animFlags &= ~(2 | 8);
         }
 
-        if ((data[currentState + 0] & 4) != 0) {
+        if ((data[currentState] & 4) != 0) {
             endAnchor = stateDataBase;
             animFlags |= 4;
-            if ((data[endAnchor + 0] & 4) != 0 || (data[endAnchor + 0] & 8) != 0) {
+            if ((data[endAnchor] & 4) != 0 || (data[endAnchor] & 8) != 0) {
                 animFlags |= 16;
             }
         } else {
@@ -403,15 +402,15 @@ class Actor {
                     hasAnchor = (animFlags & 2) != 0;
                     if (hasAnchor) {
                         pos = startAnchor;
-                        if ((data[pos + 0] & 4) != 0) offsetX += accumX;
-                        if ((data[pos + 0] & 8) != 0) offsetY += accumY;
+                        if ((data[pos] & 4) != 0) offsetX += accumX;
+                        if ((data[pos] & 8) != 0) offsetY += accumY;
                     }
                 } else {
                     hasAnchor = (animFlags & 4) != 0;
                     if (hasAnchor) {
                         pos = endAnchor;
-                        if ((data[pos + 0] & 4) != 0) offsetX += accumX;
-                        if ((data[pos + 0] & 8) != 0) offsetY += accumY;
+                        if ((data[pos] & 4) != 0) offsetX += accumX;
+                        if ((data[pos] & 8) != 0) offsetY += accumY;
                     }
                 }
 
@@ -460,11 +459,10 @@ class Actor {
 
     public final boolean setState(int stateIndex) {
         int stateBase = 1 + (data[0] << 1);
-        boolean finishedNow;
-        // Re-selecting the current state restarts it only when state flag bit 1 is clear.
+        // Re-selecting the current state restarts it only when the state's loop flag (1) is clear.
         // Otherwise the running animation continues.
         if (currentState == stateBase + (stateIndex << 2)) {
-            if ((data[currentState + 0] & 1) == 0)
+            if ((data[currentState] & 1) == 0)
                 loadFrame(0);
         } else {
             currentState = stateBase + (stateIndex << 2);
@@ -472,8 +470,7 @@ class Actor {
         }
         updateVertices(true);
         // True when the first frame already meets the finish comparison.
-        finishedNow = ((frameInfo >> 16) & 255) == frameTime;
-        return finishedNow;
+        return ((frameInfo >> 16) & 255) == frameTime;
     }
 
     public final int getVector(int index) {
@@ -514,21 +511,21 @@ class Actor {
 
     public final void advance() {
         int frameCount = data[currentState + 1] & 0xFF;
-        int info = frameInfo >> 24 & 255;
+        int duration = frameInfo >> 24 & 255;
         boolean changedFrame = true;
         int nextInfo;
 
         frameTime++;
         // frameTime exceeding the top info byte ends the frame.
-        if (frameTime > info) {
+        if (frameTime > duration) {
             if (frameIndex == frameCount - 1) {
                 accumX = 0;
                 accumY = 0;
-                if ((data[currentState + 0] & 1) == 0) {
+                if ((data[currentState] & 1) == 0) {
                     // non-looping state stays on its last frame
                     animFlags |= 1;
                     // Pinning frameTime stops further ticks from counting past the duration.
-                    frameTime = info;
+                    frameTime = duration;
                     return;
                 }
                 frameIndex = 0;

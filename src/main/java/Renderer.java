@@ -11,7 +11,6 @@ import java.util.Random;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.PlayerListener;
@@ -59,22 +58,22 @@ final class Renderer
     public static int translateKey(final Canvas canvas, int keyCode) {
         switch (keyCode) {
             case 36:
-            case 52: {
-                keyCode = 2;
+            case Canvas.KEY_NUM4: {
+                keyCode = Canvas.LEFT;
                 break;
             }
-            case 42: {
+            case Canvas.KEY_STAR: {
                 // This code is remapped only while altKeyMode is set; otherwise it comes back
                 // unchanged.
                 if (Renderer.altKeyMode) {
-                    keyCode = 6;
+                    keyCode = Canvas.DOWN;
                     break;
                 }
                 break;
             }
-            case 50:
+            case Canvas.KEY_NUM2:
             case 34: {
-                keyCode = 1;
+                keyCode = Canvas.UP;
                 break;
             }
             case -7:
@@ -83,38 +82,38 @@ final class Renderer
             case 10:
             case 11:
             case 12:
-            case 35:
-            case 48:
-            case 49:
-            case 51:
-            case 55:
+            case Canvas.KEY_POUND:
+            case Canvas.KEY_NUM0:
+            case Canvas.KEY_NUM1:
+            case Canvas.KEY_NUM3:
+            case Canvas.KEY_NUM7:
             // These codes come back unchanged.
-            case 57: {
+            case Canvas.KEY_NUM9: {
                 break;
             }
-            case 56: {
-                keyCode = 6;
+            case Canvas.KEY_NUM8: {
+                keyCode = Canvas.DOWN;
                 break;
             }
             case 33: {
-                keyCode = 49;
+                keyCode = Canvas.KEY_NUM1;
                 break;
             }
             case 38: {
-                keyCode = 55;
+                keyCode = Canvas.KEY_NUM7;
                 break;
             }
-            case 54:
+            case Canvas.KEY_NUM6:
             case 37: {
-                keyCode = 5;
+                keyCode = Canvas.RIGHT;
                 break;
             }
             case 40: {
-                keyCode = 57;
+                keyCode = Canvas.KEY_NUM9;
                 break;
             }
             case 41: {
-                keyCode = 48;
+                keyCode = Canvas.KEY_NUM0;
                 break;
             }
             case 68:
@@ -125,21 +124,19 @@ final class Renderer
                 break;
             }
             case 8364:
-            case 53: {
-                keyCode = 8;
+            case Canvas.KEY_NUM5: {
+                keyCode = Canvas.FIRE;
                 break;
             }
             case 126: {
-                keyCode = 35;
+                keyCode = Canvas.KEY_POUND;
                 break;
             }
             case 163: {
-                keyCode = 51;
+                keyCode = Canvas.KEY_NUM3;
                 break;
             }
-            // Codes not listed go through getGameAction, which returns 0 for none. Results 1, 2,
-            // 5, 6 and 8 match Canvas UP, LEFT, RIGHT, DOWN and FIRE, so remapped keys share that
-            // range.
+            // Codes not listed go through getGameAction, which returns 0 for none.
             default: {
                 keyCode = canvas.getGameAction(keyCode);
                 break;
@@ -170,7 +167,6 @@ final class Renderer
     }
 
     public static ImageSet recolorImages(final ImageSet set, final byte[] palette, final int transparentIndex) {
-        final ImageSet original = set;
         ImageSet recolored = null;
         try {
             recolored = new ImageSet(set.images.length);
@@ -180,21 +176,21 @@ final class Renderer
             for (int i = 0; i < set.images.length; ++i) {
                 final byte[] png;
                 if ((png = (byte[])images[i]) != null) {
-                    final byte[] chunk = insertChunk(png, palette, transparentIndex);
-                    setImage(recolored, i, Image.createImage(chunk, 0, chunk.length));
+                    final byte[] recoloredPng = insertChunk(png, palette, transparentIndex);
+                    setImage(recolored, i, Image.createImage(recoloredPng, 0, recoloredPng.length));
                 }
             }
         }
         catch (Exception ex) {
             // Any failure, such as a cleared CRC table after shutdown, returns the original set
             // untouched.
-            return original;
+            return set;
         }
         return recolored;
     }
 
     public static Object loadResource(final MIDlet midlet, final String name, final int type) {
-        Object bytes = null;
+        Object result = null;
         try {
             final InputStream resourceAsStream = ContextHolder.getResourceAsStream(midlet.getClass(), name);
             final ByteArrayOutputStream out = new ByteArrayOutputStream();
@@ -211,16 +207,16 @@ final class Renderer
             // Type 2 gives an ImageSet and any other type the raw bytes; an IOException gives
             // null.
             if (type == 2) {
-                bytes = createImageFromBytes(byteArray, 0, byteArray.length);
+                result = createImageFromBytes(byteArray, 0, byteArray.length);
             }
             else {
-                bytes = byteArray;
+                result = byteArray;
             }
         }
         catch (IOException ex) {
-            return bytes;
+            return result;
         }
-        return bytes;
+        return result;
     }
 
     public static void writeBits(final int value, final int count) {
@@ -411,16 +407,16 @@ final class Renderer
         // the buffer edge; second parts wrap from 0 and are placed beside and below them so the
         // pieces join.
         if (tileLayer.firstPartWidth > 0 && tileLayer.firstPartHeight > 0) {
-            drawClipped(graphics, Renderer.screenBuffer, x, y, 20, tileLayer.offsetX, tileLayer.offsetY, tileLayer.firstPartWidth, tileLayer.firstPartHeight, 0);
+            drawClipped(graphics, Renderer.screenBuffer, x, y, Graphics.TOP | Graphics.LEFT, tileLayer.offsetX, tileLayer.offsetY, tileLayer.firstPartWidth, tileLayer.firstPartHeight, 0);
         }
         if (tileLayer.firstPartWidth > 0 && tileLayer.secondPartHeight > 0) {
-            drawClipped(graphics, Renderer.screenBuffer, x, y + tileLayer.firstPartHeight, 20, tileLayer.offsetX, 0, tileLayer.firstPartWidth, tileLayer.secondPartHeight, 0);
+            drawClipped(graphics, Renderer.screenBuffer, x, y + tileLayer.firstPartHeight, Graphics.TOP | Graphics.LEFT, tileLayer.offsetX, 0, tileLayer.firstPartWidth, tileLayer.secondPartHeight, 0);
         }
         if (tileLayer.secondPartWidth > 0 && tileLayer.secondPartHeight > 0) {
-            drawClipped(graphics, Renderer.screenBuffer, x + tileLayer.firstPartWidth, y + tileLayer.firstPartHeight, 20, 0, 0, tileLayer.secondPartWidth, tileLayer.secondPartHeight, 0);
+            drawClipped(graphics, Renderer.screenBuffer, x + tileLayer.firstPartWidth, y + tileLayer.firstPartHeight, Graphics.TOP | Graphics.LEFT, 0, 0, tileLayer.secondPartWidth, tileLayer.secondPartHeight, 0);
         }
         if (tileLayer.secondPartWidth > 0 && tileLayer.firstPartHeight > 0) {
-            drawClipped(graphics, Renderer.screenBuffer, x + tileLayer.firstPartWidth, y, 20, 0, tileLayer.offsetY, tileLayer.secondPartWidth, tileLayer.firstPartHeight, 0);
+            drawClipped(graphics, Renderer.screenBuffer, x + tileLayer.firstPartWidth, y, Graphics.TOP | Graphics.LEFT, 0, tileLayer.offsetY, tileLayer.secondPartWidth, tileLayer.firstPartHeight, 0);
         }
     }
 
@@ -440,20 +436,19 @@ final class Renderer
     private static void drawSprite(final DirectGraphics graphics, final ImageSet set, int srcX, int srcY, final int width, final int height, final int flags) {
         int manipulation = 0;
         if ((flags & 0x2) != 0x0) {
-            // 8192 and 0x4000 are DirectGraphics.FLIP_HORIZONTAL and FLIP_VERTICAL. Flag bit 0x2
-            // selects the horizontal flip and 0x1 the vertical one.
-            manipulation = 8192;
+            // Flag bit 0x2 selects the horizontal flip and 0x1 the vertical one.
+            manipulation = DirectGraphics.FLIP_HORIZONTAL;
             // Flipping mirrors the whole sheet, so the source rectangle is mirrored too: with
             // sheet width 64 and tile width 16, srcX 16 becomes 32.
             srcX = set.images[0].getWidth() - (srcX + width);
         }
         if ((flags & 0x1) != 0x0) {
-            manipulation |= 0x4000;
+            manipulation |= DirectGraphics.FLIP_VERTICAL;
             srcY = set.images[0].getHeight() - (srcY + height);
         }
         // The whole sheet is drawn at a negative offset into the one-tile buffer, so only the
         // wanted tile lands inside it.
-        graphics.drawImage(set.images[0], -srcX, -srcY, 20, manipulation);
+        graphics.drawImage(set.images[0], -srcX, -srcY, Graphics.TOP | Graphics.LEFT, manipulation);
     }
 
     public static void drawClipped(final Graphics graphics, final ImageSet set, final int x, final int y, final int anchor, final int srcX, final int srcY, final int width, final int height, final int flags) {
@@ -464,20 +459,20 @@ final class Renderer
         // The clip is narrowed to the target rectangle and restored at the end, so the caller's
         // clip is unchanged.
         graphics.clipRect(x, y, width, height);
-        // Unflipped drawing always anchors top-left (20 is TOP | LEFT) and ignores anchor.
+        // Unflipped drawing always anchors top-left and ignores anchor.
         if (flags == 0) {
-            graphics.drawImage(set.images[0], x - srcX, y - srcY, 20);
+            graphics.drawImage(set.images[0], x - srcX, y - srcY, Graphics.TOP | Graphics.LEFT);
         }
         else {
             int sourceX = srcX;
             int sourceY = srcY;
             int manipulation = 0;
             if ((flags & 0x2) != 0x0) {
-                manipulation = 8192;
+                manipulation = DirectGraphics.FLIP_HORIZONTAL;
                 sourceX = set.images[0].getWidth() - (srcX + width);
             }
             if ((flags & 0x1) != 0x0) {
-                manipulation |= 0x4000;
+                manipulation |= DirectGraphics.FLIP_VERTICAL;
                 sourceY = set.images[0].getHeight() - (srcY + height);
             }
             // Flipped drawing goes through the shared directGraphics rather than graphics, so it
@@ -500,9 +495,9 @@ final class Renderer
 
     public static synchronized void playMusic(final MIDlet midlet, final String resourceName) {
         try {
-            // Starts only while musicMuted is false and the player is absent, closed (0) or
-            // prefetched (300), so a track that is playing is not restarted.
-            if (!Renderer.musicMuted && (Renderer.player == null || Renderer.player.getState() == 0 || Renderer.player.getState() == 300)) {
+            // Starts only while musicMuted is false and the player is absent, closed or
+            // prefetched, so a track that is playing is not restarted.
+            if (!Renderer.musicMuted && (Renderer.player == null || Renderer.player.getState() == Player.CLOSED || Renderer.player.getState() == Player.PREFETCHED)) {
                 stopMusic();
                 Renderer.player = Manager.createPlayer(ContextHolder.getResourceAsStream(midlet.getClass(), resourceName), "audio/midi");
                 if (Renderer.playerListener != null) {
@@ -516,7 +511,7 @@ final class Renderer
                 else {
                     Renderer.player.setLoopCount(1);
                 }
-                ((VolumeControl)((Controllable)Renderer.player).getControl("VolumeControl")).setLevel(50);
+                ((VolumeControl)Renderer.player.getControl("VolumeControl")).setLevel(50);
                 Renderer.player.start();
             }
         }
@@ -525,11 +520,10 @@ final class Renderer
 
     public static void loadSaveData(final byte[] data) {
         try {
-            final RecordStore instance;
-            final RecordStore recordStore = instance = RecordStore.openRecordStore("savNW", true);
+            final RecordStore recordStore = RecordStore.openRecordStore("savNW", true);
             // An empty store is seeded with data, so on first run the caller's defaults are kept
             // and written back.
-            if (instance.getNumRecords() == 0) {
+            if (recordStore.getNumRecords() == 0) {
                 recordStore.addRecord(data, 0, data.length);
             }
             final byte[] record = recordStore.getRecord(1);
@@ -629,7 +623,7 @@ final class Renderer
                 if (Renderer.musicLoop) {
                     Renderer.player.prefetch();
                     Renderer.player.setLoopCount(-1);
-                    ((VolumeControl)((Controllable)Renderer.player).getControl("VolumeControl")).setLevel(50);
+                    ((VolumeControl)Renderer.player.getControl("VolumeControl")).setLevel(50);
                     Renderer.player.start();
                 }
             }
@@ -851,9 +845,8 @@ final class Renderer
 
     public static void saveData(final byte[] data) {
         try {
-            final RecordStore instance;
-            final RecordStore recordStore = instance = RecordStore.openRecordStore("savNW", true);
-            if (instance.getNumRecords() == 0) {
+            final RecordStore recordStore = RecordStore.openRecordStore("savNW", true);
+            if (recordStore.getNumRecords() == 0) {
                 recordStore.addRecord(data, 0, data.length);
             }
             else {
@@ -930,7 +923,7 @@ final class Renderer
         final int srcY = tileIndex / tilesPerRow * tileHeight;
         final int srcX = tileIndex % tilesPerRow * tileWidth;
         drawSprite(Renderer.tileGraphics, tileLayer.tiles, srcX, srcY, tileWidth, tileHeight, flags);
-        Renderer.screenGraphics.drawImage(Renderer.tileBuffer.images[0], targetX, targetY, 20);
+        Renderer.screenGraphics.drawImage(Renderer.tileBuffer.images[0], targetX, targetY, Graphics.TOP | Graphics.LEFT);
     }
 
     public static void setBitData(final byte[] bitData) {
