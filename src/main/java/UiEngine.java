@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 /**
@@ -97,7 +98,7 @@ final class UiEngine {
     */
    public static int setLayerScroll(int layer, int x, int y, boolean topLeft, boolean clamp) {
       int base = layer * 23;
-      int index = layer * 1;
+      int index = layer;
       int edges = 0;
       layerState[base + 10] = x;
       layerState[base + 11] = y;
@@ -152,7 +153,7 @@ final class UiEngine {
     * shared, so each layer's shapes replace those of the layer before.
     */
    private static int parseShapes(int layer, byte[] data, int pos) {
-      // shape chunk: a count followed by five shorts per shape
+      // shape chunk: a count byte, then an 8-byte record per shape, kept as five shorts
       if(readInt(data,pos) == 1515146821) {
          pos += 8;
          shapeCount = data[pos++] & 255;
@@ -260,10 +261,10 @@ final class UiEngine {
             int cell = glyphs[4 + code * 2 + 0] & 255;
             int row = cell / glyphs[3];
             int srcX = (cell - row * glyphs[3]) * glyphW;
-            Renderer.drawClipped(g,fontImages[font],centerX + x,centerY + y,20,srcX,row * glyphH,glyphW,glyphH,0);
+            Renderer.drawClipped(g,fontImages[font],centerX + x,centerY + y,Graphics.TOP | Graphics.LEFT,srcX,row * glyphH,glyphW,glyphH,0);
          }
 
-         x += advance + 0;
+         x += advance;
       }
 
       return x;
@@ -315,7 +316,7 @@ final class UiEngine {
             while(--index >= 0) {
                byte advance = glyphs[4 + textBuffer[index] * 2 + 1];
                if(advance != 0) {
-                  textWidth += advance + 0;
+                  textWidth += advance;
                }
             }
 
@@ -332,10 +333,10 @@ final class UiEngine {
                   int cell = glyphs[4 + digit * 2 + 0] & 255;
                   int row = cell / glyphs[3];
                   int srcX = (cell - row * glyphs[3]) * glyphW;
-                  Renderer.drawClipped(g,fontImages[font],drawX,drawY,20,srcX,row * glyphH,glyphW,glyphH,0);
+                  Renderer.drawClipped(g,fontImages[font],drawX,drawY,Graphics.TOP | Graphics.LEFT,srcX,row * glyphH,glyphW,glyphH,0);
                }
 
-               drawX += advance + 0;
+               drawX += advance;
             }
          }
 
@@ -412,7 +413,7 @@ final class UiEngine {
                               breakPos = scan - 1;
                            }
 
-                           rowWidth += glyphs[4 + ((ch & 255) << 1) + 1] + 0;
+                           rowWidth += glyphs[4 + ((ch & 255) << 1) + 1];
                         }
 
                         if(rowWidth >= wrapWidth) {
@@ -507,7 +508,7 @@ final class UiEngine {
             ++start;
             int icon = chars[start] - 97;
             if(iconImage != null) {
-               Renderer.drawClipped(g,iconImage,drawX,drawY,20,icon * 0,0,0,0,0);
+               Renderer.drawClipped(g,iconImage,drawX,drawY,Graphics.TOP | Graphics.LEFT,icon * 0,0,0,0,0);
                drawX += 0;
             }
          } else if(code != 167 && code != 126) {
@@ -521,13 +522,13 @@ final class UiEngine {
                   if(charLimit != 0 && charCount >= charLimit) {
                      textClipped = true;
                   } else {
-                     Renderer.drawClipped(g,fontImages[font],drawX,drawY,20,srcX,srcY,glyphW,glyphH,0);
+                     Renderer.drawClipped(g,fontImages[font],drawX,drawY,Graphics.TOP | Graphics.LEFT,srcX,srcY,glyphW,glyphH,0);
                   }
 
                   ++charCount;
                }
 
-               drawX += advance + 0;
+               drawX += advance;
             }
          }
       }
@@ -776,36 +777,36 @@ final class UiEngine {
 
       int drawX = x + (centerX + offsetX + layerState[base + 19]);
       int drawY = y + (centerY + offsetY + layerState[base + 20]);
-      Renderer.drawLayer(tileMaps[layer * 1],g,drawX,drawY);
+      Renderer.drawLayer(tileMaps[layer],g,drawX,drawY);
    }
 
    /**
-    * Key codes 1, 6, 2, 5 and 8 match the Canvas game actions UP, DOWN, LEFT, RIGHT and FIRE, and
-    * 48 to 57 match KEY_NUM0 to KEY_NUM9. The corner digits set two direction bits at once: 49
-    * gives 2 | 8 = 10. Key 48 sets bit 7, which is the sign bit of the byte. Releasing a key
-    * clears every bit it maps to, even if another held key shares one.
+    * keyCode comes from Renderer.translateKey: a game action or a KEY_NUM digit. The corner digits
+    * set two direction bits at once: KEY_NUM1 gives 2 | 8 = 10. KEY_NUM0 sets bit 7, which is the
+    * sign bit of the byte. Releasing a key clears every bit it maps to, even if another held key
+    * shares one.
     */
    static void setKeyBit(int keyCode, boolean pressed) {
       byte previous = keyState;
       int bits = 0;
-      if(keyCode != 8 && keyCode != 53) {
-         if(keyCode == 1) {
+      if(keyCode != Canvas.FIRE && keyCode != Canvas.KEY_NUM5) {
+         if(keyCode == Canvas.UP) {
             bits = 2;
-         } else if(keyCode == 6) {
+         } else if(keyCode == Canvas.DOWN) {
             bits = 4;
-         } else if(keyCode == 2) {
+         } else if(keyCode == Canvas.LEFT) {
             bits = 8;
-         } else if(keyCode == 5) {
+         } else if(keyCode == Canvas.RIGHT) {
             bits = 16;
-         } else if(keyCode == 49) {
+         } else if(keyCode == Canvas.KEY_NUM1) {
             bits = 10;
-         } else if(keyCode == 51) {
+         } else if(keyCode == Canvas.KEY_NUM3) {
             bits = 18;
-         } else if(keyCode == 55) {
+         } else if(keyCode == Canvas.KEY_NUM7) {
             bits = 12;
-         } else if(keyCode == 57) {
+         } else if(keyCode == Canvas.KEY_NUM9) {
             bits = 20;
-         } else if(keyCode == 48) {
+         } else if(keyCode == Canvas.KEY_NUM0) {
             bits = -128;
          }
       } else {
@@ -863,7 +864,7 @@ final class UiEngine {
 
       for(int rowY = top; rowY < top + height; rowY += tileH) {
          for(int colX = left; colX < left + width; colX += tileW) {
-            Renderer.drawClipped(g,image,colX,rowY,20,srcX,0,tileW,tileH,0);
+            Renderer.drawClipped(g,image,colX,rowY,Graphics.TOP | Graphics.LEFT,srcX,0,tileW,tileH,0);
          }
       }
 
@@ -896,7 +897,7 @@ final class UiEngine {
 
       int drawX = x + centerX;
       int drawY = y + centerY;
-      g.drawImage(image.images[0], drawX, drawY, 20);
+      g.drawImage(image.images[0], drawX, drawY, Graphics.TOP | Graphics.LEFT);
    }
 
    static void writeInt(byte[] data, int pos, int value) {
@@ -918,7 +919,7 @@ final class UiEngine {
 
    private static boolean loadTileMap(int layer, int resourceId, ImageSet image) {
       int base = layer * 23;
-      int index = layer * 1;
+      int index = layer;
       ByteReader reader = Renderer.openResource(resourceId);
       byte[] data = Renderer.readBytes(reader,Renderer.streamLength(reader));
       reader.data = null;
@@ -935,7 +936,7 @@ final class UiEngine {
          int tileW = data[12] & 255;
          int tileH = data[13] & 255;
          int extra = data[14] & 255;
-         int pos = 0 + 8 + 7;
+         int pos = 8 + 7;
          layerState[base + 18] = extra;
          if((options & 1) != 0) {
             // Option bit 1 stores the sizes as powers of two: 4 gives 16.
@@ -1008,7 +1009,7 @@ final class UiEngine {
             }
          }
 
-         Renderer.setBitData((byte[])null);
+         Renderer.setBitData(null);
          return true;
       }
    }
@@ -1117,7 +1118,7 @@ final class UiEngine {
                   drawY = (transform & 1) != 0?drawY - (offY + height):drawY + offY;
                }
 
-               Renderer.drawClipped(g,image,drawX,drawY,20,srcX,srcY,width,height,drawTransform);
+               Renderer.drawClipped(g,image,drawX,drawY,Graphics.TOP | Graphics.LEFT,srcX,srcY,width,height,drawTransform);
                int mirrorY = 0;
                int mirrorX = 0;
                int totalW = width;
@@ -1131,7 +1132,7 @@ final class UiEngine {
                   }
 
                   totalW <<= 1;
-                  Renderer.drawClipped(g,image,drawX + mirrorX,drawY,20,srcX,srcY,width,height,drawTransform ^ 2);
+                  Renderer.drawClipped(g,image,drawX + mirrorX,drawY,Graphics.TOP | Graphics.LEFT,srcX,srcY,width,height,drawTransform ^ 2);
                }
 
                if((partFlags & 128) != 0) {
@@ -1142,11 +1143,11 @@ final class UiEngine {
                   }
 
                   totalH <<= 1;
-                  Renderer.drawClipped(g,image,drawX,drawY + mirrorY,20,srcX,srcY,width,height,drawTransform ^ 1);
+                  Renderer.drawClipped(g,image,drawX,drawY + mirrorY,Graphics.TOP | Graphics.LEFT,srcX,srcY,width,height,drawTransform ^ 1);
                }
 
                if((partFlags & 192) == 192) {
-                  Renderer.drawClipped(g,image,drawX + mirrorX,drawY + mirrorY,20,srcX,srcY,width,height,drawTransform ^ 3);
+                  Renderer.drawClipped(g,image,drawX + mirrorX,drawY + mirrorY,Graphics.TOP | Graphics.LEFT,srcX,srcY,width,height,drawTransform ^ 3);
                }
 
                // A copy placed to the left or above moves the bounding box origin by that amount.
@@ -1225,7 +1226,7 @@ final class UiEngine {
             } else {
                byte advance = glyphs[4 + code * 2 + 1];
                if(advance != 0) {
-                  width += advance + 0;
+                  width += advance;
                }
             }
          }
@@ -1335,10 +1336,10 @@ final class UiEngine {
    }
 
    static int checkCollision(int layer, int x, int y, boolean solidOnly) {
-      // Bits are cleared for blocked cells: 16 for the cell itself, 1 above, 4 below, 2 to the
-      // right and 8 to the left, so -1 means all five are open. Kind 0 always blocks, kind 3
-      // blocks only with solidOnly, and cells outside the grid never block. A blocked centre and
-      // left cell give -1 & ~16 & ~8 = -25.
+      // A set bit means blocked, and open cells clear theirs: 16 for the cell itself, 1 above, 4
+      // below, 2 to the right and 8 to the left, so -1 means all five are blocked. Kind 0 is
+      // always open, kind 3 is open only with solidOnly, and cells outside the grid always block.
+      // An open centre and left cell give -1 & ~16 & ~8 = -25.
       int result = -1;
       int base = 23 * layer;
       int cols = layerState[base + 1];
@@ -1444,12 +1445,12 @@ final class UiEngine {
             drawChar(g,'\u00b1',x + 8 + (Renderer.sin(frameCounter * 32) * 3 >> 16),bottom,iconFont,-1);
          }
 
-         drawTextRun(g,textChars,lineIndex[1] & '\uffff',lineIndex[1] >> 16,x + 0 + 8 + arrowSpace,bottom,fontIndex);
+         drawTextRun(g,textChars,lineIndex[1] & '\uffff',lineIndex[1] >> 16,x + 8 + arrowSpace,bottom,fontIndex);
          if(selection == 1) {
             drawChar(g,'\u00b1',x + menuWidth - rightWidth - arrowSpace - 8 + (Renderer.sin(frameCounter * 32) * 3 >> 16),bottom,iconFont,-1);
          }
 
-         drawTextRun(g,textChars,lineIndex[2] & '\uffff',lineIndex[2] >> 16,x + 0 + menuWidth - rightWidth - 8,bottom,fontIndex);
+         drawTextRun(g,textChars,lineIndex[2] & '\uffff',lineIndex[2] >> 16,x + menuWidth - rightWidth - 8,bottom,fontIndex);
          // Bit 128 of flags reports whether the answer row was drawn.
          flags |= 128;
       } else {
@@ -1474,9 +1475,8 @@ final class UiEngine {
 
       byte[] glyphs = (byte[])fontData[fontIndex];
       charCount = 0;
-      // The reveal limit is revealLimit: drawTextRun stops drawing glyphs once charCount reaches it,
-      // and 0 means no limit. drawMenu raises it by 2 per call, so two more characters show each
-      // frame.
+      // drawTextRun stops drawing glyphs once charCount reaches revealLimit, and 0 means no limit.
+      // drawMenu raises it by 2 per call, so two more characters show each frame.
       charLimit = revealLimit;
       int page = 0;
       int forceBreak = 0;
@@ -1503,7 +1503,7 @@ final class UiEngine {
                if(textChars[lineStart + pos] == 64) {
                   // '@' followed by a colour letter, only at the top of a page
                   ++pos;
-                  if(rowWidth + 0 < width) {
+                  if(rowWidth < width) {
                      rowWidth += 0;
                      if(rowInPage == 0) {
                         if(g != null) {
@@ -1527,7 +1527,7 @@ final class UiEngine {
                   breakPos = pos - 1;
                }
 
-               int advance = (glyphs[4 + ((textChars[lineStart + pos] & 255) << 1) + 1] & 255) + 0;
+               int advance = glyphs[4 + ((textChars[lineStart + pos] & 255) << 1) + 1] & 255;
                if(rowWidth + advance >= width) {
                   break;
                }
@@ -1696,7 +1696,7 @@ final class UiEngine {
             return false;
          }
 
-         tileMaps = new TileLayer[layerCount * 1];
+         tileMaps = new TileLayer[layerCount];
          layerImages = new ImageSet[layerCount * 2];
          layerState = new int[layerCount * 23];
       } else {
@@ -1716,9 +1716,9 @@ final class UiEngine {
             pos += 8;
             byte[] palette = null;
             int layerFlags = dataBuffer[pos++] & 255;
-            short frameResource = readShort(dataBuffer,pos);
+            short tileMapId = readShort(dataBuffer,pos);
             pos += 2;
-            layerState[layer * 23 + 22] = frameResource - 88;
+            layerState[layer * 23 + 22] = tileMapId - 88;
             int imageId = dataBuffer[pos++] & 255;
             ImageSet image = Renderer.loadImages(imageId);
             byte[] colors;
@@ -1748,7 +1748,7 @@ final class UiEngine {
             next = pos + 1;
             // loadTileMap sets bit 2 of field 0, so the shaded copy below has to be made
             // after it. The source image may be released only after that copy.
-            if(!loadTileMap(layer,frameResource,layerImages[layer * 2])) {
+            if(!loadTileMap(layer,tileMapId,layerImages[layer * 2])) {
                releaseAll();
                dataBuffer = null;
                return false;
@@ -1803,10 +1803,10 @@ final class UiEngine {
    }
 
    static int countHits(int left, int top, int right, int bottom) {
-      int minCol = left >> 8;
-      int maxCol = right >> 8;
-      int minRow = top >> 8;
-      int maxRow = bottom >> 8;
+      int boxLeft = left >> 8;
+      int boxRight = right >> 8;
+      int boxTop = top >> 8;
+      int boxBottom = bottom >> 8;
       int pos = 0;
       int index = 0;
       exitHit = -1;
@@ -1826,13 +1826,13 @@ final class UiEngine {
             short shapeTop = shapeData[pos++];
             short shapeRight = shapeData[pos++];
             short shapeBottom = shapeData[pos++];
-            if(maxCol >= shapeLeft && maxRow >= shapeTop && minCol <= shapeRight && minRow <= shapeBottom) {
+            if(boxRight >= shapeLeft && boxBottom >= shapeTop && boxLeft <= shapeRight && boxTop <= shapeBottom) {
                switch(type) {
                case 16384:
                   if(exitHit == -1 && (id & 4096) == 0) {
                      // The shape index goes in the high 16 bits and the id in the low 16; a type
                      // 16384 id with bit 4096 set is never recorded.
-                     exitHit = (index & 65535) << 16 | (id & 65535) << 0;
+                     exitHit = (index & 65535) << 16 | (id & 65535);
                      ++hits;
                   }
                   break;
@@ -1904,7 +1904,7 @@ final class UiEngine {
 
    private static char[] toCharArray(byte[] data, int length) {
       // the first byte is skipped
-      int source = 0 + 1;
+      int source = 1;
       // The result is one char longer than the data, and its last two chars are 0, so splitLines
       // always meets a terminator.
       char[] chars = new char[length + 1];
