@@ -185,13 +185,13 @@ final class MapUnit extends Actor {
         // is cleared either way.
         if (Game.itemData[typeIndex * 17 + 7] != -1 && childCount < (Game.itemData[typeIndex * 17 + 13] & 0xff)) {
             // Packs item byte 7, speed, range, owner type and owner slot into one value.
-            int extra =
+            int shotData =
                     (Game.itemData[typeIndex * 17 + 7] & 0xff)
                             | ((Game.itemData[typeIndex * 17 + 9] & 0x3f) << 8)
                             | ((Game.itemData[typeIndex * 17 + 10] & 0x3f) << 14)
                             | ((typeIndex & 0x3f) << 20)
                             | ((slotIndex & 0x3f) << 26);
-            Game.spawnUnit(x, y, 11, extra, 1028, 1028, 0);
+            Game.spawnUnit(x, y, 11, shotData, 1028, 1028, 0);
             // Mode 14 decrements this on the owner when the shot ends.
             childCount++;
         }
@@ -213,8 +213,8 @@ final class MapUnit extends Actor {
                 // byte 1, choice 1, mode 4.
                 int encoded = 0;
                 int shift = 0;
-                boolean pathClear = Game.canSpawn();
-                if ((flags & 16) != 0 && Game.countChildren() + 1 <= 6 && pathClear) {
+                boolean slotFree = Game.canSpawn();
+                if ((flags & 16) != 0 && Game.countChildren() + 1 <= 6 && slotFree) {
                     encoded |= (2 << shift);
                     shift += 8;
                     ++nChoices;
@@ -222,7 +222,7 @@ final class MapUnit extends Actor {
                 if ((flags & 320) != 0
                         && Game.getLevelFlag(10) == 0
                         && Game.getLevelFlag(11) == 0
-                        && pathClear) {
+                        && slotFree) {
                     encoded |= (3 << shift);
                     shift += 8;
                     ++nChoices;
@@ -256,12 +256,12 @@ final class MapUnit extends Actor {
         return false;
     }
 
-    // Picks the next walking direction: chases the player tile by tile when alerted, else follows the skill table.
+    // Picks the next walking direction: chases the player tile by tile when alerted, else follows headingTable.
     private void chooseDirection(int dir) {
-        int encoded = dir * 4;
-        // Bit 1 << d of queued marks direction d as blocked. flags2 4096 skips collision and keeps
-        // the current heading.
-        int queued = (flags2 & 4096) == 0
+        int rowBase = dir * 4;
+        // Bit 1 << d set in blocked means direction d is blocked. flags2 4096 skips collision
+        // and keeps the current heading.
+        int blocked = (flags2 & 4096) == 0
                 ? UiEngine.checkCollision(0, posX, posY, (super.flags & 32) != 0 && (flags2 & 1) == 0)
                 : 0;
         super.flags &= ~64;
@@ -321,13 +321,13 @@ final class MapUnit extends Actor {
                         case 2 -> ty2 += 9216;
                         case 3 -> tx2 -= 9216;
                     }
-                    if ((queued & (1 << nextDir)) == 0
+                    if ((blocked & (1 << nextDir)) == 0
                             && (tx2 != prevTileX || ty2 != prevTileY)) {
                         // If the next older queued direction is not blocked, it wins and is
                         // popped. The unit then returns to the earlier heading.
                         if (dirQueueBits > 8) {
                             int d0 = (dirQueue >> 8) & 0xff;
-                            if ((queued & (1 << d0)) == 0
+                            if ((blocked & (1 << d0)) == 0
                                     && (tx2 != prevTileX || ty2 != prevTileY)) {
                                 nextDir = d0;
                                 dirQueue >>= 8;
@@ -385,16 +385,16 @@ final class MapUnit extends Actor {
         } else {
             // When not chasing, headingTable lists four directions per entry in order of preference.
             // The first unblocked one wins, and -1 means all four are blocked.
-            nextDir = Game.headingTable[encoded + 0];
-            int d1 = Game.headingTable[encoded + 1];
-            int d2 = Game.headingTable[encoded + 2];
-            int d3 = Game.headingTable[encoded + 3];
-            if ((queued & (1 << nextDir)) != 0) {
-                if ((queued & (1 << d1)) == 0) {
+            nextDir = Game.headingTable[rowBase + 0];
+            int d1 = Game.headingTable[rowBase + 1];
+            int d2 = Game.headingTable[rowBase + 2];
+            int d3 = Game.headingTable[rowBase + 3];
+            if ((blocked & (1 << nextDir)) != 0) {
+                if ((blocked & (1 << d1)) == 0) {
                     nextDir = d1;
-                } else if ((queued & (1 << d2)) == 0) {
+                } else if ((blocked & (1 << d2)) == 0) {
                     nextDir = d2;
-                } else if ((queued & (1 << d3)) == 0) {
+                } else if ((blocked & (1 << d3)) == 0) {
                     nextDir = d3;
                 } else {
                     nextDir = -1;
@@ -449,12 +449,12 @@ final class MapUnit extends Actor {
             stepTicks = 0;
             mode = 0;
             if (category == 3) {
-                short soundId = Game.objectStates[Game.actionData[typeIndex * 5 + 1]];
-                if (soundId != -1) {
+                short startState = Game.objectStates[Game.actionData[typeIndex * 5 + 1]];
+                if (startState != -1) {
                     super.flags &= ~4;
                     setOrientation(
                             (byte) (1 << dirIndex), (byte) Game.animStates[mirrorOffset + dirIndex]);
-                    setState(soundId);
+                    setState(startState);
                 }
             } else if (category == 1 || category == 2) {
                 if ((flags & 4) != 0) {
@@ -592,9 +592,9 @@ final class MapUnit extends Actor {
             // && binds tighter than ||. Tiles 1 and 2 always block, and tile 3 blocks only without
             // 0x100000. With flags 0x10000000 the unit is also kept within half a view width of
             // the player.
-            if (UiEngine.getTileValue(0, nextX + 0, nextY + 0) == 1
-                    || UiEngine.getTileValue(0, nextX + 0, nextY + 0) == 2
-                    || UiEngine.getTileValue(0, nextX + 0, nextY + 0) == 3
+            if (UiEngine.getTileValue(0, nextX, nextY) == 1
+                    || UiEngine.getTileValue(0, nextX, nextY) == 2
+                    || UiEngine.getTileValue(0, nextX, nextY) == 3
                             && (super.flags & 0x100000) == 0
                     || nextX <= Game.player.posX - ((UiEngine.viewWidth << 8 >> 1) - Game.player.camOffsetX)
                             && (flags & 0x10000000) != 0
@@ -605,9 +605,9 @@ final class MapUnit extends Actor {
         }
         if (velY != 0) {
             // This test uses nextX as already reset above.
-            if (UiEngine.getTileValue(0, nextX + 0, nextY + 0) == 1
-                    || UiEngine.getTileValue(0, nextX + 0, nextY + 0) == 2
-                    || UiEngine.getTileValue(0, nextX + 0, nextY + 0) == 3
+            if (UiEngine.getTileValue(0, nextX, nextY) == 1
+                    || UiEngine.getTileValue(0, nextX, nextY) == 2
+                    || UiEngine.getTileValue(0, nextX, nextY) == 3
                             && (super.flags & 0x100000) == 0
                     || (nextY >= UiEngine.viewHeight << 8) && (flags & 0x10000000) != 0
                     || (nextY <= 0) && (flags & 0x10000000) != 0) {
@@ -680,7 +680,7 @@ final class MapUnit extends Actor {
         Game.argBuffer[2] = order;
         Game.argBuffer[3] = type;
         transform(Game.argBuffer);
-        int packed = ((category == 1 || category == 2)
+        int kindId = ((category == 1 || category == 2)
                         ? Game.itemData[17 * type + 0]
                         : Game.actionData[5 * type + 0])
                 & 0xff;
@@ -688,92 +688,92 @@ final class MapUnit extends Actor {
         // State and resetState are applied only when the kind byte is found in Game.kindCache.
         // Otherwise the unit keeps what transform set.
         for (int i = 0; i < Game.kindCache.length; i++) {
-            if (Game.kindCache[i] == packed) {
-                Game.setUnitData(category, slotIndex, Game.frameTable[packed]);
+            if (Game.kindCache[i] == kindId) {
+                Game.setUnitData(category, slotIndex, Game.frameTable[kindId]);
                 resetState();
                 break;
             }
         }
     }
 
-    public final void initAt(int unitType, int x, int y, int layerOverride, int data) {
+    public final void initAt(int unitType, int x, int y, int layerOverride, int unitData) {
         stunTimer = 0;
         posX = x;
         posY = y;
-        short soundId = 0;
+        short startState = 0;
         kind = -1;
-        int range = 0;
+        int mirrorBits = 0;
         super.flags = 9;
         flags = 0;
         flags2 = 0;
-        int state;
-        int anim;
+        int bank;
+        int statusValue;
         switch (unitType) {
             // Type 6 keeps camera focus on this unit for 288 ticks through mode 9.
             case 6:
-                ownerIndex = data;
-                state = 1;
+                ownerIndex = unitData;
+                bank = 1;
                 mode = 9;
                 stepTicks = 288;
                 maxTimer = 96;
-                soundId = Game.objectStates[Game.actionData[ownerIndex * 5 + 1]];
-                anim = 4;
-                range = 0;
+                startState = Game.objectStates[Game.actionData[ownerIndex * 5 + 1]];
+                statusValue = 4;
+                mirrorBits = 0;
                 break;
             // Type 7 is the effect that despawn(true) turns a unit into. Mode 8 stops it when the
             // animation ends.
             case 7:
                 mode = 8;
-                state = 2;
-                soundId = 230;
-                anim = 0;
-                range = Game.player.dirIndex == 3 ? 2 : 0;
+                bank = 2;
+                startState = 230;
+                statusValue = 0;
+                mirrorBits = Game.player.dirIndex == 3 ? 2 : 0;
                 break;
             case 10:
             // Type 11 aims at the player's position at launch. Type 10 aims range * 288 pixels off
             // on both axes, e.g. range 2 gives 576 pixels, 147456 in fixed point.
             case 11:
-                state = Game.itemData[(data >> 20 & 0x3f) * 17 + 0] & 0x3f;
+                bank = Game.itemData[(unitData >> 20 & 0x3f) * 17 + 0] & 0x3f;
                 mode = 14;
-                packedData = data;
-                frameOffset = 4 * (Game.itemData[(data >> 20 & 0x3f) * 17 + 8] & 0xff);
+                packedData = unitData;
+                frameOffset = 4 * (Game.itemData[(unitData >> 20 & 0x3f) * 17 + 8] & 0xff);
                 mirrorOffset = 0;
                 super.flags |= 2048;
                 if (unitType == 11) {
                     velX = Game.player.posX;
                     velY = Game.player.posY;
                 } else {
-                    velX = posX + ((data >> 14 & 0x3f) * 288 << 8);
-                    velY = posY + ((data >> 14 & 0x3f) * 288 << 8);
+                    velX = posX + ((unitData >> 14 & 0x3f) * 288 << 8);
+                    velY = posY + ((unitData >> 14 & 0x3f) * 288 << 8);
                 }
-                anim = 2;
-                // With speed 0 the shot keeps anim 2 and never moves. Mode 14 then ends it with
-                // its animation.
+                statusValue = 2;
+                // With speed 0 the shot keeps statusValue 2 and never moves. Mode 14 then ends it
+                // with its animation.
                 if ((packedData >> 8 & 0x3f) > 0) {
-                    anim = 34;
+                    statusValue = 34;
                 }
                 direction = 1;
                 break;
             default:
-                state = 2;
+                bank = 2;
                 mode = 17;
-                soundId = 0;
-                anim = 0;
-                range = 0;
+                startState = 0;
+                statusValue = 0;
+                mirrorBits = 0;
                 break;
         }
-        Game.setUnitData(unitType, slotIndex, Game.frameTable[state]);
+        Game.setUnitData(unitType, slotIndex, Game.frameTable[bank]);
         screenX = UiEngine.toScreenX(0, posX);
         screenY = UiEngine.toScreenY(0, posY);
-        Actor.setStatusBits(this, 63, anim);
+        Actor.setStatusBits(this, 63, statusValue);
         reset(-65536);
         if ((super.flags & 2048) != 0) {
             updateFrame();
         } else {
-            setOrientation(range == 0 ? (byte) 0 : (byte) 8,
-                    (byte) range);
+            setOrientation(mirrorBits == 0 ? (byte) 0 : (byte) 8,
+                    (byte) mirrorBits);
             super.flags &= ~4;
-            setState(soundId);
+            setState(startState);
         }
         // -1 derives the layer from the position just set.
         layer = layerOverride == -1
@@ -794,11 +794,10 @@ final class MapUnit extends Actor {
                 int y = UiEngine.centerY
                         + ((vertices[9] + vertices[11] >> 1) + screenY >> 8)
                         - 4;
-                // Anchor 20 is Graphics.TOP | Graphics.LEFT.
                 g.drawImage(Game.images[0].images[0],
                         x + Game.viewX,
                         y + Game.viewY,
-                        20);
+                        Graphics.TOP | Graphics.LEFT);
             }
             // The view offset is added only around super.paint and removed again, so drawOffsetX/Y
             // keep their stored values between frames.
@@ -921,7 +920,7 @@ final class MapUnit extends Actor {
             // targetIndex equals packedData.
             if ((super.flags & 512) != 0) {
                 for (int i = 0; i < 16; i++) {
-                    MapUnit unit = (MapUnit) Game.units[i + 1];
+                    MapUnit unit = Game.units[i + 1];
                     if (unit.targetIndex == packedData) {
                         unit.cooldown = 0;
                         unit.childCount--;
@@ -952,7 +951,7 @@ final class MapUnit extends Actor {
                     velY += (fromDir == 2 ? force : -force);
                 }
                 dirIndex = fromDir;
-                dirMask = (byte) 0;
+                dirMask = 0;
             }
             int offX = ((vertices[0] != vertices[2]
                                         ? (vertices[0] + vertices[2]) / 2
@@ -1094,7 +1093,7 @@ final class MapUnit extends Actor {
                 Game.spawnEffect(posX + offX >> 8, posY + offY >> 8, 2, 151, 0,
                         4, 0);
             }
-            // The idle timer holds while mode 13 runs.
+            // stunTimer holds while mode 13 runs.
             if (mode != 13) {
                 stunTimer--;
                 if (stunTimer <= 0) {
@@ -1205,7 +1204,7 @@ final class MapUnit extends Actor {
                     // The owner is found by the slot in bits 26-31. Its childCount drops so it can
                     // fire again.
                     for (int i = 0; i < 16; i++) {
-                        MapUnit unit = (MapUnit) Game.units[i + 1];
+                        MapUnit unit = Game.units[i + 1];
                         if (unit.slotIndex
                                 == (packedData >> 26 & 63)) {
                             unit.childCount--;
@@ -1222,7 +1221,7 @@ final class MapUnit extends Actor {
                     Game.spawnEffect(posX >> 8, posY >> 8, 2, 92, 0, 4, 0);
                     stop();
                     for (int i = 0; i < 16; i++) {
-                        MapUnit unit = (MapUnit) Game.units[i + 1];
+                        MapUnit unit = Game.units[i + 1];
                         if (unit.slotIndex
                                 == (packedData >> 26 & 63)) {
                             unit.childCount--;
@@ -1252,18 +1251,16 @@ final class MapUnit extends Actor {
                 break;
             case 13: {
                 Game.shakeView();
-                Actor actor = Game.player;
                 // 34 sets bits 2 and 32 on the player for the whole cutscene. Both are cleared at
                 // its end.
-                actor.flags |= 34;
+                Game.player.flags |= 34;
                 counter++;
                 // maxTimer is 128 from mode 21, with counter starting at 1.
                 if (counter >= maxTimer) {
                     Game.setCamera(false, 0, false);
                     Game.linkUnit(-1, this);
                     Game.stateFlags &= ~(1 << 9);
-                    actor = Game.player;
-                    actor.flags &= ~34;
+                    Game.player.flags &= ~34;
                     Game.stateFlags |= (1 << 12);
                     despawn(false);
                     if (kind == 10) {
@@ -1275,7 +1272,6 @@ final class MapUnit extends Actor {
                     return 0;
                 }
                 updateFrame();
-                int baseY = posY;
                 // Effects appear at random points in vertices 0-3 when that box has width, otherwise
                 // in the hit box.
                 int offX = (vertices[0] != vertices[2]
@@ -1284,7 +1280,7 @@ final class MapUnit extends Actor {
                 int offY = (vertices[0] != vertices[2]
                                      ? UiEngine.randomInRange(vertices[1], vertices[3])
                                      : UiEngine.randomInRange(vertices[9], vertices[11]));
-                Game.spawnEffect(posX + offX >> 8, baseY + offY >> 8, 2, 0, 0, 1,
+                Game.spawnEffect(posX + offX >> 8, posY + offY >> 8, 2, 0, 0, 1,
                         0);
                 return 0;
             }
@@ -1294,8 +1290,7 @@ final class MapUnit extends Actor {
                 if (counter >= (maxTimer >> 1)) {
                     Game.linkUnit(-1, this);
                     Game.stateFlags &= ~(1 << 9);
-                    Actor actor = Game.player;
-                    actor.flags &= ~34;
+                    Game.player.flags &= ~34;
                     Game.stateFlags |= (1 << 12);
                     despawn(false);
                     return 0;
@@ -1307,7 +1302,7 @@ final class MapUnit extends Actor {
                 if ((flags2 & 2097152) != 0) {
                     // sinkSpeed falls by 512 per tick from 4608 and reaches 0 after 9 ticks. The
                     // total shift is 512 * 45 = 23040, 90 pixels toward larger Y.
-                    posY += ((sinkSpeed));
+                    posY += sinkSpeed;
                     sinkSpeed -= (128 << 2);
                     if (sinkSpeed < 0) {
                         sinkSpeed = 0;
@@ -1353,7 +1348,7 @@ final class MapUnit extends Actor {
                     if ((flags2 & 262144) != 0) {
                         for (int i = 0; i < 16; i++) {
                             MapUnit unit
-                                    = (MapUnit) Game.units[i + 1];
+                                    = Game.units[i + 1];
                             if (unit != this
                                     && (((Actor) unit).flags & 8) != 0
                                     && (unit.category == 1
@@ -1364,8 +1359,7 @@ final class MapUnit extends Actor {
                             }
                         }
                     }
-                    Actor actor = Game.player;
-                    actor.flags |= 2;
+                    Game.player.flags |= 2;
                     Actor.setStatusBits(this, 63, 0);
                     mode = 13;
                     Game.setCamera(true, -1, true);
@@ -1696,15 +1690,15 @@ final class MapUnit extends Actor {
      * Takes a dirMask bit (1 up, 2 right, 4 down, 8 left), not a direction index. Any other value
      * leaves velocity at 0.
      */
-    public final void moveDirection(int direction) {
+    public final void moveDirection(int dirBit) {
         velX = velY = 0;
-        if (direction == 1) {
+        if (dirBit == 1) {
             velY = -(UiEngine.layerState[7] << 8);
-        } else if (direction == 4) {
+        } else if (dirBit == 4) {
             velY = UiEngine.layerState[7] << 8;
-        } else if (direction == 8) {
+        } else if (dirBit == 8) {
             velX = -(UiEngine.layerState[6] << 8);
-        } else if (direction == 2) {
+        } else if (dirBit == 2) {
             velX = UiEngine.layerState[6] << 8;
         }
         // The unit moves only onto a free tile (value 0), moving the occupancy mark first. It then
