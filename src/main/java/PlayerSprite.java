@@ -118,7 +118,7 @@ this.flags &= ~0x1d00;
 return false;
 }
 
-private boolean moveAndCollide(int moveX, int moveY, boolean dontRestIg) {
+private boolean moveAndCollide(int moveX, int moveY, boolean checkActors) {
 // vertices[0..3] is the body box, as offsets from the position.
 int l1 = this.posX + this.vertices[0];
 int t1 = this.posY + this.vertices[1];
@@ -127,7 +127,7 @@ int b1 = this.posY + this.vertices[3];
 if ((flags & 0x40) != 0) {
 moveX += velocityX;
 moveY += velocityY;
-// knock-back velocity decays towards +-256
+// knock-back velocity steps 1280 towards 0 and overshoots: 2048, 768, -512, 768, ...
 if (Math.abs(velocityX) > 256) {
 velocityX -= velocityX > 0 ? 1280 : -1280;
 if (Math.abs(velocityX) < 256) {
@@ -159,9 +159,9 @@ int l2 = newX + this.vertices[0];
 int t2 = newY + this.vertices[1];
 int r2 = newX + this.vertices[2];
 int b2 = newY + this.vertices[3];
-if (dontRestIg) {
+if (checkActors) {
 for (int i = 0; i < 16; ++i) {
-final MapUnit g = (MapUnit) Game.units[1 + i];
+final MapUnit g = Game.units[1 + i];
 // Only actors flagged as blocking are tested against the box at the new position.
 if ((g.animFlags & 0x2) != 0x0 && (((Actor) g).flags & 0x8) != 0x0 && (g.statusBits & 0x1) != 0x0 && (g.flags2 & 0x10) == 0x0 && g.posX + g.vertices[2] >= l2 && g.posY + g.vertices[3] >= t2 && g.posX + g.vertices[0] <= r2 && g.posY + g.vertices[1] <= b2) {
 // If the player already overlapped this actor at the old position, the step is undone, but the
@@ -173,7 +173,7 @@ newY -= moveY;
 else {
 if (g.category == 1) {
 ((Actor) g).flags |= 0x80;
-if (!dontRestIg) {
+if (!checkActors) {
 continue;
 }
 }
@@ -241,111 +241,111 @@ int bottom_right = UiEngine.tileGrid[row1 * tiles_across + col1] & 3;
 if (bottom_right == 1 || bottom_right == 2) {
 tileFlags |= 8;
 }
-int n17 = 0;
-int n18 = 0;
-// n17 and n18 are the vertical and horizontal push-back in 8.8. With one blocked corner, the old
-// box decides the axis: if it was already within the tile's column or row, the contact is on the
-// other axis. An overlap of at most 18 px adds a 2 px (512) nudge that slides the player round the
-// corner.
+int pushY = 0;
+int pushX = 0;
+// pushY and pushX are the vertical and horizontal push-back in 8.8. With one blocked corner, the
+// old box decides the axis: if it was already within the tile's column or row, the contact is on
+// the other axis. An overlap of at most 18 px adds a 2 px (512) nudge that slides the player round
+// the corner.
 if (tileFlags != 0) {
 switch (tileFlags) {
 case 8: {
-final int n19 = col1 * tw << 8;
-if (r1 > n19) {
+final int tileLeft = col1 * tw << 8;
+if (r1 > tileLeft) {
 // Puts the bottom edge one pixel above the tile. For example, th 16, row1 5 and bottom pixel 83
 // give (83 - 79) << 8 = 1024.
-n17 = b2 - (row1 * th - 1 << 8);
-if (r2 - n19 >> 8 <= 18) {
-n18 = 512;
+pushY = b2 - (row1 * th - 1 << 8);
+if (r2 - tileLeft >> 8 <= 18) {
+pushX = 512;
 }
 break;
 }
-n18 = r2 - (col1 * tw - 1 << 8);
+pushX = r2 - (col1 * tw - 1 << 8);
 if (b2 - (row1 * th << 8) >> 8 <= 18) {
-n17 = 512;
+pushY = 512;
 }
 break;
 }
 case 4: {
-final int n20 = col0 * tw + tw - 1 << 8;
-if (l1 < n20) {
-n17 = b2 - (row1 * th - 1 << 8);
-if (n20 - l2 >> 8 <= 18) {
-n18 = -512;
+final int tileRight = col0 * tw + tw - 1 << 8;
+if (l1 < tileRight) {
+pushY = b2 - (row1 * th - 1 << 8);
+if (tileRight - l2 >> 8 <= 18) {
+pushX = -512;
 }
 break;
 }
-n18 = l2 - (col0 * tw + tw << 8);
+pushX = l2 - (col0 * tw + tw << 8);
 if (b2 - (row1 * th << 8) >> 8 <= 18) {
-n17 = 512;
+pushY = 512;
 }
 break;
 }
 case 2: {
-final int n21 = col1 * tw << 8;
-if (r1 > n21) {
-n17 = t2 - (row0 * th + th << 8);
-if (r2 - n21 >> 8 <= 18) {
-n18 = 512;
+final int tileLeft = col1 * tw << 8;
+if (r1 > tileLeft) {
+pushY = t2 - (row0 * th + th << 8);
+if (r2 - tileLeft >> 8 <= 18) {
+pushX = 512;
 }
 break;
 }
-n18 = r2 - (col1 * tw - 1 << 8);
+pushX = r2 - (col1 * tw - 1 << 8);
 if ((row0 * th + th - 1 << 8) - t2 >> 8 <= 18) {
-n17 = -512;
+pushY = -512;
 }
 break;
 }
 case 1: {
-final int n22 = col0 * tw + tw - 1 << 8;
-if (l1 < n22) {
-n17 = t2 - (row0 * th + th << 8);
-if (n22 - l2 >> 8 <= 18) {
-n18 = -512;
+final int tileRight = col0 * tw + tw - 1 << 8;
+if (l1 < tileRight) {
+pushY = t2 - (row0 * th + th << 8);
+if (tileRight - l2 >> 8 <= 18) {
+pushX = -512;
 }
 break;
 }
-n18 = l2 - (col0 * tw + tw << 8);
+pushX = l2 - (col0 * tw + tw << 8);
 if ((row0 * th + th - 1 << 8) - t2 >> 8 <= 18) {
-n17 = -512;
+pushY = -512;
 }
 break;
 }
 // Two blocked corners on one side push along one axis; three blocked corners push on both.
 case 12: {
-n17 = b2 - (row1 * th - 1 << 8);
+pushY = b2 - (row1 * th - 1 << 8);
 break;
 }
 case 10: {
-n18 = r2 - (col1 * tw - 1 << 8);
+pushX = r2 - (col1 * tw - 1 << 8);
 break;
 }
 case 5: {
-n18 = l2 - (col0 * tw + tw << 8);
+pushX = l2 - (col0 * tw + tw << 8);
 break;
 }
 case 3: {
-n17 = t2 - (row0 * th + th << 8);
+pushY = t2 - (row0 * th + th << 8);
 break;
 }
 case 11: {
-n17 = t2 - (row0 * th + th << 8);
-n18 = r2 - (col1 * tw - 1 << 8);
+pushY = t2 - (row0 * th + th << 8);
+pushX = r2 - (col1 * tw - 1 << 8);
 break;
 }
 case 14: {
-n17 = b2 - (row1 * th - 1 << 8);
-n18 = r2 - (col1 * tw - 1 << 8);
+pushY = b2 - (row1 * th - 1 << 8);
+pushX = r2 - (col1 * tw - 1 << 8);
 break;
 }
 case 13: {
-n17 = b2 - (row1 * th - 1 << 8);
-n18 = l2 - (col0 * tw + tw << 8);
+pushY = b2 - (row1 * th - 1 << 8);
+pushX = l2 - (col0 * tw + tw << 8);
 break;
 }
 case 7: {
-n17 = t2 - (row0 * th + th << 8);
-n18 = l2 - (col0 * tw + tw << 8);
+pushY = t2 - (row0 * th + th << 8);
+pushX = l2 - (col0 * tw + tw << 8);
 break;
 }
 // Diagonal pairs (6, 9) and all four corners (15) refuse the move.
@@ -354,19 +354,19 @@ return false;
 }
 }
 }
-newY -= n17;
-this.posX = newX - n18;
+newY -= pushY;
+this.posX = newX - pushX;
 this.posY = newY;
 return true;
 }
 
-private boolean applyDamage(int pts, boolean playerInitiated) {
+private boolean applyDamage(int pts, boolean pushBack) {
 // 0x40 starts knock-back. 0x20 stops checkInteractions from dealing contact damage until update
 // clears it.
 this.flags |= 0x60;
 if (pts > 0) {
-// Health is the short at offset 2 of saveData, kept within 0..maxHealth, so a negative pts heals.
-// A pts of 0 only rechecks for death.
+// Health is the short at offset 2 of saveData, kept within 0..maxHealth. A pts of 0 or less
+// leaves it unchanged.
 int savedHP = UiEngine.readShort(Game.saveData, 2) - pts;
 if (savedHP < 0) {
 savedHP = 0;
@@ -392,7 +392,7 @@ Game.stateFlags |= 0x4000000;
 bNotAlive = true;
 }
 else {
-if (playerInitiated) {
+if (pushBack) {
 this.velocityY = 0;
 this.velocityX = 0;
 // The player is pushed along pushDirection at 8 px per step and turned to face the other way.
@@ -452,10 +452,10 @@ return 0;
 }
 
 private boolean updateBehavior() {
-boolean returnNow;
+boolean finished;
 // State 5 and gameState 9 skip the action and report it finished.
 if (this.stateIndex != 5 && Game.gameState != 9) {
-returnNow = false;
+finished = false;
 this.turnTimer = 32;
 if (this.sweepCollide(this.posX + this.vertices[4], this.posY + this.vertices[5], this.posX + this.vertices[6], this.posY + this.vertices[7], null, 3)) {
 if (this.stateIndex != 1 && this.stateIndex != 7) {
@@ -463,7 +463,7 @@ this.stateIndex = 0;
 }
 }
 else if (this.stateIndex == 0 && (this.flags & 0x10) == 0x0) {
-returnNow = true;
+finished = true;
 }
 // If field 6 of the state row is not -1, the state uses up saveData[10 + state], and with none
 // left it falls back to state 1. The 0x80 bit, set below and cleared in update when key 1 is
@@ -484,7 +484,7 @@ Game.saveData[10 + this.stateIndex]--;
 }
 }
 if ((this.flags & 0x80) != 0x0 && Actor.atLastFrame(this)) {
-returnNow = true;
+finished = true;
 }
 if ((this.flags & 0x90) == 0x0) {
 this.flags |= 0x90;
@@ -503,16 +503,16 @@ Game.triggerAction();
 }
 this.sweepCollide(this.posX + this.vertices[8], this.posY + this.vertices[9], this.posX + this.vertices[10], this.posY + this.vertices[11], null, 0);
 // Ending the action restores the selected state and idle mode.
-if (returnNow) {
+if (finished) {
 this.stateIndex = Game.saveData[5];
 this.mode = 0;
 this.flags &= ~0x10;
 }
 }
 else {
-returnNow = true;
+finished = true;
 }
-return returnNow;
+return finished;
 }
 
 private boolean checkInteractions() {
@@ -521,10 +521,10 @@ final int t1 = this.posY + this.vertices[1];
 final int r1 = this.posX + this.vertices[2];
 final int b1 = this.posY + this.vertices[3];
 final int old_mode = this.mode;
-boolean modeChanged = false;
+boolean harmfulTouch = false;
 // vertices[8..11] on other actors is their contact box.
 for (int i = 0; i < 16; ++i) {
-final MapUnit c = (MapUnit) Game.units[1 + i];
+final MapUnit c = Game.units[1 + i];
 if ((c.flags2 & 0x10) == 0x0 && (((Actor) c).flags & 0x8) != 0x0 && Actor.hasPoints(c) && c.posX + c.vertices[10] >= l1 && c.posY + c.vertices[11] >= t1 && c.posX + c.vertices[8] <= r1 && c.posY + c.vertices[9] <= b1) {
 // Only the first harmful actor hurts the player per call. Items are collected only from overlaps
 // met before it.
@@ -539,7 +539,7 @@ c.takeDamage(0, true, -2560, c.direction);
 else if (c.category == 11) {
 c.stop();
 for (int k = 0; k < 16; ++k) {
-final MapUnit g = (MapUnit) Game.units[1 + k];
+final MapUnit g = Game.units[1 + k];
 // The owner's id is in bits 26..31 of packedData.
 if (g.slotIndex == (c.packedData >> 26 & 0x3F)) {
 --g.childCount;
@@ -547,7 +547,7 @@ break;
 }
 }
 }
-modeChanged = true;
+harmfulTouch = true;
 break;
 }
 if ((c.statusBits & 0x4) != 0x0) {
@@ -556,7 +556,7 @@ collectItem(c);
 }
 }
 // A true result makes update end its frame early, skipping updateAnimation.
-return this.mode != old_mode || modeChanged;
+return this.mode != old_mode || harmfulTouch;
 }
 
 private void updateSpeeds() {
@@ -658,42 +658,43 @@ other.moveDirection(dirMask);
 }
 else if ((other.flags & 0x8000) != 0)
 {
-byte b2 = Game.actionData[other.typeIndex * 5 + 3];
-byte b3 = Game.actionData[other.typeIndex * 5 + 4];
-short s = b2 != -2 ? Game.touchStates[b3] : (short) -1;
-// A b2 of -2 always raises event 290. Otherwise b2 is a saveData index that must be non-zero.
-if (b2 == -2) {
+byte requiredSlot = Game.actionData[other.typeIndex * 5 + 3];
+byte touchIndex = Game.actionData[other.typeIndex * 5 + 4];
+short targetState = requiredSlot != -2 ? Game.touchStates[touchIndex] : -1;
+// A requiredSlot of -2 always raises event 290 and -1 needs nothing. Otherwise requiredSlot is a
+// saveData index that must be non-zero.
+if (requiredSlot == -2) {
 Game.pendingEvent = 290;
 } else {
-int n10;
-int n11;
-if (b2 != -1) {
-if (Game.saveData[b2] == 0) {
+int cellX;
+int cellY;
+if (requiredSlot != -1) {
+if (Game.saveData[requiredSlot] == 0) {
 Game.pendingEvent = 290;
 return;
 }
-if (s == -1 || Actor.currentStateIndex(other) == (s & 255)) {
+if (targetState == -1 || Actor.currentStateIndex(other) == (targetState & 255)) {
 return;
 }
-other.setState(s);
+other.setState(targetState);
 if (other.posY < 9216) {
 return;
 }
-n10 = UiEngine.snapToTileX(0, other.posX);
-n11 = UiEngine.snapToTileY(0, other.posY);
+cellX = UiEngine.snapToTileX(0, other.posX);
+cellY = UiEngine.snapToTileY(0, other.posY);
 } else {
-if (s == -1 || Actor.currentStateIndex(other) == (s & 255)) {
+if (targetState == -1 || Actor.currentStateIndex(other) == (targetState & 255)) {
 return;
 }
-other.setState(s);
+other.setState(targetState);
 // Nothing is cleared for actors within 36 px (9216) of the top.
 if (other.posY < 9216) {
 return;
 }
-n10 = UiEngine.snapToTileX(0, other.posX);
-n11 = other.posY - 9216;
+cellX = UiEngine.snapToTileX(0, other.posX);
+cellY = other.posY - 9216;
 }
-UiEngine.setTile(0, n10, n11, (byte) 0);
+UiEngine.setTile(0, cellX, cellY, (byte) 0);
 }
 }
 }
@@ -701,14 +702,13 @@ UiEngine.setTile(0, n10, n11, (byte) 0);
 @Override
 public final void paint(Graphics graphics) {
 int paletteIndex = (flags & 0x400) != 0 ? 3 : 0;
-Actor shadow = this.shadowSprite;
 byte[] pal = (byte[]) UiEngine.getSlot(Game.playerSlots[paletteIndex]);
 data = pal;
-shadow.data = pal;
+shadowSprite.data = pal;
 if (Game.gameState != 9 && (flags & 1) != 0) {
-// Anchor 20 is Graphics.TOP | Graphics.LEFT, placed at the body box centre.
+// placed at the body box centre
 graphics.drawImage(Game.images[0].images[0], Game.viewX + UiEngine.centerX + ((vertices[0] + vertices[2] >> 1) + screenX >> 8) - 10,
-Game.viewY + UiEngine.centerY + ((vertices[1] + vertices[3] >> 1) + screenY >> 8) - 4, 20);
+Game.viewY + UiEngine.centerY + ((vertices[1] + vertices[3] >> 1) + screenY >> 8) - 4, Graphics.TOP | Graphics.LEFT);
 attachX = Game.viewX;
 attachY = Game.viewY;
 if (mode != 3) {
@@ -754,7 +754,7 @@ hit = false;
 // Kind 8 skips actors and checks tiles only.
 if (kind != 8) {
 for (int i = 0; i < 16; i++) {
-MapUnit other = (MapUnit) Game.units[1 + i];
+MapUnit other = Game.units[1 + i];
 if ((kind != 1 || (((Actor) other).flags & 0x400000) == 0) && (kind == 7 || (other.flags2 & 0x10) == 0) && source != other
 && (((Actor) other).flags & 8) != 0
 && ((other.statusBits & 8) != 0 || (other.statusBits & 0x20) != 0 && Actor.hasPoints(other) || kind == 3 || kind == 5)) {
@@ -826,64 +826,64 @@ UiEngine.writeShort(Game.saveData, 2, (short) maxHealth);
 public final void updateCamera(boolean now)
 {
 // headingTable gives the target heading for each moveFlags combination.
-int rcam = Game.headingTable[moveFlags + 40] & 0xFF;
+int targetHeading = Game.headingTable[moveFlags + 40] & 0xFF;
 // The view follows the player plus the camera lead, looking 32 px (8192) higher.
 UiEngine.setLayerScroll(0, this.posX + this.camOffsetX >> 8, this.posY + this.camOffsetY - 8192 >> 8, false, true);
-if (rcam < 0) {
-rcam = 256 + rcam;
+if (targetHeading < 0) {
+targetHeading = 256 + targetHeading;
 }
-if (rcam > 256) {
-rcam -= 256;
+if (targetHeading > 256) {
+targetHeading -= 256;
 }
 // The offset takes the previous call's target, so the camera trails the eased value by one call.
 this.camOffsetX = this.camTargetX;
 this.camOffsetY = this.camTargetY;
-// The lead is 32 px in the direction of rcam.
-final int x3 = Renderer.mulSin(8192L, rcam);
-final int y3 = Renderer.mulCos(8192L, rcam);
+// The lead is 32 px in the direction of targetHeading.
+final int leadX = Renderer.mulSin(8192L, targetHeading);
+final int leadY = Renderer.mulCos(8192L, targetHeading);
 // ease the camera offset towards the target, at most 1536 per step
 if (!now) {
 // Each step closes a quarter of the remaining distance. With now, it jumps straight there.
-int n11 = Renderer.abs(this.camTargetX - x3 >> 2);
-if (n11 > 1536) {
-n11 = 1536;
+int stepX = Renderer.abs(this.camTargetX - leadX >> 2);
+if (stepX > 1536) {
+stepX = 1536;
 }
-if (this.camOffsetX < x3) {
-this.camTargetX += n11;
+if (this.camOffsetX < leadX) {
+this.camTargetX += stepX;
 }
-else if (this.camOffsetX > x3) {
-this.camTargetX -= n11;
+else if (this.camOffsetX > leadX) {
+this.camTargetX -= stepX;
 }
 }
 else {
-this.camTargetX = x3;
+this.camTargetX = leadX;
 }
 if (!now) {
-int n13 = Renderer.abs(this.camTargetY - y3 >> 2);
-if (n13 > 1536) {
-n13 = 1536;
+int stepY = Renderer.abs(this.camTargetY - leadY >> 2);
+if (stepY > 1536) {
+stepY = 1536;
 }
-if (this.camOffsetY < y3) {
-this.camTargetY += n13;
+if (this.camOffsetY < leadY) {
+this.camTargetY += stepY;
 }
-else if (this.camOffsetY > y3) {
-this.camTargetY -= n13;
+else if (this.camOffsetY > leadY) {
+this.camTargetY -= stepY;
 }
 }
 else {
-this.camTargetY = y3;
+this.camTargetY = leadY;
 }
 int range = 18;
 if (this.stateIndex == 5) {
 range = 9;
 }
 // turn the heading by at most range towards the target
-if (this.heading > rcam + range || this.heading < rcam - range) {
-final int n14 = rcam - this.heading;
-final int n15 = this.heading - rcam;
-rcam = (n14 < 0 ? n14 + 256 : n14) < (n15 < 0 ? n15 + 256 : n15) ? this.heading + range : this.heading - range;
+if (this.heading > targetHeading + range || this.heading < targetHeading - range) {
+final int upGap = targetHeading - this.heading;
+final int downGap = this.heading - targetHeading;
+targetHeading = (upGap < 0 ? upGap + 256 : upGap) < (downGap < 0 ? downGap + 256 : downGap) ? this.heading + range : this.heading - range;
 }
-this.heading = rcam;
+this.heading = targetHeading;
 if (this.heading < 0) {
 this.heading = 256 + this.heading;
 }
@@ -899,7 +899,7 @@ maxHealth = Game.maxHealthFor(Game.saveData[1] & 0xFF);
 }
 
 public final void placeAtEntrance() {
-// Bits 9..10 of entryInfo hold the side entered from.
+// Bits 9..10 of entryInfo hold the side the exit was crossed towards.
 int side = Game.entryInfo >> 9 & 3;
 int entryId = Game.readVar(7);
 timer = 0;
@@ -1091,8 +1091,7 @@ break;
 case 5:
 flags &= ~0x10;
 flags |= 0x20;
-// Knock-back recovery ends once the heading matches the direction's rest value and the player is
-// on the ground.
+// Knock-back recovery ends once the knock-back animation (action 58) reaches its last frame.
 if (Actor.currentStateIndex(this) == Game.animStates[232 + dirIndex] && Actor.atLastFrame(this)) {
 flags &= ~0x60;
 mode = 0;
@@ -1148,8 +1147,8 @@ int direction = -1;
 int stepY = 0;
 int stepX = 0;
 if (Game.gameState != 9) {
-// Keys are 2 up, 4 down, 8 left and 0x10 right. Horizontal is read last, so a diagonal faces left
-// or right. A single-axis press clears the other axis in moveFlags.
+// Keys are 2 up, 4 down, 8 left and 0x10 right. Facing comes from heading, not direction. A
+// single-axis press clears the other axis in moveFlags.
 if ((UiEngine.keyState & 2) != 0) {
 moveFlags |= 1;
 moveFlags &= ~4;
