@@ -58,8 +58,8 @@ public class PackData {
 
     public static void main(String[] args) throws IOException {
         // font 0: glyph table and sheet
-        res[0] = new Buf().le32(516).b(glyphTable()).toByteArray();
-        res[37] = pack(png(fontSheet(), true));
+        res[Game.FONT] = new Buf().le32(516).b(glyphTable()).toByteArray();
+        res[Game.FONT_IMAGE] = pack(png(fontSheet(), true));
         // palettes 1..4; 4 greys the player while hidden in terrain
         for (int p = 1; p <= 4; p++) {
             Buf b = new Buf().b(new byte[HDR]);
@@ -80,12 +80,12 @@ public class PackData {
         for (int i = 0; i <= 64; i++) {
             sine[i] = (int) Math.round(65536 * Math.cos(2 * Math.PI * i / 256));
         }
-        res[6] = table(4, sine);
+        res[Game.SINE] = table(4, sine);
         // animation data of the player (10), the enemies and their shot (11) and the effects (13)
-        res[10] = playerData();
+        res[Game.PLAYER] = playerData();
         res[11] = enemyData();
         res[12] = itemsData();
-        res[13] = effectsData();
+        res[Game.EFFECTS] = effectsData();
         res[24] = objectData();
         tables();
         images();
@@ -93,14 +93,14 @@ public class PackData {
         // rect tables, stored halved after the 7 skipped bytes: player atlas (437: body, shadow,
         // blade across and along, hammer head, shot across and along), enemy atlas (438: three
         // bodies, eye, shot, flash), items atlas (439: refill, gem), effects atlas (440)
-        res[437] = new Buf().b(new byte[7]).b(0, 0, 10, 16).b(0, 16, 12, 4)
+        res[437] = new Buf().b(new byte[HDR]).b(0, 0, 10, 16).b(0, 16, 12, 4)
                 .b(12, 0, 10, 2).b(12, 2, 2, 10).b(14, 2, 6, 6).b(22, 0, 6, 2).b(22, 2, 2, 6).toByteArray();
-        res[438] = new Buf().b(new byte[7]).b(0, 0, 12, 12).b(12, 0, 12, 12).b(24, 0, 12, 12)
+        res[438] = new Buf().b(new byte[HDR]).b(0, 0, 12, 12).b(12, 0, 12, 12).b(24, 0, 12, 12)
                 .b(36, 0, 2, 2).b(36, 4, 4, 4).b(40, 4, 4, 4).toByteArray();
-        res[439] = new Buf().b(new byte[7]).b(0, 0, 6, 6).b(6, 0, 6, 6).toByteArray();
-        res[440] = new Buf().b(new byte[7]).b(0, 0, 6, 6).toByteArray();
+        res[439] = new Buf().b(new byte[HDR]).b(0, 0, 6, 6).b(6, 0, 6, 6).toByteArray();
+        res[440] = new Buf().b(new byte[HDR]).b(0, 0, 6, 6).toByteArray();
         // objects atlas (441): door shut, door open, key, goal
-        res[441] = new Buf().b(new byte[7]).b(0, 0, 18, 18).b(18, 0, 18, 18).b(36, 0, 6, 4)
+        res[441] = new Buf().b(new byte[HDR]).b(0, 0, 18, 18).b(18, 0, 18, 18).b(36, 0, 6, 4)
                 .b(42, 0, 10, 10).toByteArray();
         File pack = new File(args[0]);
         write(pack);
@@ -553,7 +553,7 @@ public class PackData {
         // 4, row 144, speed 24 (12 px a tick), range 1 (288 px). Pickups: the refill of state 2
         // (type 5) and the counted gem (type 6), collectible (statusBits 4), resource 12, mirror
         // row 141, with a ground shadow (flags 131072).
-        System.arraycopy(new int[] {10, 144, 0, 0, 0, 0, 0, 4, 144, 24, 1, 0, 0, -1}, 0, items, 4 * 17, 14);
+        System.arraycopy(new int[] {Game.PLAYER, 144, 0, 0, 0, 0, 0, 4, 144, 24, 1, 0, 0, -1}, 0, items, 4 * 17, 14);
         for (int t = 5; t <= 6; t++) {
             System.arraycopy(new int[] {12, 140 + t, 0, 0, 0, 0, 0, -1, 0, 0, 0, 4, 141}, 0, items, t * 17, 13);
             unitRules[t * 5 + 4] = 131072;
@@ -563,7 +563,7 @@ public class PackData {
         // walker whose death plays a cutscene (flags 2048) and then ends the level (flags 2).
         System.arraycopy(new int[] {24, 160, 0, 0, 0, 0, 0, -1, 0, 0, 0, 4, 141, -1}, 0, items, 8 * 17, 14);
         enemy(items, unitRules, 9, 128, 180, 4, 1, 192, 2048 | 256, 2 | 4 | 8 | 2048 | 131072);
-        res[14] = table(1, items);
+        res[Game.TABLES] = table(1, items);
         int[] actions = new int[4 * 5];                      // actionData
         for (int t = 0; t < 4; t++) {
             actions[t * 5 + 3] = -1;
@@ -572,11 +572,11 @@ public class PackData {
         // 16), needs saveData[24] (the key's count) to open into state touchStates[0]. Type 1, the
         // goal: state objectStates[1].
         System.arraycopy(new int[] {24, 0, 16, 24, 0, 24, 1, 0, -1, 0}, 0, actions, 0, 10);
-        res[15] = table(1, actions);
-        res[16] = table(4, unitRules);                       // ruleTable
+        res[Game.TABLES + 1] = table(1, actions);
+        res[Game.TABLES + 2] = table(4, unitRules);          // ruleTable
         // objectFlags: the door is touched (flags 0x8000); the goal plays out at the level's end
         // and ends the game (flags2 32 | 64).
-        res[17] = table(4, new int[] {0x8000, 0, 0, 32 | 64, 0, 0, 0, 0});
+        res[Game.TABLES + 3] = table(4, new int[] {0x8000, 0, 0, 32 | 64, 0, 0, 0, 0});
         int[] rules = new int[123];                          // stateRules: 8 states x 9, rows at 88 + 5i
         for (int s = 0; s < 8; s++) {
             rules[s * 9] = -1;                               // no refill item
@@ -593,11 +593,11 @@ public class PackData {
             rules[88 + i * 5] = i == 0 ? 6 : -1;             // the gem counts into saveData[18]
         }
         rules[88 + 6 * 5] = 8;                               // the key counts into saveData[24]
-        res[18] = table(1, rules);
-        int[] power = new int[168 * 4];                      // animStates: animation state per row x dir
+        res[Game.TABLES + 4] = table(1, rules);
+        int[] animStates = new int[168 * 4];                 // animation state per row x dir
         for (int row = 0; row < 168; row++) {
             for (int d = 0; d < 4; d++) {
-                power[row * 4 + d] = row >= 114 ? -1 : row >= 35 && row <= 40 ? 16 : 0;
+                animStates[row * 4 + d] = row >= 114 ? -1 : row >= 35 && row <= 40 ? 16 : 0;
             }
         }
         // Enemy rows from 122 (after the death variants 114..121), 6 sets each: idle and walk
@@ -606,36 +606,36 @@ public class PackData {
             for (int set = 0; set < 2; set++) {
                 int at = (122 + look * 6 + set) * 4;
                 int up = 60 * look;
-                System.arraycopy(new int[] {up, up + 20, up + 40, up + 20}, 0, power, at, 4);
+                System.arraycopy(new int[] {up, up + 20, up + 40, up + 20}, 0, animStates, at, 4);
             }
         }
-        Arrays.fill(power, 138 * 4, 139 * 4, SHOOT);
-        Arrays.fill(power, 140 * 4, 141 * 4, SHOT);          // the shot's row (shooter byte 8)
-        System.arraycopy(new int[] {0, 0, 0, 2}, 0, power, 141 * 4, 4); // mirror row: left mirrors
+        Arrays.fill(animStates, 138 * 4, 139 * 4, SHOOT);
+        Arrays.fill(animStates, 140 * 4, 141 * 4, SHOT);     // the shot's row (shooter byte 8)
+        System.arraycopy(new int[] {0, 0, 0, 2}, 0, animStates, 141 * 4, 4); // mirror row: left mirrors
         // The player's actions while held, rows 74 + state (up, right, down, right mirrored), the
         // shot (row 144) and the items (145 refill, 146 gem).
         for (int w = 0; w < 3; w++) {
             int[] a = ACTION[w];
-            System.arraycopy(new int[] {a[0], a[1], a[2], a[1]}, 0, power, (75 + w) * 4, 4);
+            System.arraycopy(new int[] {a[0], a[1], a[2], a[1]}, 0, animStates, (75 + w) * 4, 4);
         }
-        System.arraycopy(new int[] {BOLT[1], BOLT[0], BOLT[1], BOLT[0]}, 0, power, 144 * 4, 4);
-        Arrays.fill(power, 145 * 4, 146 * 4, REFILL);
-        Arrays.fill(power, 146 * 4, 147 * 4, GEM);
-        Arrays.fill(power, 160 * 4, 161 * 4, KEY);
-        res[19] = table(2, power);
-        int[] skill = new int[56];                           // headingTable
+        System.arraycopy(new int[] {BOLT[1], BOLT[0], BOLT[1], BOLT[0]}, 0, animStates, 144 * 4, 4);
+        Arrays.fill(animStates, 145 * 4, 146 * 4, REFILL);
+        Arrays.fill(animStates, 146 * 4, 147 * 4, GEM);
+        Arrays.fill(animStates, 160 * 4, 161 * 4, KEY);
+        res[Game.TABLES + 5] = table(2, animStates);
+        int[] headingTable = new int[56];
         int[] prefer = {0, 1, 3, 2, 1, 2, 0, 3, 2, 3, 1, 0, 3, 0, 2, 1};
-        System.arraycopy(prefer, 0, skill, 0, 16);           // walk preference [heading * 4 + k]
+        System.arraycopy(prefer, 0, headingTable, 0, 16);    // walk preference [heading * 4 + k]
         int[] heading = {64, 192, 0, 224, 64, 0, 32, 0, 128, 160, 0, 0, 96, 0, 0, 0};
-        System.arraycopy(heading, 0, skill, 40, 16);         // camera heading by moveFlags
-        res[20] = table(1, skill);
-        int[] sounds = filled(8, -1);                        // objectStates: the door's and goal's states
-        sounds[0] = DOOR;
-        sounds[1] = GOAL;
-        res[21] = table(2, sounds);
-        int[] magic = filled(4, -1);                         // touchStates: the open door's state
-        magic[0] = OPEN;
-        res[22] = table(2, magic);
+        System.arraycopy(heading, 0, headingTable, 40, 16);  // camera heading by moveFlags
+        res[Game.TABLES + 6] = table(1, headingTable);
+        int[] objectStates = filled(8, -1);                  // the door's and goal's states
+        objectStates[0] = DOOR;
+        objectStates[1] = GOAL;
+        res[Game.TABLES + 7] = table(2, objectStates);
+        int[] touchStates = filled(4, -1);                   // the open door's state
+        touchStates[0] = OPEN;
+        res[Game.TABLES + 8] = table(2, touchStates);
         // levelData, 8 per level: [0] map header id, [3] flags (no level sets 0x2000, air), [4..7]
         // exits 0..3 (see Game): map 0's exit 0 leads to level 1, entrance 1, and map 1's back
         int[] levels = filled(16, -1);
@@ -646,7 +646,7 @@ public class PackData {
         }
         levels[4] = 1 << 8 | 1;
         levels[12] = 1;
-        res[23] = table(2, levels);
+        res[Game.TABLES + 9] = table(2, levels);
     }
 
     // ---- images --------------------------------------------------------------------------
@@ -719,7 +719,7 @@ public class PackData {
                 }
             }
         }
-        res[38] = pack(png(blob, true));
+        res[Game.SHADOW_IMAGE] = pack(png(blob, true));
         // 39: objects atlas; door shut (keyhole), door open, key, goal
         byte[][] objects = new byte[36][104];
         fill(objects, 0, 0, 36, 36, 11);

@@ -73,8 +73,8 @@ final class AppState extends Canvas implements Runnable {
         UiEngine.setKeyBit(key, true);
         // # mutes or plays the music, * turns vibration off or on. Only the settings byte of the
         // saved game changes, not the progress.
-        if (key == 35 || key == 42) {
-            if (key == 42) {
+        if (key == KEY_POUND || key == KEY_STAR) {
+            if (key == KEY_STAR) {
                 Game.settingsFlags ^= 1;
             } else if (!Renderer.toggleMusic()) {
                 Renderer.playMusic(midlet, Game.MUSIC);
