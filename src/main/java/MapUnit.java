@@ -1265,7 +1265,7 @@ final class MapUnit extends Actor {
                     despawn(false);
                     if (kind == 10) {
                         Game.playSound(343);
-                        Game.triggerEvent(UiEngine.dataOffsetB, 6);
+                        Game.triggerEvent(UiEngine.mapEventId, 6);
                     } else if ((flags & 2) != 0) {
                         Game.endLevel();
                     }

@@ -37,7 +37,7 @@ final class UiEngine {
    static TileLayer[] tileMaps;
    static ImageSet[] layerImages;
    static int dataOffsetA;
-   static int dataOffsetB;
+   static int mapEventId;
    static byte[] dataBuffer;
    static int readPos;
    static int offsetX;
@@ -1663,7 +1663,7 @@ final class UiEngine {
       int pos;
       if(dataBuffer == null) {
          dataOffsetA = -1;
-         dataOffsetB = -1;
+         mapEventId = -1;
          ByteReader reader = Renderer.openResource(resourceId);
          if(reader == null) {
             return false;
@@ -1688,7 +1688,7 @@ final class UiEngine {
          }
 
          if((mapFlags & 2) != 0) {
-            dataOffsetB = dataBuffer[pos++] & 255;
+            mapEventId = dataBuffer[pos++] & 255;
          }
 
          if(layerCount == 0) {
@@ -2172,7 +2172,7 @@ final class UiEngine {
       terrainHit = -1;
       eventHit = -1;
       dataOffsetA = -1;
-      dataOffsetB = -1;
+      mapEventId = -1;
    }
 
    public static byte[] loadBytes(int resourceId) {
