@@ -3,7 +3,7 @@ import static org.junit.jupiter.api.Assertions.*;
 import com.nokia.mid.ui.DeviceControl;
 import org.junit.jupiter.api.Test;
 
-/** # toggles the music (Renderer.musicMuted means muted), * the vibration (settingsFlags 1). */
+/** # toggles the music (Renderer.musicMuted), * the vibration (settingsFlags 1). */
 class SettingsTest {
 
     static void press(int key) throws Exception {
